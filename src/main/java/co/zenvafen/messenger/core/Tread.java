@@ -481,7 +481,7 @@ public class Tread extends CoreObject implements Parcelable {
         }
 
         String url = uriBuilder.toString();
-        new HttpAsyncTask<String>(new ChargeAuthenticatedHttpRequest("GET", url)) {
+        new HttpAsyncTask(new ChargeAuthenticatedHttpRequest("GET", url)) {
             @Override
             public void onSuccess(HttpResponse<String> response) {
                 ArrayList<ContentProviderOperation> operations = new ArrayList<>();

@@ -464,7 +464,7 @@ public class ThreadFragment extends Fragment
         final View.OnClickListener chargeInviteOnClickListener = new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final InviteDialog inviteDialog = InviteDialog.newInstance(nonChargeRecipients);
+                final InviteDialog inviteDialog = (InviteDialog) InviteDialog.newInstance(nonChargeRecipients);
                 inviteDialog.show(getActivity().getFragmentManager(), "inviteDialog");
             }
         };

@@ -53,7 +53,7 @@ public class PhotoLoader {
         // other scroll state resumes the executor.
         scrollListener = new AbsListView.OnScrollListener() {
             public void onScrollStateChanged(AbsListView view, int scrollState) {
-                if (scrollState == OnScrollListener.SCROLL_STATE_FLING)
+                if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING)
                     executor.pause();
                 else
                     executor.resume();

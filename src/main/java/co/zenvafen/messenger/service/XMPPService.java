@@ -82,6 +82,7 @@ import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.PlainStreamElement;
+import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -1357,7 +1358,7 @@ public class XMPPService extends Service {
 
                     if (connection != null && connection.isConnected()) {
                         try {
-                            connection.disconnect();
+                            connection.disconnect(new Presence(Presence.Type.unavailable));
                         } catch (SmackException.NotConnectedException e) {
                             Log.e(this, "Exception during disconnect ", e);
                         }
