@@ -10,7 +10,7 @@
  * backend.p12 holds the server's key and certificate, the app's pinned BKS trust store the certificate
  * (its password is the one in ChargeSSLSocketFactory):
  *   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 7300 -dname "CN=messenger.example" \
- *       -ext "SAN=dns:auth.messenger.example,dns:api.messenger.example,dns:contacts.messenger.example,dns:messages.messaging.example,dns:messages.service.example,dns:xmpp.messenger.example,dns:maps.googleapis.com,dns:localhost" \
+ *       -ext "SAN=dns:auth.messenger.example,dns:api.messenger.example,dns:contacts.messenger.example,dns:messages.messaging.example,dns:messages.service.example,dns:xmpp.messenger.example,dns:maps.googleapis.com,dns:media.zenvafen.co,dns:localhost" \
  *       -keystore stubs/backend/backend.p12 -storetype PKCS12 -storepass backend -keypass backend
  *   keytool -exportcert -rfc -alias backend -keystore stubs/backend/backend.p12 -storetype PKCS12 -storepass backend \
  *       -file /tmp/backend.crt
@@ -156,6 +156,10 @@ public final class Backend {
                     break;
                 // messages.messaging.example and messages.service.example (/messages/<uuid>/media,
                 // /threads) are served here by the messages part.
+                case "messages.messaging.example":
+                case "media.zenvafen.co":
+                    Media.serve(exchange, path);
+                    break;
                 default:
                     send(exchange, 404, "{}");
             }
