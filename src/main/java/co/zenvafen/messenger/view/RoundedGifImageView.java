@@ -6,6 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Movie;
+import android.graphics.drawable.Animatable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.util.AttributeSet;
@@ -16,7 +17,8 @@ import co.zenvafen.messenger.photo.MovieDrawable;
 import co.zenvafen.messenger.photo.RoundedBitmap;
 
 /**
- * ImageView that plays a GIF file itself (as a MovieDrawable) and draws the image set through
+ * ImageView that plays a GIF file itself (as a MovieDrawable, or the framework's animated image
+ * where Movie can't decode it) and draws the image set through
  * setImageURI stretched to its size with the chosen corners rounded. Any other drawable, such as
  * an error icon, is drawn as a plain ImageView draws it.
  */
@@ -62,8 +64,12 @@ public class RoundedGifImageView extends ImageView {
         if (movie != null) {
             setImageDrawable(new MovieDrawable(movie));
         } else {
-            // Not decodable as a movie: shown as a still image.
+            // Not decodable as a movie (a host without the framework's movie decoder): shown as
+            // the framework decodes it, an animated image played at once, else a still image.
             super.setImageURI(uri);
+            if (getDrawable() instanceof Animatable) {
+                ((Animatable) getDrawable()).start();
+            }
         }
 
         imageUri = uri;
