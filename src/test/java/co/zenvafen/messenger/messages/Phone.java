@@ -12,7 +12,9 @@ import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
@@ -38,6 +40,7 @@ import device.ContactsProviderStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -46,8 +49,11 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +158,34 @@ final class Phone {
     static void answerCamera(MainActivity activity) {
         shadowOf(activity).receiveResult(cameraIntent, Activity.RESULT_OK, null);
         idle();
+    }
+
+    /**
+     * Records a video of one colour with the camera and sends it; returns the message once uploaded.
+     * The media framework's frame grab is given the frame as the app's copy of the video is made.
+     */
+    static Message sendVideo(MainActivity activity, ThreadFragment thread, String contact, int colour) throws Exception {
+        CountDownLatch copying = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                copying.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        try (OutputStream video = recordVideo(activity, thread)) {
+            video.write(mp4(320, 240));
+        }
+        answerCamera(activity);
+        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(colour);
+        ShadowMediaMetadataRetriever.addFrame(new File(app().getCacheDir(),
+                latestMessage(contact).getUUID() + ".mp4").getPath(), 1, frame);
+        copying.countDown();
+        return waitFor(() -> {
+            Message message = latestMessage(contact);
+            return message.getRemoteMediaUrl() != null ? message : null;
+        });
     }
 
     /** A PNG file of one colour. */
@@ -260,6 +294,25 @@ final class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+    }
+
+    /** Whether the colours differ by little in each channel (as after JPEG and scaling). */
+    static boolean looksLike(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 8 && Math.abs(Color.green(expected) - Color.green(actual)) < 8
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 8 && Color.alpha(actual) == 255;
+    }
+
+    /** The colours the middle of the view shows over a second, drawn as the screen draws it. */
+    static Set<Integer> coloursOverTime(View view) throws InterruptedException {
+        Set<Integer> colours = new HashSet<>();
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 20; frame++) {
+            view.draw(new Canvas(bitmap));
+            colours.add(bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+        return colours;
     }
 
     static Application app() {
