@@ -1,8 +1,9 @@
 /*
  * Stands in for the messenger's service: the HTTPS hosts auth.messenger.example,
- * api.messenger.example and contacts.messenger.example on port 443 (the messages hosts
- * messages.messaging.example and messages.service.example come with the messages part), and the
- * static-map renderer maps.googleapis.com on plain http port 80. Its state is in Store. The host
+ * api.messenger.example, contacts.messenger.example and the messages hosts
+ * messages.messaging.example and messages.service.example on port 443, the XMPP server
+ * (XmppServer, port 5223) and the static-map renderer maps.googleapis.com on plain http port 80.
+ * Its state is in Store and Conversations. The host
  * names resolve to this machine through stubs/backend/hosts (-Djdk.net.hosts.file=stubs/backend/hosts).
  * It runs on the plain JVM, outside Robolectric's sandbox: no android.* classes (org.json is plain Java).
  *
@@ -69,6 +70,7 @@ public final class Backend {
     private static final String KEYSTORE = "stubs/backend/backend.p12";
     private static final char[] KEYSTORE_PASSWORD = "backend".toCharArray();
     private static final Pattern CONTACT_IMAGE = Pattern.compile("/contacts/([^/]+)/image");
+    private static final Pattern THREAD = Pattern.compile("/threads/([0-9a-f]{32})");
     private static final Pattern MAP_SIZE = Pattern.compile("(\\d+)x(\\d+)");
     private static final PhoneNumberUtil phoneNumberUtil = PhoneNumberUtil.getInstance();
 
@@ -78,7 +80,7 @@ public final class Backend {
     private Backend() {
     }
 
-    /** Starts the HTTPS server (port 443) and the map server (port 80); later calls do nothing. */
+    /** Starts the HTTPS server (port 443), the XMPP server (5223) and the map server (80); later calls do nothing. */
     public static synchronized void start() {
         if (started) {
             return;
@@ -99,6 +101,7 @@ public final class Backend {
             http.setExecutor(executor);
             https.start();
             http.start();
+            XmppServer.start(sslContext());
         } catch (IOException e) {
             throw new UncheckedIOException("The backend stand-in could not start", e);
         }
@@ -139,6 +142,34 @@ public final class Backend {
         Store.setAvatar(number, png);
     }
 
+    /**
+     * While set, the XMPP server takes no message a client sends: it keeps, routes and acknowledges
+     * nothing, as if the message never reached it.
+     */
+    public static void withholdAcks(boolean withhold) {
+        XmppServer.withholdAcks = withhold;
+    }
+
+    /** Whether the number has a logged-in, bound XMPP session. */
+    public static boolean isOnline(String number) {
+        return XmppServer.isOnline(number);
+    }
+
+    /** How many keepalives (<b/>) the XMPP server has had from the number. */
+    public static int keepalives(String number) {
+        return XmppServer.keepalives(number);
+    }
+
+    /** How many XMPP logins of the number have failed. */
+    public static int loginFailures(String number) {
+        return XmppServer.loginFailures(number);
+    }
+
+    /** How many messages sent to the number it has not acknowledged yet. */
+    public static int unacknowledged(String number) {
+        return Conversations.unacknowledged(number).size();
+    }
+
     // ---- HTTPS hosts
 
     private static void serveHttps(HttpExchange exchange) throws IOException {
@@ -154,12 +185,14 @@ public final class Backend {
                 case "contacts.messenger.example":
                     contacts(exchange, path);
                     break;
-                // messages.messaging.example and messages.service.example (/messages/<uuid>/media,
-                // /threads) are served here by the messages part.
+                case "messages.messaging.example":
+                case "messages.service.example":
+                    messages(exchange, path);
+                    break;
                 default:
                     send(exchange, 404, "{}");
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             send(exchange, 400, "{\"e\":1}");
         } catch (RuntimeException | IOException e) {
             System.err.println("Backend: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " failed: " + e);
@@ -285,6 +318,41 @@ public final class Backend {
             } else {
                 send(exchange, 200, "image/png", avatar);
             }
+        } else {
+            send(exchange, 404, "{}");
+        }
+    }
+
+    /**
+     * The messages service: GET /threads[?LastUpdated=<unix seconds>] lists the user's threads
+     * changed since then with their unread counts and snooze ends; POST /threads/<participant
+     * hash> SnoozeEndTime=<unix seconds> (empty clears it) snoozes one.
+     */
+    private static void messages(HttpExchange exchange, String path) throws IOException, JSONException {
+        String number = user(exchange);
+        String method = exchange.getRequestMethod();
+        Matcher thread = THREAD.matcher(path);
+        if (number == null) {
+            send(exchange, 401, "{}");
+        } else if ("/threads".equals(path) && "GET".equals(method)) {
+            String lastUpdated = form(exchange.getRequestURI().getRawQuery()).get("LastUpdated");
+            long since = isEmpty(lastUpdated) ? 0 : Long.parseLong(lastUpdated.trim()) * 1000;
+            JSONArray threads = new JSONArray();
+            for (String hash : Conversations.threadsChangedSince(number, since)) {
+                Long snoozeEndTime = Conversations.snoozeEndTime(number, hash);
+                threads.put(new JSONObject()
+                        .put("Id", hash)
+                        .put("UnreadCount", Conversations.unreadCount(number, hash))
+                        .put("SnoozeEndTime", snoozeEndTime == null ? JSONObject.NULL : snoozeEndTime)
+                        .put("ReadReceiptsEnabled", Store.readReceiptsEnabled(number))
+                        .put("Name", JSONObject.NULL));
+            }
+            send(exchange, 200, threads.toString());
+        } else if (thread.matches() && "POST".equals(method)) {
+            String snoozeEndTime = form(body(exchange)).get("SnoozeEndTime");
+            Conversations.snooze(number, thread.group(1), isEmpty(snoozeEndTime) ? null : Long.valueOf(snoozeEndTime.trim()));
+            send(exchange, 200, "{}");
+        // PUT /messages/<uuid>/media is served here by the media part.
         } else {
             send(exchange, 404, "{}");
         }

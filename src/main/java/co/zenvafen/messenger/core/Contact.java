@@ -468,9 +468,10 @@ public class Contact extends CoreObject implements Parcelable {
         Message message = null;
         Cursor cursor = null;
         try {
-            // The query has no contact filter; it picks the newest non-deleted message across the
-            // table. The sort string carries "limit 1" so only that row returns.
-            cursor = cr.query(Messages.CONTENT_URI, null, "messages_is_deleted = 0 ", null,
+            // The newest non-deleted message of this contact's threads. The sort string carries
+            // "limit 1" so only that row returns.
+            cursor = cr.query(Messages.CONTENT_URI, null, "messages_is_deleted = 0 AND messages_thread_id IN "
+                    + "(SELECT _id FROM threads WHERE threads_contact_id = ?)", new String[]{String.valueOf(getId())},
                     "messages_timestamp desc limit 1");
             if (cursor.moveToFirst()) {
                 message = Message.fromCursor(cursor);

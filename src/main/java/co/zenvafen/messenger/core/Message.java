@@ -594,14 +594,12 @@ public class Message extends CoreObject implements Parcelable {
 
         int numMessagesDeleted = cr.delete(uri, null, null);
 
-        // The latest-message pointer is recomputed only when the deleted row was the contact's
-        // latest message; other deletions leave it alone.
+        // The latest-message pointer is recomputed on every deletion: the contact handed in was
+        // read when its conversation opened, before the deleted row could become its latest.
         if (numMessagesDeleted != 0 ) {
             // Deleting the contact's latest message will update the "latest message"
             // contact "column"
-            if (contact.getLatestMessageId() == getId()) {
-                contact.updateLatestMessage(cr);
-            }
+            contact.updateLatestMessage(cr);
             if (numMessagesDeleted > 0) {
                 deleted = true;
             }

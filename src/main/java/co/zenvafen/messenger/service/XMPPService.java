@@ -468,32 +468,14 @@ public class XMPPService extends Service {
                 m.addExtension(ce);
             }
 
-            sendMessage(m);
-
-            // Status 1 is written as soon as the send is queued. The ack later sets it to 2, and
+            // Status 1 is written before the send is queued. The ack later sets it to 2, and
             // the timeout or a send exception sets it to 3.
             co.zenvafen.messenger.core.Message.updateMessageStatus(getContentResolver(), message.getUUID(), 1, null);
+
+            sendMessage(m);
         }
 
         private void sendMessage(final Message message) {
-            scheduledExecutorService.execute(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        // When the connection is not ready nothing is sent and no error is raised.
-                        // The 7s timeout below then marks the message failed.
-                        if (isConnectionReady()) {
-                            connection.sendPacket(message);
-                        }
-                    } catch (Exception e) {
-                        updateMessageStatusToFailed(message.getPacketID());
-
-                        Log.e(this, "Exception occurred when sending message", e);
-                    }
-
-                }
-            });
-
             Runnable timeoutRunnable = new Runnable() {
                 @Override
                 public void run() {
@@ -511,6 +493,24 @@ public class XMPPService extends Service {
             // A resend with the same UUID overwrites the entry. The previous timeout then keeps
             // running but can no longer be cancelled by the ack.
             messageTimeoutFutures.put(message.getPacketID(), Pair.create(timeoutFuture, new Date().getTime()));
+
+            scheduledExecutorService.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        // When the connection is not ready nothing is sent and no error is raised.
+                        // The 7s timeout above then marks the message failed.
+                        if (isConnectionReady()) {
+                            connection.sendPacket(message);
+                        }
+                    } catch (Exception e) {
+                        updateMessageStatusToFailed(message.getPacketID());
+
+                        Log.e(this, "Exception occurred when sending message", e);
+                    }
+
+                }
+            });
 
             // Keeps the connection open past the 7s ack window.
             extendConnectionTime();
