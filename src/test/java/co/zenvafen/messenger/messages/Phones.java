@@ -129,18 +129,24 @@ public final class Phones {
             ((SharedPreferences) prefs.get(null)).edit().clear().commit();
         }
 
-        /** Launches the main screen; it binds the XMPP service and imports the contacts. */
+        /** Launches the main screen and waits for its import of the contacts. */
         public MainActivity launch() {
-            activity = Robolectric.buildActivity(MainActivity.class, new Intent(application, MainActivity.class)).create();
-            runServices();
-            bindable(XMPPService.class);
-            bindable(NotifierService.class);
-            activity.start().postCreate(null).resume().visible();
+            start();
             await("the contacts import", () -> {
                 runServices();
                 return ImportService.isImportComplete();
             });
             return activity.get();
+        }
+
+        /** Launches the main screen; it starts and binds its services. */
+        public void start() {
+            activity = Robolectric.buildActivity(MainActivity.class, new Intent(application, MainActivity.class)).create();
+            runServices();
+            bindable(XMPPService.class);
+            bindable(NotifierService.class);
+            activity.start().postCreate(null).resume().visible();
+            runServices();
         }
 
         /** Leaves the app (to the home screen): the activity stops and unbinds the services. */
@@ -282,7 +288,7 @@ public final class Phones {
         }
 
         /** Sends a text to the others of a conversation and waits for the server's ack; returns its id. */
-        String send(String body, String... others) throws Exception {
+        public String send(String body, String... others) throws Exception {
             Message message = envelope(others);
             message.setBody(body);
             connection.sendPacket(message);
