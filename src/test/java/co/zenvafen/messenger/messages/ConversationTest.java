@@ -2,23 +2,43 @@ package co.zenvafen.messenger.messages;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import co.zenvafen.messenger.BackendRunner;
 import co.zenvafen.messenger.Fixtures;
 import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.http.ChargeAuthenticatedHttpRequest;
+import co.zenvafen.messenger.http.HttpClient;
+import co.zenvafen.messenger.http.HttpResponse;
 import co.zenvafen.messenger.preferences.ChargePreferences;
 
 import backend.Backend;
+import backend.Store;
 
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Scanner;
 
 import static co.zenvafen.messenger.messages.Phones.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Conversations between the app and other accounts, through the XMPP server. */
 @RunWith(BackendRunner.class)
@@ -92,6 +112,122 @@ public class ConversationTest {
             app.back();
             await("Bea's row", () -> "Now you are".equals(app.rowText("Bea Bell", R.id.contact_last_message)));
             assertNull(app.rowText("Bea Bell", R.id.contact_unread_count));
+        }
+    }
+
+    @Test
+    public void groupMessagesReachEveryMemberWithTheirAuthorsName() throws Exception {
+        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
+        try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell");
+             Phones.Peer cyPhone = new Phones.Peer(cy, "Cy", "Cole")) {
+            app.launch();
+            beaPhone.send("Hi you two", al, cy);
+            await("the group conversation", () -> app.contactNamed(" & ") != null);
+            app.open(app.contactNamed(" & "));
+            await("Bea's message", () -> app.bubble("Hi you two") != null);
+
+            app.send("Hi both");
+            await("the message at every member", () -> beaPhone.message("Hi both") != null && cyPhone.message("Hi both") != null);
+            cyPhone.send("Cy here", al, bea);
+            await("Cy's reply in the group", () -> app.bubble("Cy here") != null);
+            assertEquals("Cy Cole", ((TextView) app.bubble("Cy here").findViewById(R.id.message_author)).getText().toString());
+            assertNotNull(beaPhone.message("Cy here"));
+        }
+    }
+
+    @Test
+    public void typingIsSentAndShown() throws Exception {
+        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
+        try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell")) {
+            app.launch();
+            await("Bea's row", () -> app.contactRow("Bea Bell") != null);
+            beaPhone.chatState(ChatState.composing, al);
+            await("the dots in Bea's row", () -> app.contactRow("Bea Bell").findViewById(R.id.ellipsis_view).isShown());
+            beaPhone.chatState(ChatState.active, al);
+            await("no dots", () -> !app.contactRow("Bea Bell").findViewById(R.id.ellipsis_view).isShown());
+
+            app.open("Bea Bell");
+            ListView messages = app.activity.get().findViewById(R.id.messages);
+            beaPhone.chatState(ChatState.composing, al);
+            await("the typing footer", () -> messages.getFooterViewsCount() == 1);
+            beaPhone.chatState(ChatState.active, al);
+            await("no typing footer", () -> messages.getFooterViewsCount() == 0);
+
+            EditText content = app.activity.get().findViewById(R.id.new_message_content);
+            content.setText("Hel");
+            await("Al composing", () -> beaPhone.chatStates().contains("composing"));
+            content.setText("");
+            await("Al active", () -> beaPhone.chatStates().lastIndexOf("active") > beaPhone.chatStates().indexOf("composing"));
+        }
+    }
+
+    @Test
+    public void readReceiptsGoBothWays() throws Exception {
+        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
+        try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell")) {
+            app.launch();
+            String hi = beaPhone.send("Hi Al", al);
+            await("Bea's message", () -> "Hi Al".equals(app.rowText("Bea Bell", R.id.contact_last_message)));
+            app.open("Bea Bell");
+            await("Al's receipt at Bea", () -> beaPhone.readReceipts().contains(hi));
+
+            app.send("Hi Bea");
+            await("Bea's copy", () -> beaPhone.message("Hi Bea") != null);
+            beaPhone.read(beaPhone.message("Hi Bea").getPacketID());
+            await("Bea's avatar under the message", () -> app.bubbleShows("Hi Bea", R.id.read_receipt_wrapper));
+        }
+    }
+
+    @Test
+    public void readReceiptsTurnedOffAreNotPassedOn() throws Exception {
+        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
+        try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell")) {
+            app.launch();
+            turnOffReadReceipts();
+            await("the setting at the service", () -> !Store.readReceiptsEnabled(al));
+            String hi = beaPhone.send("Hi Al", al);
+            await("Bea's message", () -> "Hi Al".equals(app.rowText("Bea Bell", R.id.contact_last_message)));
+            app.activity.get().getFragmentManager().popBackStackImmediate();
+            app.open("Bea Bell");
+            await("the read mark at the service", () -> unreadCountAtService() == 0);
+            beaPhone.send("Read it?", al);
+            await("the next message", () -> app.bubble("Read it?") != null);
+            assertEquals(Collections.emptyList(), beaPhone.readReceipts());
+        }
+    }
+
+    /** Opens Settings from the navigation drawer and taps the read receipts setting. */
+    private void turnOffReadReceipts() {
+        // The settings screen shows the notification sound's title: the media player plays it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.application,
+                ChargePreferences.getNotificationSound(app.application)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ListView navigation = (ListView) ((ViewGroup) app.activity.get().findViewById(R.id.navigation)).getChildAt(0);
+        for (int i = 0; i < navigation.getCount(); i++) {
+            Object item = navigation.getItemAtPosition(i);
+            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == R.id.navigation_settings) {
+                navigation.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment settings = (PreferenceFragment) app.activity.get().getFragmentManager().findFragmentByTag("SETTINGS");
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == settings.findPreference("read_receipt_enabled")) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The unread count of Al's conversation with Bea as the service answers it. */
+    private int unreadCountAtService() {
+        try {
+            HttpResponse<InputStream> response = HttpClient.send(new ChargeAuthenticatedHttpRequest("GET",
+                    "https://messages.service.example/threads"));
+            JSONArray threads = new JSONArray(new Scanner(response.getBody(), "UTF-8").useDelimiter("\\A").next());
+            return threads.getJSONObject(0).getInt("UnreadCount");
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 

@@ -38,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -250,6 +251,18 @@ public final class Phones {
                     : ((TextView) row.findViewById(id)).getText().toString();
         }
 
+        /** The name of the first row of the conversation list whose name holds the text, or null. */
+        String contactNamed(String part) {
+            ListView list = activity.get().findViewById(R.id.contacts_list);
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                String name = ((TextView) list.getChildAt(i).findViewById(R.id.contact_name)).getText().toString();
+                if (name.contains(part)) {
+                    return name;
+                }
+            }
+            return null;
+        }
+
         /** The conversation list's row of the contact, or null. */
         View contactRow(String name) {
             ListView list = activity.get().findViewById(R.id.contacts_list);
@@ -307,6 +320,30 @@ public final class Phones {
             LastReadMessageIQ read = new LastReadMessageIQ();
             read.setLastMessageUUID(uuid);
             connection.sendPacket(read);
+        }
+
+        /** The chat states received, in order. */
+        List<String> chatStates() {
+            List<String> states = new ArrayList<>();
+            for (Packet packet : received) {
+                for (ChatState state : ChatState.values()) {
+                    if (packet.getExtension(state.name(), "http://jabber.org/protocol/chatstates") != null) {
+                        states.add(state.name());
+                    }
+                }
+            }
+            return states;
+        }
+
+        /** The uuids of the read receipts received. */
+        List<String> readReceipts() {
+            List<String> uuids = new ArrayList<>();
+            for (Packet packet : received) {
+                if (packet instanceof LastReadMessageIQ) {
+                    uuids.add(((LastReadMessageIQ) packet).getLastMessageUUID());
+                }
+            }
+            return uuids;
         }
 
         /** The received message with that body, or null. */
