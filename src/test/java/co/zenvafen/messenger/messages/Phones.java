@@ -5,6 +5,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.os.Looper;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.view.View;
@@ -140,6 +141,25 @@ public final class Phones {
             return activity.get();
         }
 
+        /** Closes the main screen and launches it again. */
+        void relaunch() {
+            activity.pause().stop().destroy();
+            start();
+        }
+
+        /** The texts of the open conversation's messages, oldest first. */
+        List<String> messages() {
+            ListView list = activity.get().findViewById(R.id.messages);
+            List<String> texts = new ArrayList<>();
+            for (int i = 0; i < list.getCount(); i++) {
+                if (list.getItemAtPosition(i) instanceof Cursor) {
+                    Cursor row = (Cursor) list.getItemAtPosition(i);
+                    texts.add(row.getString(row.getColumnIndex("messages_content")));
+                }
+            }
+            return texts;
+        }
+
         /** Launches the main screen; it starts and binds its services. */
         public void start() {
             activity = Robolectric.buildActivity(MainActivity.class, new Intent(application, MainActivity.class)).create();
@@ -180,12 +200,20 @@ public final class Phones {
             return (XMPPService) service(XMPPService.class).get();
         }
 
-        /** Creates the services the app has started and hands them their start commands. */
+        /**
+         * Creates the services the app has started and hands them their start commands. Robolectric
+         * records each bind as a start too: a plain intent to a bound service is skipped (the app's
+         * own starts of those carry extras, or do nothing without them).
+         */
         void runServices() {
             Intent intent;
             while ((intent = shadowOf(application).getNextStartedService()) != null) {
                 try {
-                    service(Class.forName(intent.getComponent().getClassName())).withIntent(intent).startCommand(0, ++startId);
+                    Class<?> type = Class.forName(intent.getComponent().getClassName());
+                    if (intent.getExtras() == null && (type == XMPPService.class || type == NotifierService.class)) {
+                        continue;
+                    }
+                    service(type).withIntent(intent).startCommand(0, ++startId);
                 } catch (ClassNotFoundException e) {
                     throw new AssertionError(e);
                 }
@@ -283,9 +311,14 @@ public final class Phones {
         final List<Packet> received = new CopyOnWriteArrayList<>();
         final List<String> acked = new CopyOnWriteArrayList<>();
 
+        /** Signs the number up and logs in. */
         public Peer(String number, String firstName, String lastName) throws Exception {
+            this(number, Fixtures.signUpOnService(number, firstName, lastName));
+        }
+
+        /** Logs in with the account's token. */
+        public Peer(String number, String token) throws Exception {
             this.number = number;
-            String token = Fixtures.signUpOnService(number, firstName, lastName);
             connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                     .setSocketFactory(ChargeSSLSocketFactory.getInstance())
                     .setHost(HOST).setPort(5223).setServiceName(HOST).setSendPresence(false).build());
