@@ -1,0 +1,243 @@
+package co.zenvafen.messenger.messages;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.preference.PreferenceFragment;
+import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.zenvafen.messenger.BackendRunner;
+import co.zenvafen.messenger.Fixtures;
+import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.http.ChargeAuthenticatedHttpRequest;
+import co.zenvafen.messenger.http.HttpClient;
+import co.zenvafen.messenger.http.HttpResponse;
+import co.zenvafen.messenger.preferences.ChargePreferences;
+
+import backend.Backend;
+import backend.Store;
+
+import org.jivesoftware.smackx.chatstates.ChatState;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.Scanner;
+
+import static co.zenvafen.messenger.messages.Phones.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Conversations between the app and other accounts, through the XMPP server. */
+@RunWith(BackendRunner.class)
+public class ConversationTest {
+    private final String al = Fixtures.newNumber();
+    private final String bea = Fixtures.newNumber();
+    private final String cy = Fixtures.newNumber();
+    private Phones.App app;
+
+    @After
+    public void tearDown() {
+        Backend.withholdAcks(false);
+        if (app != null) {
+            app.close();
+        }
+    }
+
+    @Test
+    public void sentMessageIsAckedOrFailsAndCanBeRetriedOrDeleted() throws Exception {
+        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea, "Cy Cole", cy);
+        try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell");
+             Phones.Peer cyPhone = new Phones.Peer(cy, "Cy", "Cole")) {
+            app.launch();
+            beaPhone.send("Hi Al", al);
+            await("Bea's message", () -> "Hi Al".equals(app.rowText("Bea Bell", R.id.contact_last_message)));
+            app.open("Bea Bell");
+
+            Backend.withholdAcks(true);
+            app.send("Hi Bea");
+            await("the sending bubble", () -> app.bubbleShows("Hi Bea", R.id.sending_progress_bar));
+            await("the failed bubble", () -> app.bubbleShows("Hi Bea", R.id.resend_failed_message_button));
+            assertNull(beaPhone.message("Hi Bea"));
+
+            Backend.withholdAcks(false);
+            resend("Hi Bea", DialogInterface.BUTTON_POSITIVE);
+            await("the sent bubble", () -> app.bubble("Hi Bea") != null
+                    && !app.bubbleShows("Hi Bea", R.id.sending_progress_bar)
+                    && !app.bubbleShows("Hi Bea", R.id.resend_failed_message_button));
+            await("Bea's copy", () -> beaPhone.message("Hi Bea") != null);
+            cyPhone.send("Hello from Cy", al);
+
+            Backend.withholdAcks(true);
+            app.send("Still there?");
+            await("the failed bubble", () -> app.bubbleShows("Still there?", R.id.resend_failed_message_button));
+            resend("Still there?", DialogInterface.BUTTON_NEUTRAL);
+            await("the deleted bubble gone", () -> app.bubble("Still there?") == null);
+            app.back();
+            await("Bea's row", () -> app.contactRow("Bea Bell") != null);
+            assertEquals("Hi Bea", app.rowText("Bea Bell", R.id.contact_last_message));
+            assertEquals("Hello from Cy", app.rowText("Cy Cole", R.id.contact_last_message));
+        }
+    }
+
+    @Test
+    public void receivedMessagesAreSavedAckedShownAndRead() throws Exception {
+        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
+        try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell")) {
+            beaPhone.send("Sent while you were away", al);
+            beaPhone.send("Are you there?", al);
+            app.launch();
+            await("the recent messages and the thread sync", () -> "Are you there?".equals(app.rowText("Bea Bell", R.id.contact_last_message))
+                    && ChargePreferences.getThreadSyncLastUpdated(app.application) != null);
+            assertEquals("2", app.rowText("Bea Bell", R.id.contact_unread_count));
+            assertEquals(0, Backend.unacknowledged(al));
+
+            app.open("Bea Bell");
+            await("the messages", () -> app.bubble("Sent while you were away") != null && app.bubble("Are you there?") != null);
+            beaPhone.send("Now you are", al);
+            await("the new message", () -> app.bubble("Now you are") != null);
+            await("its ack", () -> Backend.unacknowledged(al) == 0);
+            app.back();
+            await("Bea's row", () -> "Now you are".equals(app.rowText("Bea Bell", R.id.contact_last_message)));
+            assertNull(app.rowText("Bea Bell", R.id.contact_unread_count));
+        }
+    }
+
+    @Test
+    public void groupMessagesReachEveryMemberWithTheirAuthorsName() throws Exception {
+        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
+        try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell");
+             Phones.Peer cyPhone = new Phones.Peer(cy, "Cy", "Cole")) {
+            app.launch();
+            beaPhone.send("Hi you two", al, cy);
+            await("the group conversation", () -> app.contactNamed(" & ") != null);
+            app.open(app.contactNamed(" & "));
+            await("Bea's message", () -> app.bubble("Hi you two") != null);
+
+            app.send("Hi both");
+            await("the message at every member", () -> beaPhone.message("Hi both") != null && cyPhone.message("Hi both") != null);
+            cyPhone.send("Cy here", al, bea);
+            await("Cy's reply in the group", () -> app.bubble("Cy here") != null);
+            assertEquals("Cy Cole", ((TextView) app.bubble("Cy here").findViewById(R.id.message_author)).getText().toString());
+            assertNotNull(beaPhone.message("Cy here"));
+        }
+    }
+
+    @Test
+    public void typingIsSentAndShown() throws Exception {
+        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
+        try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell")) {
+            app.launch();
+            await("Bea's row", () -> app.contactRow("Bea Bell") != null);
+            beaPhone.chatState(ChatState.composing, al);
+            await("the dots in Bea's row", () -> app.contactRow("Bea Bell").findViewById(R.id.ellipsis_view).isShown());
+            beaPhone.chatState(ChatState.active, al);
+            await("no dots", () -> !app.contactRow("Bea Bell").findViewById(R.id.ellipsis_view).isShown());
+
+            app.open("Bea Bell");
+            ListView messages = app.activity.get().findViewById(R.id.messages);
+            beaPhone.chatState(ChatState.composing, al);
+            await("the typing footer", () -> messages.getFooterViewsCount() == 1);
+            beaPhone.chatState(ChatState.active, al);
+            await("no typing footer", () -> messages.getFooterViewsCount() == 0);
+
+            EditText content = app.activity.get().findViewById(R.id.new_message_content);
+            content.setText("Hel");
+            await("Al composing", () -> beaPhone.chatStates().contains("composing"));
+            content.setText("");
+            await("Al active", () -> beaPhone.chatStates().lastIndexOf("active") > beaPhone.chatStates().indexOf("composing"));
+        }
+    }
+
+    @Test
+    public void readReceiptsGoBothWays() throws Exception {
+        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
+        try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell")) {
+            app.launch();
+            String hi = beaPhone.send("Hi Al", al);
+            await("Bea's message", () -> "Hi Al".equals(app.rowText("Bea Bell", R.id.contact_last_message)));
+            app.open("Bea Bell");
+            await("Al's receipt at Bea", () -> beaPhone.readReceipts().contains(hi));
+
+            app.send("Hi Bea");
+            await("Bea's copy", () -> beaPhone.message("Hi Bea") != null);
+            beaPhone.read(beaPhone.message("Hi Bea").getPacketID());
+            await("Bea's avatar under the message", () -> app.bubbleShows("Hi Bea", R.id.read_receipt_wrapper));
+        }
+    }
+
+    @Test
+    public void readReceiptsTurnedOffAreNotPassedOn() throws Exception {
+        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
+        try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell")) {
+            app.launch();
+            turnOffReadReceipts();
+            await("the setting at the service", () -> !Store.readReceiptsEnabled(al));
+            String hi = beaPhone.send("Hi Al", al);
+            await("Bea's message", () -> "Hi Al".equals(app.rowText("Bea Bell", R.id.contact_last_message)));
+            app.activity.get().getFragmentManager().popBackStackImmediate();
+            app.open("Bea Bell");
+            await("the read mark at the service", () -> unreadCountAtService() == 0);
+            beaPhone.send("Read it?", al);
+            await("the next message", () -> app.bubble("Read it?") != null);
+            assertEquals(Collections.emptyList(), beaPhone.readReceipts());
+        }
+    }
+
+    /** Opens Settings from the navigation drawer and taps the read receipts setting. */
+    private void turnOffReadReceipts() {
+        // The settings screen shows the notification sound's title: the media player plays it.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app.application,
+                ChargePreferences.getNotificationSound(app.application)), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ListView navigation = (ListView) ((ViewGroup) app.activity.get().findViewById(R.id.navigation)).getChildAt(0);
+        for (int i = 0; i < navigation.getCount(); i++) {
+            Object item = navigation.getItemAtPosition(i);
+            if (item instanceof MenuItem && ((MenuItem) item).getItemId() == R.id.navigation_settings) {
+                navigation.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        PreferenceFragment settings = (PreferenceFragment) app.activity.get().getFragmentManager().findFragmentByTag("SETTINGS");
+        ListView list = settings.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) == settings.findPreference("read_receipt_enabled")) {
+                list.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The unread count of Al's conversation with Bea as the service answers it. */
+    private int unreadCountAtService() {
+        try {
+            HttpResponse<InputStream> response = HttpClient.send(new ChargeAuthenticatedHttpRequest("GET",
+                    "https://messages.service.example/threads"));
+            JSONArray threads = new JSONArray(new Scanner(response.getBody(), "UTF-8").useDelimiter("\\A").next());
+            return threads.getJSONObject(0).getInt("UnreadCount");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Taps the failed bubble's button and the dialog's button. */
+    private void resend(String text, int button) {
+        ShadowAlertDialog.reset();
+        app.bubble(text).findViewById(R.id.resend_failed_message_button).performClick();
+        await("the resend dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog.getButton(button));
+        dialog.getButton(button).performClick();
+    }
+}
