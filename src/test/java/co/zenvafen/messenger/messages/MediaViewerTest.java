@@ -14,6 +14,7 @@ import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
 import co.zenvafen.messenger.core.Message;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,7 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Set;
+import java.util.UUID;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -41,20 +43,23 @@ public class MediaViewerTest {
 
     private final String al = Fixtures.newNumber();
     private final String bea = Fixtures.newNumber();
+    private final Phones.App app;
+
+    public MediaViewerTest() throws Exception {
+        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
+    }
+
+    @After
+    public void close() {
+        app.close();
+    }
 
     @Test
-    public void tappedPhotoOpensFullScreenWithPanAndPinchZoom() throws Exception {
-        MainActivity activity = Phone.launch(al, bea);
-        ThreadFragment thread = Phone.openThread(activity, bea);
-        Phone.pickFromGallery(activity, thread, Phone.png(1200, 900, 0xff3366cc));
-        View image = Phone.waitFor(() -> Phone.shown(Phone.bubble(thread, Phone.latestMessage(bea).getUUID()),
-                R.id.message_media_image_content));
-        image.performClick();
-
-        FullScreenMessageActivity viewer = Robolectric.buildActivity(FullScreenMessageActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        ImageView full = viewer.findViewById(R.id.image);
-        View touch = viewer.findViewById(R.id.gesture_overlay);
+    public void receivedPhotoIsShownAndOpensFullScreenWithPanAndPinchZoom() throws Exception {
+        View image = receive(Phone.png(1200, 900, 0xff3366cc), "image/png", R.id.message_media_image_content);
+        Phone.showsColour(image, 0xff3366cc);
+        ImageView full = fullScreen(image).findViewById(R.id.image);
+        View touch = ((View) full.getParent()).findViewById(R.id.gesture_overlay);
         float[] start = values(full.getImageMatrix());
         pinch(touch, 100, 220);
         float[] zoomed = values(full.getImageMatrix());
@@ -66,45 +71,47 @@ public class MediaViewerTest {
     }
 
     @Test
-    public void gifAnimatesInItsBubbleAndFullScreen() throws Exception {
-        MainActivity activity = Phone.launch(al, bea);
-        ThreadFragment thread = Phone.openThread(activity, bea);
-        File gif = File.createTempFile("blink", ".gif");
-        try (InputStream in = getClass().getResourceAsStream("blink.gif")) {
-            Files.copy(in, gif.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-        Phone.pickFromGallery(activity, thread, gif);
-        Message sent = Phone.waitFor(() -> {
-            Message message = Phone.latestMessage(bea);
-            return message.getRemoteMediaUrl() != null ? message : null;
-        });
-        assertEquals("image/gif", sent.getMediaMimeType());
-        View bubble = Phone.waitFor(() -> Phone.shown(Phone.bubble(thread, sent.getUUID()), R.id.message_gif));
-        assertEquals(Set.of(RED, GREEN), Phone.coloursOverTime(bubble));
-
-        bubble.performClick();
-        FullScreenMessageActivity viewer = Robolectric.buildActivity(FullScreenMessageActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        assertEquals(Set.of(RED, GREEN), Phone.coloursOverTime(viewer.findViewById(R.id.image)));
+    public void receivedGifAnimatesInItsBubbleAndFullScreen() throws Exception {
+        View gif = receive(Phone.resource("blink.gif", ".gif"), "image/gif", R.id.message_gif);
+        assertEquals(Set.of(RED, GREEN), Phone.coloursOverTime(gif));
+        assertEquals(Set.of(RED, GREEN), Phone.coloursOverTime(fullScreen(gif).findViewById(R.id.image)));
     }
 
     @Test
-    public void videoFromTheCameraShowsItsFrameAndPlaysFullScreen() throws Exception {
-        MainActivity activity = Phone.launch(al, bea);
-        ThreadFragment thread = Phone.openThread(activity, bea);
-        Message sent = Phone.sendVideo(activity, thread, bea, 0xff2e4057);
-        View video = Phone.waitFor(() -> Phone.shown(Phone.bubble(thread, sent.getUUID()), R.id.message_video));
-        assertTrue(Phone.looksLike(0xff2e4057, Phone.colourAtCentre(video.findViewById(R.id.message_video_thumbnail))));
+    public void receivedVideoShowsItsFrameAndPlaysFullScreenWithItsController() throws Exception {
+        File video = File.createTempFile("video", ".mp4");
+        Files.write(video.toPath(), Phone.mp4(320, 240));
+        View bubble = receive(video, "video/mp4", R.id.message_video);
+        View thumbnail = Phone.waitFor(() -> ((ImageView) bubble.findViewById(R.id.message_video_thumbnail))
+                .getDrawable() != null ? bubble.findViewById(R.id.message_video_thumbnail) : null);
+        Phone.showsColour(thumbnail, 0xff2e4057);
 
-        video.performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        FullScreenMessageActivity viewer = Robolectric.buildActivity(FullScreenMessageActivity.class, intent).setup().get();
-        VideoView player = viewer.findViewById(R.id.video);
-        ShadowVideoView shadow = shadowOf(player);
+        VideoView player = fullScreen(bubble).findViewById(R.id.video);
         assertTrue(player.isShown());
-        assertEquals(sent.getRemoteMediaUrl().toString(), ReflectionHelpers.getField(player, "mUri").toString());
-        assertEquals(ShadowVideoView.START, shadow.getCurrentVideoState());
+        assertEquals(Phone.latestMessage(bea).getRemoteMediaUrl().toString(),
+                ReflectionHelpers.getField(player, "mUri").toString());
+        assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
         assertNotNull(ReflectionHelpers.getField(player, "mMediaController"));
+    }
+
+    /** Bea sends the file; the app shows the view with that id in her message's bubble. */
+    private View receive(File file, String mimeType, int id) throws Exception {
+        String token = Fixtures.signUpOnService(bea, "Bea", "Bell");
+        try (Phones.Peer beaPhone = new Phones.Peer(bea, token)) {
+            app.launch();
+            ThreadFragment thread = app.open("Bea Bell");
+            String uuid = UUID.randomUUID().toString();
+            Phone.sendFrom(beaPhone, uuid, al, Phone.upload(token, uuid, file, mimeType));
+            return Phone.waitFor(() -> Phone.latestMessage(bea) != null && Phone.latestMessage(bea).isMediaLocationValid()
+                    ? Phone.shown(thread, uuid, id) : null);
+        }
+    }
+
+    /** Taps the media; returns the full-screen viewer it opens. */
+    private FullScreenMessageActivity fullScreen(View media) {
+        media.performClick();
+        return Robolectric.buildActivity(FullScreenMessageActivity.class,
+                shadowOf(app.activity.get()).getNextStartedActivity()).setup().get();
     }
 
     private static float[] values(Matrix matrix) {

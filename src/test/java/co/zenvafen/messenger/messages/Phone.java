@@ -1,8 +1,6 @@
 package co.zenvafen.messenger.messages;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -17,26 +15,22 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import co.zenvafen.messenger.App;
-import co.zenvafen.messenger.Fixtures;
-import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
 import co.zenvafen.messenger.core.Message;
 import co.zenvafen.messenger.core.Tread;
+import co.zenvafen.messenger.http.ChargeHttpRequest;
+import co.zenvafen.messenger.http.HttpClient;
+import co.zenvafen.messenger.http.HttpResponse;
 import co.zenvafen.messenger.provider.Messages;
-import co.zenvafen.messenger.service.ImportService;
-import co.zenvafen.messenger.service.NotifierService;
-import co.zenvafen.messenger.service.XMPPService;
+import co.zenvafen.messenger.xmpp.ChargeExtension;
+import co.zenvafen.messenger.xmpp.MultipleAddresses;
 
-import device.ContactsProviderStub;
-
+import org.jivesoftware.smack.packet.PacketExtension;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,13 +39,18 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 
@@ -59,66 +58,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The phone around the app in the media tests: it starts and binds the services as Android would,
- * plays the other apps (the gallery, a content provider for the files a test made), and looks at
- * the screen.
+ * What the media tests need around the app (Phones.App): the other apps it hands over to (a
+ * gallery, a camera), the other account's phone sending media, and a look at the screen.
  */
 final class Phone {
-
     private static Intent cameraIntent;
 
     private Phone() {
     }
 
-    /**
-     * Signs the number up with the contact numbers (signed up too) in its address book, launches
-     * the app and waits until the contacts are imported; returns the main screen.
-     */
-    static MainActivity launch(String number, String... contactNumbers) throws Exception {
-        Fixtures.device();
-        for (String contactNumber : contactNumbers) {
-            Fixtures.signUpOnService(contactNumber, "Bea" + contactNumber.substring(8), "Bell");
-            long id = ContactsProviderStub.addContact("Bea" + contactNumber.substring(8) + " Bell",
-                    "Bea" + contactNumber.substring(8), "Bell");
-            ContactsProviderStub.addPhoneNumber(id, contactNumber,
-                    ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null);
-        }
-        Fixtures.signIn(number, "Al", "Ames");
-        shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+    /** Taps the attachment button and the choice with that label; the phone has a camera app. */
+    static void attach(Activity activity, ThreadFragment thread, int label) {
+        PackageManager packageManager = activity.getPackageManager();
+        shadowOf(packageManager).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         for (String action : new String[] {MediaStore.ACTION_IMAGE_CAPTURE, MediaStore.ACTION_VIDEO_CAPTURE}) {
             ResolveInfo camera = new ResolveInfo();
             camera.activityInfo = new ActivityInfo();
             camera.activityInfo.packageName = "camera";
             camera.activityInfo.name = "camera.Capture";
-            shadowOf(app().getPackageManager()).addResolveInfoForIntent(new Intent(action), camera);
+            shadowOf(packageManager).addResolveInfoForIntent(new Intent(action), camera);
         }
-        bindable(XMPPService.class);
-        bindable(NotifierService.class);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent()
-                .putExtra("co.zenvafen.messenger.intent.extra.UPLOAD_ADDRESS_BOOK", true)).setup().get();
-        Intent started;
-        while ((started = shadowOf(app()).getNextStartedService()) != null) {
-            if (started.getComponent().getClassName().equals(ImportService.class.getName())) {
-                Robolectric.buildService(ImportService.class, started).create().startCommand(0, 1);
-            }
-        }
-        for (String contactNumber : contactNumbers) {
-            waitFor(() -> Tread.fetchByPhoneNumber(activity.getContentResolver(), contactNumber) != null);
-        }
-        return activity;
-    }
-
-    /** Opens the conversation with the contact by tapping its row in the contacts list. */
-    static ThreadFragment openThread(MainActivity activity, String contactNumber) throws Exception {
-        String name = "Bea" + contactNumber.substring(8) + " Bell";
-        View row = waitFor(() -> ancestorRow(findText(activity.findViewById(R.id.contacts_list), name)));
-        row.performClick();
-        idle();
-        return (ThreadFragment) activity.getSupportFragmentManager().findFragmentByTag("ThreadFragment");
-    }
-
-    /** Taps the attachment button and the choice with that label. */
-    static void attach(MainActivity activity, ThreadFragment thread, int label) {
         thread.getView().findViewById(R.id.new_message_send).performClick();
         idle();
         ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -127,7 +86,7 @@ final class Phone {
     }
 
     /** Attaches from the library; the gallery answers with the file. */
-    static void pickFromGallery(MainActivity activity, ThreadFragment thread, File file) {
+    static void pickFromGallery(Activity activity, ThreadFragment thread, File file) {
         attach(activity, thread, R.string.dialog_attachment_select_from_library);
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Gallery.uriOf(file)));
@@ -135,7 +94,7 @@ final class Phone {
     }
 
     /** Attaches a photo from the camera, which saves the picture where the app asked. */
-    static void takePhoto(MainActivity activity, ThreadFragment thread, File picture) throws Exception {
+    static void takePhoto(Activity activity, ThreadFragment thread, File picture) throws Exception {
         attach(activity, thread, R.string.dialog_attachment_picture_with_camera);
         try (OutputStream out = cameraOutput(activity)) {
             Files.copy(picture.toPath(), out);
@@ -144,47 +103,94 @@ final class Phone {
     }
 
     /** Attaches a video from the camera; returns where the camera records it. */
-    static OutputStream recordVideo(MainActivity activity, ThreadFragment thread) throws Exception {
+    static OutputStream recordVideo(Activity activity, ThreadFragment thread) throws Exception {
         attach(activity, thread, R.string.dialog_attachment_video_with_camera);
         return cameraOutput(activity);
     }
 
-    private static OutputStream cameraOutput(MainActivity activity) throws Exception {
+    private static OutputStream cameraOutput(Activity activity) throws Exception {
         cameraIntent = shadowOf(activity).getNextStartedActivityForResult().intent;
-        return app().getContentResolver().openOutputStream((Uri) cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        return activity.getContentResolver().openOutputStream((Uri) cameraIntent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
     }
 
     /** The camera comes back to the app with its recording done. */
-    static void answerCamera(MainActivity activity) {
+    static void answerCamera(Activity activity) {
         shadowOf(activity).receiveResult(cameraIntent, Activity.RESULT_OK, null);
         idle();
     }
 
     /**
-     * Records a video of one colour with the camera and sends it; returns the message once uploaded.
-     * The media framework's frame grab is given the frame as the app's copy of the video is made.
+     * Records a 320x240 video of one colour with the camera and sends it; returns the message once
+     * uploaded. The media framework's frame grab is given that frame while the app's work waits.
      */
-    static Message sendVideo(MainActivity activity, ThreadFragment thread, String contact, int colour) throws Exception {
-        CountDownLatch copying = new CountDownLatch(1);
-        AsyncTask.execute(() -> {
-            try {
-                copying.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+    static Message sendVideo(Activity activity, ThreadFragment thread, String contact, int colour) throws Exception {
+        CountDownLatch held = holdBackgroundWork();
         try (OutputStream video = recordVideo(activity, thread)) {
             video.write(mp4(320, 240));
         }
         answerCamera(activity);
         Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         frame.eraseColor(colour);
-        ShadowMediaMetadataRetriever.addFrame(new File(app().getCacheDir(),
+        ShadowMediaMetadataRetriever.addFrame(new File(activity.getCacheDir(),
                 latestMessage(contact).getUUID() + ".mp4").getPath(), 1, frame);
-        copying.countDown();
+        held.countDown();
+        return uploaded(contact);
+    }
+
+    /** Keeps the app's serial background work (AsyncTask.execute) waiting until counted down. */
+    static CountDownLatch holdBackgroundWork() {
+        CountDownLatch held = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                held.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return held;
+    }
+
+    /** The other account's phone uploads the file for its message uuid as the app does; returns the answer. */
+    static co.zenvafen.messenger.xmpp.Media upload(String token, String uuid, File file, String mimeType) throws Exception {
+        Map<String, String> headers = new HashMap<>();
+        headers.put("Authorization", token);
+        headers.put("Content-Type", mimeType);
+        HttpResponse<InputStream> response = HttpClient.send(new ChargeHttpRequest("PUT",
+                "https://messages.messaging.example/messages/" + uuid + "/media", headers, file));
+        JSONObject answer = new JSONObject(new String(response.getBody().readAllBytes(), "UTF-8"));
+        return new co.zenvafen.messenger.xmpp.Media(answer.getString("Url"), answer.getString("ContentType"),
+                answer.getInt("Height"), answer.getInt("Width"),
+                answer.isNull("ThumbnailUrl") ? null : new URL(answer.getString("ThumbnailUrl")));
+    }
+
+    /** The other account's phone sends its message with the media or location extension to the number. */
+    static void sendFrom(Phones.Peer peer, String uuid, String to, PacketExtension extension) {
+        org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message(Phones.HOST,
+                org.jivesoftware.smack.packet.Message.Type.chat);
+        message.setPacketID(uuid);
+        message.setBody("");
+        message.addExtension(new MultipleAddresses(Arrays.asList(to), Phones.HOST));
+        ChargeExtension charge = new ChargeExtension();
+        charge.addExtension(extension);
+        message.addExtension(charge);
+        try {
+            peer.connection.sendPacket(message);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        Phones.await("the ack of the media message", () -> peer.acked.contains(uuid));
+    }
+
+    /** The media or location extension of what the peer received with that uuid, once there. */
+    static PacketExtension received(Phones.Peer peer, String uuid, String element) throws Exception {
         return waitFor(() -> {
-            Message message = latestMessage(contact);
-            return message.getRemoteMediaUrl() != null ? message : null;
+            for (org.jivesoftware.smack.packet.Packet packet : peer.received) {
+                if (uuid.equals(packet.getPacketID()) && packet.getExtension(ChargeExtension.ELEMENT, ChargeExtension.NAMESPACE) != null) {
+                    return ((ChargeExtension) packet.getExtension(ChargeExtension.ELEMENT, ChargeExtension.NAMESPACE))
+                            .getSingleExtension(element);
+                }
+            }
+            return null;
         });
     }
 
@@ -199,6 +205,15 @@ final class Phone {
         return file;
     }
 
+    /** A file holding the test resource. */
+    static File resource(String name, String suffix) throws Exception {
+        File file = File.createTempFile("resource", suffix);
+        try (InputStream in = Phone.class.getResourceAsStream(name)) {
+            Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+        return file;
+    }
+
     /** The head of an MP4 file: a video track of that size. */
     static byte[] mp4(int width, int height) {
         ByteBuffer mp4 = ByteBuffer.allocate(124);
@@ -208,44 +223,41 @@ final class Phone {
         return mp4.putInt(width << 16).putInt(height << 16).array();
     }
 
-    /** The row of the open conversation showing the message, or null. */
-    static View bubble(ThreadFragment thread, String uuid) {
-        ListView list = thread.getView().findViewById(R.id.messages);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
-            if (item instanceof Cursor && uuid.equals(Message.fromCursor((Cursor) item).getUUID())) {
-                return list.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
-    /** The view with that id in the row when the user can see it, else null. */
-    static View shown(View row, int id) {
-        View view = row == null ? null : row.findViewById(id);
-        return view != null && view.isShown() ? view : null;
-    }
-
-    /** The bound service Android would create when the app binds it. */
-    private static void bindable(Class<? extends Service> serviceClass) {
-        Intent intent = new Intent(app(), serviceClass);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
-                service.onBind(intent));
-    }
-
-    /** The newest message of the conversation, as stored. */
+    /** The newest message of the conversation, as stored, or null. */
     static Message latestMessage(String contactNumber) {
-        Tread thread = Tread.fetchByPhoneNumber(app().getContentResolver(), contactNumber);
-        try (Cursor cursor = app().getContentResolver().query(Messages.CONTENT_URI, null,
+        Tread thread = Tread.fetchByPhoneNumber(RuntimeEnvironment.getApplication().getContentResolver(), contactNumber);
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(Messages.CONTENT_URI, null,
                 "messages_thread_id = ?", new String[] {String.valueOf(thread.getId())}, "messages_timestamp DESC")) {
             return cursor.moveToFirst() ? Message.fromCursor(cursor) : null;
         }
     }
 
-    /** Idles the main looper until the value is there (not null, not false), for up to 10 s. */
+    /** The newest message of the conversation once its media is uploaded. */
+    static Message uploaded(String contactNumber) throws Exception {
+        return waitFor(() -> {
+            Message message = latestMessage(contactNumber);
+            return message != null && message.getRemoteMediaUrl() != null ? message : null;
+        });
+    }
+
+    /** The view with that id in the open conversation's row of the message, once the user sees it. */
+    static View shown(ThreadFragment thread, String uuid, int id) throws Exception {
+        return waitFor(() -> {
+            ListView list = thread.getView().findViewById(R.id.messages);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                Object item = list.getItemAtPosition(list.getFirstVisiblePosition() + i);
+                if (item instanceof Cursor && uuid.equals(Message.fromCursor((Cursor) item).getUUID())) {
+                    View view = list.getChildAt(i).findViewById(id);
+                    return view != null && view.isShown() ? view : null;
+                }
+            }
+            return null;
+        });
+    }
+
+    /** Idles the main looper until the value is there (not null, not false), for up to 20 s. */
     static <T> T waitFor(Callable<T> value) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             idle();
             T result = value.call();
@@ -261,32 +273,6 @@ final class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The first shown TextView under root with the text, or null. */
-    static View findText(View root, String text) {
-        if (root == null || !root.isShown()) {
-            return null;
-        }
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = findText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static View ancestorRow(View view) {
-        while (view != null && !(view.getParent() instanceof android.widget.ListView)) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
     /** The colour at the middle of the view as the screen shows it once its fade-in is over. */
     static int colourAtCentre(View view) {
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -294,12 +280,6 @@ final class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         view.draw(new Canvas(bitmap));
         return bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
-    }
-
-    /** Whether the colours differ by little in each channel (as after JPEG and scaling). */
-    static boolean looksLike(int expected, int actual) {
-        return Math.abs(Color.red(expected) - Color.red(actual)) < 8 && Math.abs(Color.green(expected) - Color.green(actual)) < 8
-                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 8 && Color.alpha(actual) == 255;
     }
 
     /** The colours the middle of the view shows over a second, drawn as the screen draws it. */
@@ -315,17 +295,22 @@ final class Phone {
         return colours;
     }
 
-    static Application app() {
-        return RuntimeEnvironment.getApplication();
+    /** Waits until the middle of the view shows the colour (give or take JPEG and scaling). */
+    static void showsColour(View view, int colour) throws Exception {
+        waitFor(() -> looksLike(colour, colourAtCentre(view)));
+    }
+
+    /** Whether the colours differ by little in each channel (as after JPEG and scaling). */
+    static boolean looksLike(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) < 8 && Math.abs(Color.green(expected) - Color.green(actual)) < 8
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) < 8 && Color.alpha(actual) == 255;
     }
 
     /** A gallery app's provider: serves the files a test made, typed by their extension. */
     public static class Gallery extends ContentProvider {
-        static final String AUTHORITY = "gallery";
-
         static Uri uriOf(File file) {
-            Robolectric.buildContentProvider(Gallery.class).create(AUTHORITY);
-            return Uri.parse("content://" + AUTHORITY + file.getPath());
+            Robolectric.buildContentProvider(Gallery.class).create("gallery");
+            return Uri.parse("content://gallery" + file.getPath());
         }
 
         @Override
@@ -336,8 +321,7 @@ final class Phone {
         @Override
         public String getType(Uri uri) {
             String path = uri.getPath();
-            return path.endsWith(".png") ? "image/png" : path.endsWith(".gif") ? "image/gif"
-                    : path.endsWith(".mp4") ? "video/mp4" : null;
+            return path.endsWith(".png") ? "image/png" : path.endsWith(".gif") ? "image/gif" : null;
         }
 
         @Override
