@@ -183,9 +183,9 @@ public class FullScreenMediaFragment extends Fragment {
                 fullScreenImageView.setVisibility(View.GONE);
                 Map<String,String> headers = new HashMap<String,String>();
                 String host = message.getVideoStreamUri().getHost();
-                // Account credentials are sent only to chat.example or its subdomains, never to
+                // Account credentials are sent only to zenvafen.co or its subdomains, never to
                 // other stream hosts.
-                if (host.equals("chat.example") || host.endsWith(".chat.example")) {
+                if (host.equals("zenvafen.co") || host.endsWith(".zenvafen.co")) {
                     headers.put("Authorization", App.getAccountPassword());
                 }
                 setVideoURI(videoView, message.getVideoStreamUri(), headers);

@@ -90,6 +90,8 @@ public class MediaViewerTest {
         assertTrue(player.isShown());
         assertEquals(Phone.latestMessage(bea).getRemoteMediaUrl().toString(),
                 ReflectionHelpers.getField(player, "mUri").toString());
+        assertEquals(co.zenvafen.messenger.App.getAccountPassword(),
+                ((java.util.Map<?, ?>) ReflectionHelpers.getField(player, "mHeaders")).get("Authorization"));
         assertEquals(ShadowVideoView.START, shadowOf(player).getCurrentVideoState());
         assertNotNull(ReflectionHelpers.getField(player, "mMediaController"));
     }
