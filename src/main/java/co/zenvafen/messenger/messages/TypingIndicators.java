@@ -130,29 +130,27 @@ public class TypingIndicators {
     }
 
     /**
-     * Replays every known recipient state to the new listener. A null listener throws here when
-     * recipients are present.
+     * Replays every known recipient state, and the URI's, to the new listener. A null listener
+     * throws here.
      */
     public synchronized void setListener(Uri uri, Listener listener) {
         UriInfo uriInfo = getOrCreateUriInfo(uri);
         uriInfo.listener = listener;
 
         //fill listener with current info for when it activates
-        boolean threadIsColdBooted = false;
+        boolean threadIsComposing = false;
         for (Map.Entry<String, ChatState> entry : uriInfo.phoneNumberStates.entrySet()) {
             String phoneNumber = entry.getKey();
             int chatState = entry.getValue().getChatState();
             listener.onRecipientStateChanged(phoneNumber, chatState);
-            if (chatState == ACTIVE) {
-                threadIsColdBooted = true;
+            if (chatState == COMPOSING) {
+                threadIsComposing = true;
             }
         }
 
-        // A URI-level ACTIVE is sent only when no recipient is ACTIVE, which includes a URI with
-        // no recipients at all.
-        if (!threadIsColdBooted) {
-            listener.onUriStateChanged(ACTIVE);
-        }
+        // The URI-level state is COMPOSING while any recipient composes, else ACTIVE (also for a
+        // URI with no recipients at all).
+        listener.onUriStateChanged(threadIsComposing ? COMPOSING : ACTIVE);
     }
 
     /**

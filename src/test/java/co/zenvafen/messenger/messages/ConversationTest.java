@@ -143,12 +143,9 @@ public class ConversationTest {
             await("Bea's row", () -> app.contactRow("Bea Bell") != null);
             beaPhone.chatState(ChatState.composing, al);
             await("the dots in Bea's row", () -> app.contactRow("Bea Bell").findViewById(R.id.ellipsis_view).isShown());
-            beaPhone.chatState(ChatState.active, al);
-            await("no dots", () -> !app.contactRow("Bea Bell").findViewById(R.id.ellipsis_view).isShown());
 
             app.open("Bea Bell");
             ListView messages = app.activity.get().findViewById(R.id.messages);
-            beaPhone.chatState(ChatState.composing, al);
             await("the typing footer", () -> messages.getFooterViewsCount() == 1);
             beaPhone.chatState(ChatState.active, al);
             await("no typing footer", () -> messages.getFooterViewsCount() == 0);
