@@ -74,6 +74,7 @@ public final class Backend {
 
     private static SSLContext sslContext;
     private static boolean started;
+    private static volatile int contactsOutage;
 
     private Backend() {
     }
@@ -137,6 +138,19 @@ public final class Backend {
     /** Gives the service a PNG avatar for the number; GET /contacts/<id>/image serves it. */
     public static void setAvatar(String number, byte[] png) {
         Store.setAvatar(number, png);
+    }
+
+    /** The app version the account last sent with POST /user, or null. */
+    public static String appVersion(String number) {
+        return Store.appVersion(number);
+    }
+
+    /**
+     * For tests, the contacts host failing as a service that is down does: 0 serves normally, -1 hangs up
+     * without an answer, another value is the status every request gets.
+     */
+    public static void setContactsOutage(int status) {
+        contactsOutage = status;
     }
 
     // ---- HTTPS hosts
@@ -246,7 +260,11 @@ public final class Backend {
         String number = user(exchange);
         String method = exchange.getRequestMethod();
         Matcher image = CONTACT_IMAGE.matcher(path);
-        if (number == null) {
+        if (contactsOutage < 0) {
+            return;
+        } else if (contactsOutage > 0) {
+            send(exchange, contactsOutage, "{}");
+        } else if (number == null) {
             send(exchange, 401, "{}");
         } else if ("/contacts".equals(path) && "GET".equals(method)) {
             String batchId = form(exchange.getRequestURI().getRawQuery()).get("batchId");

@@ -195,6 +195,11 @@ public final class Store {
         accounts.get(number).appVersion = appVersion;
     }
 
+    static synchronized String appVersion(String number) {
+        Account account = accounts.get(number);
+        return account == null ? null : account.appVersion;
+    }
+
     static synchronized void setReadReceiptsEnabled(String number, boolean enabled) {
         accounts.get(number).readReceiptsEnabled = enabled;
     }

@@ -17,6 +17,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 
 import java.util.Objects;
@@ -153,6 +154,13 @@ public class ContactsProviderStub extends ContentProvider {
         db.delete("contacts", "is_profile = 1", null);
         addNamedContact(true, (Objects.toString(givenName, "") + " " + Objects.toString(familyName, "")).trim(),
                 givenName, familyName);
+    }
+
+    /** Gives the owner's profile (set by setProfileName) a photo: the uri of an image, e.g. a file: uri. */
+    public static void setProfilePhoto(String photoUri) {
+        db.execSQL("UPDATE contacts SET photo_uri = ? WHERE is_profile = 1", new Object[]{photoUri});
+        db.execSQL("INSERT INTO data (contact_id, mimetype) SELECT _id, ? FROM contacts WHERE is_profile = 1",
+                new Object[]{Photo.CONTENT_ITEM_TYPE});
     }
 
     private static long addNamedContact(boolean profile, String displayName, String givenName, String familyName) {
