@@ -17,7 +17,6 @@ import co.zenvafen.messenger.BackendRunner;
 import co.zenvafen.messenger.Fixtures;
 import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
-import co.zenvafen.messenger.messages.ThreadFragment;
 import co.zenvafen.messenger.photo.AvatarDrawable;
 import co.zenvafen.messenger.photo.PhotoImporter;
 import co.zenvafen.messenger.photo.PieBitmap;
@@ -123,13 +122,13 @@ public class ContactsTest {
         assertEquals(2, chooser.getListView().getCount());
         assertEquals("(212) 555-0104\t\t(Work)", chooser.getListView().getItemAtPosition(1));
         shadowOf(chooser).clickOnItem(1);
-        assertEquals("+12125550104", conversation(activity).getThread().getPhoneNumber().getPhoneNumber());
+        assertEquals("Cy Ray | (212) 555-0104", MainScreen.conversation(activity));
 
         MainActivity.popToContactsFragment(activity.getSupportFragmentManager());
         MainScreen.waitFor("the contacts", () -> contacts(activity) != null && contacts(activity).getCount() == 2);
         MainScreen.rows(contacts(activity));
         contacts(activity).getChildAt(0).performClick();
-        assertEquals(bob, conversation(activity).getThread().getPhoneNumber().getPhoneNumber());
+        assertEquals("Bob Stone | (201) 555-" + bob.substring(8), MainScreen.conversation(activity));
     }
 
     static long addContact(String name, String first, String last, String number) {
@@ -140,12 +139,6 @@ public class ContactsTest {
 
     static ListView contacts(MainActivity activity) {
         return activity.findViewById(R.id.contacts_list);
-    }
-
-    private static ThreadFragment conversation(MainActivity activity) throws Exception {
-        MainScreen.waitFor("the conversation", () -> activity.getSupportFragmentManager().findFragmentByTag("ThreadFragment") != null
-                && activity.getSupportFragmentManager().findFragmentByTag("ThreadFragment").isResumed());
-        return (ThreadFragment) activity.getSupportFragmentManager().findFragmentByTag("ThreadFragment");
     }
 
     private static int status(String number) {

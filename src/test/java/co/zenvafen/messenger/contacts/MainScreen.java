@@ -10,10 +10,12 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Toolbar;
 import android.widget.TextView;
 
 import co.zenvafen.messenger.App;
 import co.zenvafen.messenger.MainActivity;
+import co.zenvafen.messenger.R;
 import co.zenvafen.messenger.photo.AvatarDownloader;
 import co.zenvafen.messenger.photo.MediaCache;
 import co.zenvafen.messenger.service.ImportService;
@@ -22,6 +24,7 @@ import co.zenvafen.messenger.service.XMPPService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -40,6 +43,7 @@ public final class MainScreen {
     private static final Map<Class<? extends Service>, Service> services = new HashMap<>();
     private static int startId;
     private static final AtomicInteger importsEnded = new AtomicInteger();
+    private static ActivityController<MainActivity> current;
 
     private MainScreen() {
     }
@@ -54,6 +58,7 @@ public final class MainScreen {
         instance.setAccessible(true);
         instance.set(null, null);
         MediaCache.getInstance().clear();
+        current = null;
     }
 
     /**
@@ -73,9 +78,15 @@ public final class MainScreen {
         }, new IntentFilter(ImportService.INTENT_ACTION_IMPORT_COMPLETE));
         Intent intent = new Intent(App.getContext(), MainActivity.class)
                 .putExtra(ImportService.INTENT_EXTRA_UPLOAD_ADDRESS_BOOK, uploadAddressBook);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        current = Robolectric.buildActivity(MainActivity.class, intent).setup();
         waitFor("the contact import", () -> importsEnded.get() > 0);
-        return activity;
+        return current.get();
+    }
+
+    /** Closes the main screen, as leaving the app does, and opens it again. */
+    public static MainActivity reopen() throws Exception {
+        current.pause().stop().destroy();
+        return launch(false);
     }
 
     /** Does what starts another contact import and waits for that import to end. */
@@ -94,13 +105,20 @@ public final class MainScreen {
                 new ComponentName(App.getContext(), serviceClass), service.onBind(intent));
     }
 
-    /** Delivers the start requests the app made since the last call, creating a service that isn't running. */
+    /**
+     * Delivers the start requests the app made since the last call, creating a service that isn't running.
+     * Robolectric lists each bind among them too: a request without extras for a bound service is skipped (the
+     * app's own such request, XMPPService's from onCreate, asks nothing of the running service).
+     */
     public static void runStartedServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> serviceClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = services.get(serviceClass);
+            if (intent.getExtras() == null && (serviceClass == NotifierService.class || serviceClass == XMPPService.class)) {
+                continue;
+            }
             if (service == null || shadowOf(service).isStoppedBySelf()) {
                 service = Robolectric.buildService(serviceClass, intent).create().get();
                 services.put(serviceClass, service);
@@ -111,18 +129,33 @@ public final class MainScreen {
 
     /** Runs the main looper until the condition holds (at most 10 s). */
     public static void waitFor(String what, BooleanSupplier condition) throws Exception {
+        if (!poll(condition)) {
+            fail("Timed out waiting for " + what);
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s; whether it holds. */
+    public static boolean poll(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (true) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
-                return;
+                return true;
             }
             if (System.currentTimeMillis() > end) {
-                fail("Timed out waiting for " + what);
+                return false;
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the conversation screen and returns what its toolbar shows ("title | subtitle"). */
+    public static String conversation(MainActivity activity) throws Exception {
+        waitFor("the conversation", () -> activity.getSupportFragmentManager().findFragmentByTag("ThreadFragment") != null
+                && activity.getSupportFragmentManager().findFragmentByTag("ThreadFragment").isResumed());
+        Toolbar toolbar = activity.findViewById(R.id.action_bar_toolbar);
+        return toolbar.getTitle() + " | " + toolbar.getSubtitle();
     }
 
     /** The texts of the list's rows as laid out, one string per row ("name | last message | time | badge"). */
