@@ -64,6 +64,16 @@ public class ContactsTest {
     }
 
     @Test
+    public void signInWithContactsOnTheServiceUploadsTheBookInChunks() throws Exception {
+        Fixtures.signIn(Fixtures.newNumber(), "Ann", "Lee");
+        for (int i = 10; i < 61; i++) {
+            addContact("Zed " + i, "Zed", Integer.toString(i), "(212) 555-01" + i);
+        }
+        MainActivity activity = MainScreen.launch(true);
+        MainScreen.waitFor("51 contacts", () -> contacts(activity).getCount() == 51);
+    }
+
+    @Test
     public void importMarksNumbersOfTheServiceUsers() throws Exception {
         String dee = Fixtures.newNumber();
         Fixtures.signUpOnService(dee, "Dee", "Fox");
@@ -117,8 +127,7 @@ public class ContactsTest {
         assertEquals(Arrays.asList("Bob Stone | Are you in? | now | 2", "Cy Ray"), MainScreen.rows(list));
 
         list.getChildAt(1).performClick();
-        MainScreen.waitFor("the number chooser", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        AlertDialog chooser = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog chooser = MainScreen.numberChooser();
         assertEquals(2, chooser.getListView().getCount());
         assertEquals("(212) 555-0104\t\t(Work)", chooser.getListView().getItemAtPosition(1));
         shadowOf(chooser).clickOnItem(1);

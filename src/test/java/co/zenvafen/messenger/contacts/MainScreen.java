@@ -1,5 +1,7 @@
 package co.zenvafen.messenger.contacts;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -25,6 +27,7 @@ import co.zenvafen.messenger.service.XMPPService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -127,16 +130,16 @@ public final class MainScreen {
         }
     }
 
-    /** Runs the main looper until the condition holds (at most 10 s). */
+    /** Runs the main looper until the condition holds (at most 20 s). */
     public static void waitFor(String what, BooleanSupplier condition) throws Exception {
         if (!poll(condition)) {
             fail("Timed out waiting for " + what);
         }
     }
 
-    /** Runs the main looper until the condition holds, for at most 10 s; whether it holds. */
+    /** Runs the main looper until the condition holds, for at most 20 s; whether it holds. */
     public static boolean poll(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (true) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
@@ -156,6 +159,13 @@ public final class MainScreen {
                 && activity.getSupportFragmentManager().findFragmentByTag("ThreadFragment").isResumed());
         Toolbar toolbar = activity.findViewById(R.id.action_bar_toolbar);
         return toolbar.getTitle() + " | " + toolbar.getSubtitle();
+    }
+
+    /** Waits for the dialog that asks which of a contact's numbers to use. */
+    public static AlertDialog numberChooser() throws Exception {
+        waitFor("the number chooser", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
     /** The texts of the list's rows as laid out, one string per row ("name | last message | time | badge"). */

@@ -1,6 +1,5 @@
 package co.zenvafen.messenger.search;
 
-import android.app.AlertDialog;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.support.v7.widget.SearchView;
 import android.widget.GridView;
@@ -17,7 +16,6 @@ import device.ContactsProviderStub;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.List;
@@ -70,8 +68,7 @@ public class SearchTest {
         results().getChildAt(0).findViewById(R.id.search_result_toggle_group_membership_button).performClick();
         search(search, "cy", "Cy Ray");
         results().getChildAt(0).findViewById(R.id.search_result_toggle_group_membership_button).performClick();
-        MainScreen.waitFor("the number chooser", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        shadowOf(MainScreen.numberChooser()).clickOnItem(1);
         GridView picked = activity.findViewById(R.id.group_contact_list);
         MainScreen.waitFor("two picked contacts", () -> picked.getCount() == 2);
 
