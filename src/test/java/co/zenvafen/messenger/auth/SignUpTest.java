@@ -1,0 +1,110 @@
+package co.zenvafen.messenger.auth;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.zenvafen.messenger.BackendRunner;
+import co.zenvafen.messenger.Fixtures;
+import co.zenvafen.messenger.MainActivity;
+import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.util.Country;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Sign-up from the welcome screen to the main screen, for a new number and for a returning one. */
+@RunWith(BackendRunner.class)
+public class SignUpTest {
+
+    @Before
+    public void setUp() {
+        Fixtures.device();
+    }
+
+    @Test
+    public void newNumberSignsUpAndNamesItself() throws Exception {
+        String number = Fixtures.newNumber();
+        Activity auth = verify(number);
+
+        Ui.await("the name screen", () -> Ui.onAuthScreen(auth, AuthenticationNameFragment.TAG));
+        Ui.fill(auth, R.id.authentication_first_name, "Ada");
+        Ui.fill(auth, R.id.authentication_last_name, "Lovelace");
+        Ui.tap(auth, R.id.authentication_submit);
+        Ui.await("the main screen", auth::isFinishing);
+
+        assertEquals("Ada", backend.Store.firstName(number));
+        assertEquals("Lovelace", backend.Store.lastName(number));
+        assertAccount(number, "Ada", "Lovelace");
+        assertMainScreenFor(Ui.next(auth), "Ada Lovelace");
+    }
+
+    @Test
+    public void returningNumberWithNamesSkipsTheNameScreen() throws Exception {
+        String number = Fixtures.newNumber();
+        Fixtures.signUpOnService(number, "Grace", "Hopper");
+        Activity auth = verify(number);
+
+        Ui.await("the main screen", auth::isFinishing);
+        assertFalse(Ui.onAuthScreen(auth, AuthenticationNameFragment.TAG));
+        assertAccount(number, "Grace", "Hopper");
+        assertMainScreenFor(Ui.next(auth), "Grace Hopper");
+    }
+
+    /** Launches the app and goes from the welcome screen through the number (country from the picker) and the SMS code. */
+    static Activity verify(String number) throws Exception {
+        Activity auth = enterNumber(number);
+        Ui.await("the code screen", () -> Ui.onAuthScreen(auth, AuthenticationVerificationFragment.TAG));
+        Ui.type(auth, backend.Backend.lastCode(number));
+        return auth;
+    }
+
+    /** Launches the app and submits the number with the United States chosen in the country picker. */
+    static Activity enterNumber(String number) throws Exception {
+        Activity auth = Ui.launch();
+        assertTrue(auth instanceof AuthenticationActivity);
+        Ui.await("the welcome screen", () -> Ui.onAuthScreen(auth, WelcomeFragment.TAG));
+        Ui.tap(auth, R.id.authentication_submit);
+        Ui.await("the number screen", () -> Ui.onAuthScreen(auth, AuthenticationPhoneNumberFragment.TAG));
+
+        Ui.tap(auth, R.id.phone_number_country_code);
+        Ui.await("the country picker", () -> Ui.onAuthScreen(auth, CountryPickerFragment.TAG));
+        ListView countries = (ListView) auth.findViewById(R.id.countries);
+        for (int i = 0; i < countries.getCount(); i++) {
+            if ("United States".equals(((Country) countries.getItemAtPosition(i)).name)) {
+                countries.getAdapter().getView(i, null, countries).performClick();
+            }
+        }
+        Ui.await("the number screen", () -> Ui.onAuthScreen(auth, AuthenticationPhoneNumberFragment.TAG));
+        assertEquals("+1", ((TextView) auth.findViewById(R.id.phone_number_country_code)).getText().toString());
+
+        Ui.fill(auth, R.id.authentication_phone_number_input, number.substring(2));
+        Ui.tap(auth, R.id.authentication_submit);
+        return auth;
+    }
+
+    private static void assertAccount(String number, String firstName, String lastName) {
+        AccountManager accountManager = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account[] accounts = accountManager.getAccountsByType("co.zenvafen");
+        assertEquals(1, accounts.length);
+        assertEquals(number, accounts[0].name);
+        assertEquals(backend.Store.tokenOf(number), accountManager.getPassword(accounts[0]));
+        assertEquals("US", accountManager.getUserData(accounts[0], "COUNTRY_CODE"));
+        assertEquals(firstName, accountManager.getUserData(accounts[0], "FIRST_NAME"));
+        assertEquals(lastName, accountManager.getUserData(accounts[0], "LAST_NAME"));
+    }
+
+    private static void assertMainScreenFor(Activity main, String name) {
+        assertTrue(main instanceof MainActivity);
+        assertFalse(main.isFinishing());
+        assertEquals(name, ((TextView) main.findViewById(R.id.profile_name)).getText().toString());
+    }
+}
