@@ -61,14 +61,14 @@ public class SignUpTest {
 
     /** Launches the app and goes from the welcome screen through the number (country from the picker) and the SMS code. */
     static Activity verify(String number) throws Exception {
-        Activity auth = enterNumber(number);
+        Activity auth = enterNumber(number.substring(2));
         Ui.await("the code screen", () -> Ui.onAuthScreen(auth, AuthenticationVerificationFragment.TAG));
         Ui.type(auth, backend.Backend.lastCode(number));
         return auth;
     }
 
-    /** Launches the app and submits the number with the United States chosen in the country picker. */
-    static Activity enterNumber(String number) throws Exception {
+    /** Launches the app and submits the national number with the United States chosen in the country picker. */
+    static Activity enterNumber(String nationalNumber) throws Exception {
         Activity auth = Ui.launch();
         assertTrue(auth instanceof AuthenticationActivity);
         Ui.await("the welcome screen", () -> Ui.onAuthScreen(auth, WelcomeFragment.TAG));
@@ -86,7 +86,7 @@ public class SignUpTest {
         Ui.await("the number screen", () -> Ui.onAuthScreen(auth, AuthenticationPhoneNumberFragment.TAG));
         assertEquals("+1", ((TextView) auth.findViewById(R.id.phone_number_country_code)).getText().toString());
 
-        Ui.fill(auth, R.id.authentication_phone_number_input, number.substring(2));
+        Ui.fill(auth, R.id.authentication_phone_number_input, nationalNumber);
         Ui.tap(auth, R.id.authentication_submit);
         return auth;
     }

@@ -93,7 +93,12 @@ public final class Ui {
 
     /** Idles the main looper until the condition holds (background work runs on real threads), at most 10 s. */
     public static void await(String what, Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        await(what, 10, condition);
+    }
+
+    /** Idles the main looper and runs started services until the condition holds, at most the given seconds. */
+    public static void await(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
