@@ -15,7 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import co.zenvafen.messenger.App;
+import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.service.ImportService;
 import co.zenvafen.messenger.service.NotifierService;
 import co.zenvafen.messenger.service.XMPPService;
 
@@ -24,7 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -33,6 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** What the sign-up and drawer tests do as a user: launch the app, wait for screens, tap and type. */
 public final class Ui {
 
+    /** The services the main screen binds. */
+    private static final List<Class<? extends Service>> BOUND = Arrays.asList(NotifierService.class, XMPPService.class);
     private static final Map<Class<? extends Service>, Service> services = new HashMap<>();
     private static int startId;
 
@@ -42,6 +48,8 @@ public final class Ui {
     /** Launches the app from the launcher and follows the activities that hand over in onCreate. */
     public static Activity launch() throws Exception {
         services.clear();
+        // The app is new: no import has run yet (the import's preferences outlive a test in static state).
+        ImportService.clearImportedData();
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
@@ -53,16 +61,19 @@ public final class Ui {
      * Creates the activity the intent names, or the one it hands over to when it finishes in onCreate. As Android
      * does, the services an activity binds are created for the bind, and the services it starts are run.
      */
-    public static Activity start(Intent intent) throws ClassNotFoundException {
-        bindable(NotifierService.class);
-        bindable(XMPPService.class);
+    public static Activity start(Intent intent) throws Exception {
+        for (Class<? extends Service> serviceClass : BOUND) {
+            bindable(serviceClass);
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).create();
         if (controller.get().isFinishing()) {
             return start(shadowOf(controller.get()).getNextStartedActivity());
         }
         Activity activity = controller.start().postCreate(null).resume().visible().get();
-        runStartedServices();
+        if (activity instanceof MainActivity) {
+            await("the first contact import", ImportService::isImportComplete);
+        }
         return activity;
     }
 
@@ -76,12 +87,19 @@ public final class Ui {
                 new ComponentName(App.getContext(), serviceClass), services.get(serviceClass).onBind(intent));
     }
 
-    /** Delivers the start requests the app made since the last call, creating a service that isn't running. */
+    /**
+     * Delivers the start requests the app made since the last call, creating a service that isn't running.
+     * Robolectric lists binds among them: a plain intent (no extras) for a service that runs for its binds is a
+     * bind, or a start that asks nothing of it, and is not delivered.
+     */
     private static void runStartedServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> serviceClass =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (intent.getExtras() == null && BOUND.contains(serviceClass)) {
+                continue;
+            }
             Service service = services.get(serviceClass);
             if (service == null || shadowOf(service).isStoppedBySelf()) {
                 service = Robolectric.buildService(serviceClass, intent).create().get();
