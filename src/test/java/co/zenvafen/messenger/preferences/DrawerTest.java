@@ -105,9 +105,7 @@ public class DrawerTest {
     @Test
     public void logoutDropsTheDeviceAndWipesTheApp() throws Exception {
         Activity main = openDrawer();
-        Ui.tapRow(menu(main), main.getString(R.string.logout_confirmation_dialog_positive_button));
-        Ui.await("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmLogout(main);
 
         Ui.await("the sign-in screen", () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         assertNull(backend.Store.tokenOf(number));
@@ -137,7 +135,16 @@ public class DrawerTest {
         return main;
     }
 
-    static ListView menu(Activity main) {
+    /** Taps Log out in the drawer and confirms. */
+    static void confirmLogout(Activity main) throws Exception {
+        Ui.tapRow(menu(main), main.getString(R.string.logout_confirmation_dialog_positive_button));
+        String title = main.getString(R.string.logout_confirmation_dialog_title);
+        Ui.await("the confirmation", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static ListView menu(Activity main) {
         return (ListView) ((ViewGroup) main.findViewById(R.id.navigation)).getChildAt(0);
     }
 
