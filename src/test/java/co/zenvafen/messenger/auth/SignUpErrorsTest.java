@@ -40,7 +40,7 @@ public class SignUpErrorsTest {
 
         Ui.awaitDialog(R.string.phone_number_form_client_error_invalid_number_text);
         assertTrue(Ui.onAuthScreen(auth, AuthenticationPhoneNumberFragment.TAG));
-        assertNull(backend.Backend.lastCode("+1555"));
+        assertFalse(Ui.onAuthScreen(auth, AuthenticationVerificationFragment.TAG));
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import co.zenvafen.messenger.App;
 import co.zenvafen.messenger.MainActivity;
-import co.zenvafen.messenger.R;
 import co.zenvafen.messenger.service.ImportService;
 import co.zenvafen.messenger.service.NotifierService;
 import co.zenvafen.messenger.service.XMPPService;
@@ -206,7 +205,6 @@ public final class Ui {
     /** Whether the auth screen shows the fragment with the tag. */
     public static boolean onAuthScreen(Activity activity, String tag) {
         android.app.Fragment fragment = activity.getFragmentManager().findFragmentByTag(tag);
-        return fragment != null && fragment.isResumed() && fragment.getView() != null
-                && activity.findViewById(R.id.auth_container) != null;
+        return fragment != null && fragment.isResumed();
     }
 }

@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -96,7 +98,7 @@ public class DrawerTest {
         Intent picker = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(RingtoneManager.ACTION_RINGTONE_PICKER, picker.getAction());
         shadowOf(main).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (android.os.Parcelable) null));
+                new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, (Uri) null));
         Ui.await("no sound", () -> "".equals(PreferenceManager.getDefaultSharedPreferences(context)
                 .getString(SettingsFragment.NOTIFICATION_SOUND_URI, null)));
         assertFalse(Ui.shows(main.findViewById(R.id.settings_container), main.getString(R.string.message_sound_title)));
@@ -148,12 +150,12 @@ public class DrawerTest {
         return (ListView) ((ViewGroup) main.findViewById(R.id.navigation)).getChildAt(0);
     }
 
-    private static void tapPreference(Activity main, String key) throws Exception {
+    private static void tapPreference(Activity main, String key) {
         ListView list = (ListView) main.findViewById(R.id.settings_container).findViewById(android.R.id.list);
         for (int i = 0; i < list.getCount(); i++) {
             if (key.equals(((Preference) list.getItemAtPosition(i)).getKey())) {
                 list.performItemClick(list.getAdapter().getView(i, null, list), i, list.getItemIdAtPosition(i));
-                Ui.await("the tap", () -> true);
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
