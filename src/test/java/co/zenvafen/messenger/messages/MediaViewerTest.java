@@ -64,7 +64,7 @@ public class MediaViewerTest {
         pinch(touch, 100, 220);
         float[] zoomed = values(full.getImageMatrix());
         assertTrue(zoomed[Matrix.MSCALE_X] > start[Matrix.MSCALE_X]);
-        drag(touch, -60, 0);
+        drag(touch, -60);
         float[] panned = values(full.getImageMatrix());
         assertEquals(zoomed[Matrix.MSCALE_X], panned[Matrix.MSCALE_X], 0.001);
         assertEquals(zoomed[Matrix.MTRANS_X] - 60, panned[Matrix.MTRANS_X], 1);
@@ -123,47 +123,39 @@ public class MediaViewerTest {
     }
 
     /** Two fingers on the view's middle row, spreading from one span to a wider one. */
-    private static void pinch(View view, int fromSpan, int toSpan) {
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] fingers = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
-        fingers[1].id = 1;
-        touch(view, down, MotionEvent.ACTION_DOWN, fingers, 1, x, y, 0);
-        touch(view, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, 2, x, y, fromSpan);
-        for (int span = fromSpan; span <= toSpan; span += 20) {
-            touch(view, down, MotionEvent.ACTION_MOVE, fingers, 2, x, y, span);
+    private static void pinch(View view, int from, int to) {
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        touch(view, MotionEvent.ACTION_DOWN, 1, -from / 2f, 0);
+        for (int span = from; span <= to; span += 20) {
+            touch(view, span == from ? MotionEvent.ACTION_POINTER_DOWN | second : MotionEvent.ACTION_MOVE, 2, 0, span);
         }
-        touch(view, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), fingers, 2, x, y, toSpan);
-        touch(view, down, MotionEvent.ACTION_UP, fingers, 1, x, y, 0);
+        touch(view, MotionEvent.ACTION_POINTER_UP | second, 2, 0, to);
+        touch(view, MotionEvent.ACTION_UP, 1, -to / 2f, 0);
     }
 
-    /** One finger dragged from the view's middle by the distance. */
-    private static void drag(View view, int dx, int dy) {
-        float x = view.getWidth() / 2f;
-        float y = view.getHeight() / 2f;
-        long down = SystemClock.uptimeMillis();
-        MotionEvent.PointerProperties[] finger = {new MotionEvent.PointerProperties()};
-        touch(view, down, MotionEvent.ACTION_DOWN, finger, 1, x, y, 0);
-        for (int step = 1; step <= 4; step++) {
-            touch(view, down, MotionEvent.ACTION_MOVE, finger, 1, x + dx * step / 4f, y + dy * step / 4f, 0);
+    /** One finger dragged sideways from the view's middle. */
+    private static void drag(View view, int dx) {
+        for (int step = 0; step <= 4; step++) {
+            touch(view, step == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 1, dx * step / 4f, 0);
         }
-        touch(view, down, MotionEvent.ACTION_UP, finger, 1, x + dx, y + dy, 0);
+        touch(view, MotionEvent.ACTION_UP, 1, dx, 0);
     }
 
-    /** The first finger at (x - span/2, y), the second (if any) at (x + span/2, y). */
-    private static void touch(View view, long down, int action, MotionEvent.PointerProperties[] fingers, int count,
-            float x, float y, float span) {
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
-        for (int i = 0; i < count; i++) {
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = count == 1 ? x : x + (i == 0 ? -span / 2 : span / 2);
-            coords[i].y = y;
-            coords[i].pressure = 1;
-            coords[i].size = 1;
+    /** Fingers on the view's middle row, dx off the middle, the two of a pair span apart. */
+    private static void touch(View view, int action, int fingers, float dx, float span) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[fingers];
+        for (int i = 0; i < fingers; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = view.getWidth() / 2f + dx + (i == 0 ? -span / 2 : span / 2);
+            at[i].y = view.getHeight() / 2f;
+            at[i].pressure = 1;
+            at[i].size = 1;
         }
-        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, count, fingers, coords,
-                0, 0, 1, 1, 0, 0, 0, 0);
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, fingers, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
     }
