@@ -4,7 +4,8 @@
  * insert and update, kept in an in-memory SQLite database; and for the file scan the framework asks
  * of it (MediaStore.scanFile, which Intent calls on a camera intent's file:// output for an app
  * targeting an SDK below 30): the file gets a row, content://media/external/file/<id>, opened as
- * the file. Tests and the start register it with Robolectric.buildContentProvider(MediaStoreStub.class).create("media").
+ * the file. Tests and the start register it with
+ * Robolectric.buildContentProvider(MediaStoreStub.class).create("media").
  */
 package device;
 

@@ -17,10 +17,10 @@ import co.zenvafen.messenger.photo.MovieDrawable;
 import co.zenvafen.messenger.photo.RoundedBitmap;
 
 /**
- * ImageView that plays a GIF file itself (as a MovieDrawable, or the framework's animated image
- * where Movie can't decode it) and draws the image set through
- * setImageURI stretched to its size with the chosen corners rounded. Any other drawable, such as
- * an error icon, is drawn as a plain ImageView draws it.
+ * ImageView that plays a GIF file itself (as a MovieDrawable, or as the framework's animated image
+ * where Movie can't decode it) and draws the image set through setImageURI stretched to its size
+ * with the chosen corners rounded. Any other drawable, such as an error icon, is drawn as a plain
+ * ImageView draws it.
  */
 public class RoundedGifImageView extends ImageView {
     private final float cornerRadiusPx;
