@@ -64,11 +64,14 @@ public class MediaSendTest {
             Activity activity = app.launch();
             ThreadFragment thread = app.open("Bea Bell");
             CountDownLatch held = Phone.holdBackgroundWork();
-            Phone.pickFromGallery(activity, thread, Phone.png(1200, 900, BLUE));
-            Message gathering = Phone.latestMessage(bea);
-            assertTrue(gathering.isGathering());
-            Phone.shown(thread, gathering.getUUID(), R.id.message_media_loading_placeholder);
-            held.countDown();
+            try {
+                Phone.pickFromGallery(activity, thread, Phone.png(1200, 900, BLUE));
+                Message gathering = Phone.latestMessage(bea);
+                assertTrue(gathering.isGathering());
+                Phone.shown(thread, gathering.getUUID(), R.id.message_media_loading_placeholder);
+            } finally {
+                held.countDown();
+            }
 
             Message sent = Phone.uploaded(bea);
             Bitmap copy = BitmapFactory.decodeFile(sent.getMediaLocation());

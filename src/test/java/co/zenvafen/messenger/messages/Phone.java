@@ -125,15 +125,18 @@ final class Phone {
      */
     static Message sendVideo(Activity activity, ThreadFragment thread, String contact, int colour) throws Exception {
         CountDownLatch held = holdBackgroundWork();
-        try (OutputStream video = recordVideo(activity, thread)) {
-            video.write(mp4(320, 240));
+        try {
+            try (OutputStream video = recordVideo(activity, thread)) {
+                video.write(mp4(320, 240));
+            }
+            answerCamera(activity);
+            Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+            frame.eraseColor(colour);
+            ShadowMediaMetadataRetriever.addFrame(new File(activity.getCacheDir(),
+                    latestMessage(contact).getUUID() + ".mp4").getPath(), 1, frame);
+        } finally {
+            held.countDown();
         }
-        answerCamera(activity);
-        Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        frame.eraseColor(colour);
-        ShadowMediaMetadataRetriever.addFrame(new File(activity.getCacheDir(),
-                latestMessage(contact).getUUID() + ".mp4").getPath(), 1, frame);
-        held.countDown();
         return uploaded(contact);
     }
 
