@@ -102,7 +102,7 @@ public class ConversationTest {
             await("the recent messages and the thread sync", () -> "Are you there?".equals(app.rowText("Bea Bell", R.id.contact_last_message))
                     && ChargePreferences.getThreadSyncLastUpdated(app.application) != null);
             assertEquals("2", app.rowText("Bea Bell", R.id.contact_unread_count));
-            assertEquals(0, Backend.unacknowledged(al));
+            await("the acks", () -> Backend.unacknowledged(al) == 0);
 
             app.open("Bea Bell");
             await("the messages", () -> app.bubble("Sent while you were away") != null && app.bubble("Are you there?") != null);
@@ -141,12 +141,12 @@ public class ConversationTest {
         try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell")) {
             app.launch();
             await("Bea's row", () -> app.contactRow("Bea Bell") != null);
-            beaPhone.chatState(ChatState.composing, al);
-            await("the dots in Bea's row", () -> app.contactRow("Bea Bell").findViewById(R.id.ellipsis_view).isShown());
+            await("the dots in Bea's row", () -> beaPhone.typing(al)
+                    && app.contactRow("Bea Bell").findViewById(R.id.ellipsis_view).isShown());
 
             app.open("Bea Bell");
             ListView messages = app.activity.get().findViewById(R.id.messages);
-            await("the typing footer", () -> messages.getFooterViewsCount() == 1);
+            await("the typing footer", 5, () -> beaPhone.typing(al) && messages.getFooterViewsCount() == 1);
             beaPhone.chatState(ChatState.active, al);
             await("no typing footer", () -> messages.getFooterViewsCount() == 0);
 

@@ -25,6 +25,8 @@ import co.zenvafen.messenger.xmpp.LastReadMessageIQ;
 import co.zenvafen.messenger.xmpp.MessageAck;
 import co.zenvafen.messenger.xmpp.MultipleAddresses;
 
+import backend.Backend;
+
 import device.ContactsProviderStub;
 
 import org.jivesoftware.smack.packet.Message;
@@ -131,12 +133,12 @@ public final class Phones {
             ((SharedPreferences) prefs.get(null)).edit().clear().commit();
         }
 
-        /** Launches the main screen and waits for its import of the contacts. */
+        /** Launches the main screen and waits for its import of the contacts and its login. */
         public MainActivity launch() {
             start();
-            await("the contacts import", () -> {
+            await("the contacts import and the login", () -> {
                 runServices();
-                return ImportService.isImportComplete();
+                return ImportService.isImportComplete() && Backend.isOnline(number);
             });
             return activity.get();
         }
@@ -310,6 +312,7 @@ public final class Phones {
         final XMPPTCPConnection connection;
         final List<Packet> received = new CopyOnWriteArrayList<>();
         final List<String> acked = new CopyOnWriteArrayList<>();
+        private long lastComposing;
 
         /** Signs the number up and logs in. */
         public Peer(String number, String firstName, String lastName) throws Exception {
@@ -346,6 +349,19 @@ public final class Phones {
             Message message = envelope(others);
             message.addExtension(new ChatStateExtension(state));
             connection.sendPacket(message);
+            lastComposing = state == ChatState.composing ? System.currentTimeMillis() : 0;
+        }
+
+        /** While typing goes on, tells the others again every 5 s, as the app does; true. */
+        boolean typing(String... others) {
+            try {
+                if (System.currentTimeMillis() - lastComposing >= 5000) {
+                    chatState(ChatState.composing, others);
+                }
+                return true;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
         }
 
         /** Tells the server this account has read up to the message. */
