@@ -1,0 +1,151 @@
+package co.zenvafen.messenger.service;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.zenvafen.messenger.Fixtures;
+import co.zenvafen.messenger.MainActivity;
+import co.zenvafen.messenger.R;
+
+import device.ContactsProviderStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.concurrent.Callable;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The phone with the app signed in, as a test drives it: one NotifierService and one XMPPService that
+ * activities bind to and that started intents reach (Robolectric only records both), and the
+ * ImportService runs that the app starts.
+ */
+public final class AppHarness {
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final String me = Fixtures.newNumber();
+    public final ServiceController<NotifierService> notifier;
+    public final ServiceController<XMPPService> xmpp;
+    public ActivityController<MainActivity> main;
+    private int startId;
+
+    /** Fresh install: the backend, device providers and the two bound services. */
+    public AppHarness() {
+        Fixtures.device();
+        // ImportService keeps its preferences in a static field, which outlives the previous test.
+        ImportService.clearImportedData();
+        notifier = bindable(NotifierService.class);
+        xmpp = bindable(XMPPService.class);
+    }
+
+    private <T extends Service> ServiceController<T> bindable(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        ComponentName name = new ComponentName(app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name,
+                controller.get().onBind(new Intent(app, type)));
+        return controller;
+    }
+
+    /** Puts a contact with one mobile number in the phone's address book. */
+    public static void addressBook(String name, String number) {
+        long id = ContactsProviderStub.addContact(name, name.split(" ")[0], name.split(" ")[1]);
+        ContactsProviderStub.addPhoneNumber(id, number, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE, null);
+    }
+
+    /** Signs up a friend on the service and puts them in the address book; returns the number. */
+    public static String friend(String first, String last) throws Exception {
+        String number = Fixtures.newNumber();
+        Fixtures.signUpOnService(number, first, last);
+        addressBook(first + " " + last, number);
+        return number;
+    }
+
+    /** Signs in and opens the app from the launcher, waiting until the first import is done. */
+    public AppHarness signInAndOpen() throws Exception {
+        Fixtures.signIn(me, "Mia", "Me");
+        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ImportService.isImportComplete();
+            }
+        });
+        return this;
+    }
+
+    /** Hands the intents the app started to the services, as Android would. */
+    public void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(NotifierService.class.getName())) {
+                notifier.get().onStartCommand(intent, 0, ++startId);
+            } else if (name.equals(XMPPService.class.getName())) {
+                xmpp.get().onStartCommand(intent, 0, ++startId);
+            } else if (name.equals(ImportService.class.getName())) {
+                Robolectric.buildService(ImportService.class, intent).create().startCommand(0, ++startId);
+            }
+        }
+    }
+
+    /** Runs the main looper and the services until the condition holds (at most 10 s). */
+    public void waitFor(Callable<Boolean> condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 10000; ; Thread.sleep(20)) {
+            runServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out waiting for " + condition);
+            }
+        }
+    }
+
+    /** Taps the row of the contacts list that shows the name. */
+    public void tapContact(String name) throws Exception {
+        tapRow((ListView) main.get().findViewById(R.id.contacts_list), R.id.contact_name, name);
+    }
+
+    /** Taps the list row whose text view shows the text, as soon as the list shows it. */
+    public void tapRow(final ListView list, final int textId, final String text) throws Exception {
+        final View[] row = new View[1];
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                ListAdapter adapter = list.getAdapter();
+                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+                    View view = adapter.getView(i, null, list);
+                    TextView textView = (TextView) view.findViewById(textId);
+                    if (textView != null && text.equals(textView.getText().toString())) {
+                        row[0] = view;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Closes what the test opened, so no connection or timer outlives it. */
+    public void close() {
+        if (main != null) {
+            main.destroy();
+        }
+        xmpp.destroy();
+        notifier.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
