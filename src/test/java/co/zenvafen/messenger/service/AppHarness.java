@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +39,8 @@ public final class AppHarness {
     public final ServiceController<NotifierService> notifier;
     public final ServiceController<XMPPService> xmpp;
     public ActivityController<MainActivity> main;
+    /** Every intent the app started, in order, as the services got them. */
+    public final List<Intent> started = new ArrayList<>();
     private int startId;
 
     /** Fresh install: the backend, device providers and the two bound services. */
@@ -83,11 +87,31 @@ public final class AppHarness {
         return this;
     }
 
+    /** The user leaves the app: it stops and unbinds, so the notifier has no client left. */
+    public void leaveApp() {
+        main.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        notifier.get().onUnbind(new Intent(app, NotifierService.class));
+    }
+
+    /** The user comes back to the stopped app through the intent (the launcher's or a notification's). */
+    public void returnToApp(Intent intent) {
+        notifier.get().onRebind(new Intent(app, NotifierService.class));
+        main.newIntent(intent).restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Hands the intents the app started to the services, as Android would. */
     public void runServices() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
+            if (intent.getExtras() == null && !name.equals(ImportService.class.getName())) {
+                // Robolectric records bindService as a start too; the app starts the bound services
+                // only with extras (a start without them changes nothing).
+                continue;
+            }
+            started.add(intent);
             if (name.equals(NotifierService.class.getName())) {
                 notifier.get().onStartCommand(intent, 0, ++startId);
             } else if (name.equals(XMPPService.class.getName())) {
