@@ -41,6 +41,7 @@ public final class AppHarness {
     public ActivityController<MainActivity> main;
     /** Every intent the app started, in order, as the services got them. */
     public final List<Intent> started = new ArrayList<>();
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
 
     /** Fresh install: the backend, device providers and the two bound services. */
@@ -77,7 +78,7 @@ public final class AppHarness {
     /** Signs in and opens the app from the launcher, waiting until the first import is done. */
     public AppHarness signInAndOpen() throws Exception {
         Fixtures.signIn(me, "Mia", "Me");
-        main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup();
+        open(new Intent(app, MainActivity.class));
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -85,6 +86,14 @@ public final class AppHarness {
             }
         });
         return this;
+    }
+
+    /** Starts a new main screen for the intent (the app's other screens start it so). */
+    public MainActivity open(Intent intent) {
+        main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        screens.add(main);
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.get();
     }
 
     /** The user leaves the app: it stops and unbinds, so the notifier has no client left. */
@@ -165,8 +174,8 @@ public final class AppHarness {
 
     /** Closes what the test opened, so no connection or timer outlives it. */
     public void close() {
-        if (main != null) {
-            main.destroy();
+        for (ActivityController<?> screen : screens) {
+            screen.destroy();
         }
         xmpp.destroy();
         notifier.destroy();
