@@ -1,20 +1,33 @@
 package co.zenvafen.messenger.messages;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import co.zenvafen.messenger.BackendRunner;
 import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.http.ChargeAuthenticatedHttpRequest;
+import co.zenvafen.messenger.http.HttpClient;
+import co.zenvafen.messenger.http.HttpResponse;
 import co.zenvafen.messenger.service.AppHarness;
 import co.zenvafen.messenger.view.PaperHolder;
 
 import org.junit.After;
 import org.junit.Test;
+import org.json.JSONArray;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Scanner;
+import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,9 +72,82 @@ public class ThreadDetailsTest {
         assertFalse(((CompoundButton) main.findViewById(R.id.thread_details_read_receipts)).isChecked());
     }
 
+    @Test
+    public void snoozeForAnHourIsKeptByTheServiceAndUnsnoozeClearsIt() throws Exception {
+        phone = new AppHarness();
+        String fran = AppHarness.friend("Fran", "Friend");
+        phone.signInAndOpen();
+        phone.tapContact("Fran Friend");
+        MainActivity main = phone.main.get();
+        openDetails(main);
+        long now = System.currentTimeMillis() / 1000;
+
+        snooze(main, R.string.snooze_one_hour);
+        phone.waitFor(() -> text(main, R.id.thread_details_snooze_status).startsWith(main.getString(R.string.thread_details_snoozed_until, "")));
+        long end = serviceSnooze(hash(phone.me, fran));
+        assertTrue(end >= now + 3600 && end <= now + 3610);
+
+        main.findViewById(R.id.thread_details_snooze).performClick();
+        phone.waitFor(() -> text(main, R.id.thread_details_snooze_status).equals(main.getString(R.string.thread_details_not_snoozed)));
+        assertEquals(0, serviceSnooze(hash(phone.me, fran)));
+    }
+
+    @Test
+    public void snoozeForeverShowsAgainWhenTheConversationIsReopened() throws Exception {
+        phone = new AppHarness();
+        AppHarness.friend("Fran", "Friend");
+        phone.signInAndOpen();
+        phone.tapContact("Fran Friend");
+        MainActivity main = phone.main.get();
+        openDetails(main);
+
+        snooze(main, R.string.snooze_forever);
+        String forever = main.getString(R.string.thread_details_snoozed_forever);
+        phone.waitFor(() -> text(main, R.id.thread_details_snooze_status).equals(forever));
+
+        main.onBackPressed();
+        main.onBackPressed();
+        phone.tapContact("Fran Friend");
+        openDetails(main);
+        assertEquals(forever, text(main, R.id.thread_details_snooze_status));
+        assertEquals(main.getString(R.string.thread_details_unsnooze), text(main, R.id.thread_details_snooze));
+    }
+
+    /** Taps snooze and picks the option in the dialog it shows. */
+    private static void snooze(MainActivity main, int option) {
+        main.findViewById(R.id.thread_details_snooze).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (main.getString(option).equals(options.getItemAtPosition(i))) {
+                options.performItemClick(options.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The snooze end the service holds for the user's thread (unix seconds), 0 for none. */
+    private static long serviceSnooze(String hash) throws Exception {
+        HttpResponse<InputStream> response = HttpClient.send(
+                new ChargeAuthenticatedHttpRequest("GET", "https://messages.service.example/threads"));
+        JSONArray threads = new JSONArray(new Scanner(response.getBody(), "UTF-8").useDelimiter("\\A").next());
+        for (int i = 0; i < threads.length(); i++) {
+            if (threads.getJSONObject(i).getString("Id").equals(hash)) {
+                return threads.getJSONObject(i).optLong("SnoozeEndTime", 0);
+            }
+        }
+        throw new AssertionError("The service has no thread " + hash);
+    }
+
     static void openDetails(MainActivity main) {
         shadowOf(main).clickMenuItem(R.id.action_info);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The participant hash as the service makes it: MD5 of the sorted numbers, in lowercase hex. */
+    static String hash(String... numbers) throws Exception {
+        String joined = String.join("", new TreeSet<>(Arrays.asList(numbers)));
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(joined.getBytes("UTF-8"))));
     }
 
     static String text(MainActivity main, int id) {

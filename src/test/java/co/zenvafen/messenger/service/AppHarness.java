@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -45,10 +47,14 @@ public final class AppHarness {
     private int startId;
 
     /** Fresh install: the backend, device providers and the two bound services. */
-    public AppHarness() {
+    public AppHarness() throws Exception {
         Fixtures.device();
-        // ImportService keeps its preferences in a static field, which outlives the previous test.
+        // ImportService and XMPPService keep their preferences in static fields, which outlive the
+        // previous test.
         ImportService.clearImportedData();
+        Field prefs = XMPPService.class.getDeclaredField("prefs");
+        prefs.setAccessible(true);
+        ((SharedPreferences) prefs.get(null)).edit().clear().commit();
         notifier = bindable(NotifierService.class);
         xmpp = bindable(XMPPService.class);
     }
