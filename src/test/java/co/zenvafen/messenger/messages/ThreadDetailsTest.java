@@ -2,11 +2,14 @@ package co.zenvafen.messenger.messages;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import co.zenvafen.messenger.BackendRunner;
+import co.zenvafen.messenger.Fixtures;
 import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
 import co.zenvafen.messenger.http.ChargeAuthenticatedHttpRequest;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.json.JSONArray;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.math.BigInteger;
@@ -113,6 +117,44 @@ public class ThreadDetailsTest {
         assertEquals(main.getString(R.string.thread_details_unsnooze), text(main, R.id.thread_details_snooze));
     }
 
+    @Test
+    public void groupRenameUpdatesTitleAndContactsListButNeedsAName() throws Exception {
+        phone = new AppHarness();
+        String gus = AppHarness.friend("Gus", "Grey");
+        String franNumber = Fixtures.newNumber();
+        try (Phones.Peer fran = new Phones.Peer(franNumber, "Fran", "Friend")) {
+            AppHarness.addressBook("Fran Friend", franNumber);
+            phone.signInAndOpen();
+            fran.send("Hello all", phone.me, gus);
+        }
+        MainActivity main = phone.main.get();
+        String[] group = new String[1];
+        phone.waitFor(() -> (group[0] = rowName(main, " & ")) != null);
+        phone.tapContact(group[0]);
+        openDetails(main);
+        assertEquals(group[0], text(main, R.id.thread_details_name));
+        assertEquals(main.getString(R.string.thread_group_recipients, 2), text(main, R.id.thread_details_number));
+
+        main.findViewById(R.id.thread_details_rename).performClick();
+        ((EditText) main.findViewById(R.id.thread_details_name_edit)).setText("  ");
+        main.findViewById(R.id.thread_details_rename_save).performClick();
+        assertEquals(main.getString(R.string.thread_details_name_required), ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.thread_details_name_edit)).setText("Lunch crew");
+        main.findViewById(R.id.thread_details_rename_save).performClick();
+        assertEquals("Lunch crew", text(main, R.id.thread_details_name));
+        assertEquals("Lunch crew", main.getActionBar().getTitle());
+
+        main.onBackPressed();
+        main.onBackPressed();
+        phone.waitFor(() -> "Lunch crew".equals(rowName(main, "Lunch")));
+    }
+
+    /** The name of the first row of the contacts list whose name holds the text, or null. */
+    private static String rowName(MainActivity main, String part) {
+        View row = AppHarness.row((ListView) main.findViewById(R.id.contacts_list), R.id.contact_name, part);
+        return row == null ? null : text(row, R.id.contact_name);
+    }
+
     /** Taps snooze and picks the option in the dialog it shows. */
     private static void snooze(MainActivity main, int option) {
         main.findViewById(R.id.thread_details_snooze).performClick();
@@ -151,6 +193,10 @@ public class ThreadDetailsTest {
     }
 
     static String text(MainActivity main, int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+        return text(main.findViewById(R.id.drawer_container), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

@@ -8,7 +8,6 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -162,20 +161,23 @@ public final class AppHarness {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                ListAdapter adapter = list.getAdapter();
-                for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-                    View view = adapter.getView(i, null, list);
-                    TextView textView = (TextView) view.findViewById(textId);
-                    if (textView != null && text.equals(textView.getText().toString())) {
-                        row[0] = view;
-                        return true;
-                    }
-                }
-                return false;
+                row[0] = row(list, textId, text);
+                return row[0] != null;
             }
         });
         row[0].performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown row of the list whose text view's text holds the text, or null. */
+    public static View row(ListView list, int textId, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView textView = (TextView) list.getChildAt(i).findViewById(textId);
+            if (textView != null && textView.getText().toString().contains(text)) {
+                return list.getChildAt(i);
+            }
+        }
+        return null;
     }
 
     /** Closes what the test opened, so no connection or timer outlives it. */
