@@ -1,7 +1,8 @@
 /*
  * Stands in for the messenger's service: the HTTPS hosts auth.messenger.example,
  * api.messenger.example, contacts.messenger.example and the messages hosts
- * messages.messaging.example and messages.service.example on port 443, the XMPP server
+ * messages.messaging.example and messages.service.example on port 443 (its media store, Media, also
+ * serves the media host media.zenvafen.co), the XMPP server
  * (XmppServer, port 5223) and the static-map renderer maps.googleapis.com on plain http port 80.
  * Its state is in Store and Conversations. The host
  * names resolve to this machine through stubs/backend/hosts (-Djdk.net.hosts.file=stubs/backend/hosts).
@@ -11,7 +12,7 @@
  * backend.p12 holds the server's key and certificate, the app's pinned BKS trust store the certificate
  * (its password is the one in ChargeSSLSocketFactory):
  *   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 7300 -dname "CN=messenger.example" \
- *       -ext "SAN=dns:auth.messenger.example,dns:api.messenger.example,dns:contacts.messenger.example,dns:messages.messaging.example,dns:messages.service.example,dns:xmpp.messenger.example,dns:maps.googleapis.com,dns:localhost" \
+ *       -ext "SAN=dns:auth.messenger.example,dns:api.messenger.example,dns:contacts.messenger.example,dns:messages.messaging.example,dns:messages.service.example,dns:xmpp.messenger.example,dns:maps.googleapis.com,dns:media.zenvafen.co,dns:localhost" \
  *       -keystore stubs/backend/backend.p12 -storetype PKCS12 -storepass backend -keypass backend
  *   keytool -exportcert -rfc -alias backend -keystore stubs/backend/backend.p12 -storetype PKCS12 -storepass backend \
  *       -file /tmp/backend.crt
@@ -189,6 +190,9 @@ public final class Backend {
                 case "messages.service.example":
                     messages(exchange, path);
                     break;
+                case "media.zenvafen.co":
+                    Media.serve(exchange, path);
+                    break;
                 default:
                     send(exchange, 404, "{}");
             }
@@ -326,7 +330,8 @@ public final class Backend {
     /**
      * The messages service: GET /threads[?LastUpdated=<unix seconds>] lists the user's threads
      * changed since then with their unread counts and snooze ends; POST /threads/<participant
-     * hash> SnoozeEndTime=<unix seconds> (empty clears it) snoozes one.
+     * hash> SnoozeEndTime=<unix seconds> (empty clears it) snoozes one; PUT /messages/<uuid>/media
+     * goes to the media store.
      */
     private static void messages(HttpExchange exchange, String path) throws IOException, JSONException {
         String number = user(exchange);
@@ -352,7 +357,8 @@ public final class Backend {
             String snoozeEndTime = form(body(exchange)).get("SnoozeEndTime");
             Conversations.snooze(number, thread.group(1), isEmpty(snoozeEndTime) ? null : Long.valueOf(snoozeEndTime.trim()));
             send(exchange, 200, "{}");
-        // PUT /messages/<uuid>/media is served here by the media part.
+        } else if (path.startsWith("/messages/")) {
+            Media.serve(exchange, path);
         } else {
             send(exchange, 404, "{}");
         }
