@@ -1,12 +1,15 @@
 package co.zenvafen.messenger.service;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,6 +17,8 @@ import android.widget.TextView;
 import co.zenvafen.messenger.Fixtures;
 import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.share.ThreadSelectionActivity;
+import co.zenvafen.messenger.share.ThreadSelectionDialogFragment;
 
 import device.ContactsProviderStub;
 
@@ -99,6 +104,24 @@ public final class AppHarness {
         screens.add(main);
         shadowOf(Looper.getMainLooper()).idle();
         return main.get();
+    }
+
+    /** Another app shares: Android starts the activity of the app that takes the intent. */
+    public ThreadSelectionActivity share(Intent send) throws Exception {
+        ResolveInfo target = app.getPackageManager().resolveActivity(send, 0);
+        ActivityController<? extends Activity> share = Robolectric.buildActivity(
+                Class.forName(target.activityInfo.name).asSubclass(Activity.class), send).setup();
+        screens.add(share);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (ThreadSelectionActivity) share.get();
+    }
+
+    /** Picks the conversation from the share list; returns the main screen that opens it. */
+    public MainActivity pick(ThreadSelectionActivity share, String name) throws Exception {
+        DialogFragment dialog = (DialogFragment) share.getSupportFragmentManager()
+                .findFragmentByTag(ThreadSelectionDialogFragment.TAG);
+        tapRow((ListView) dialog.getDialog().findViewById(R.id.share_threads), R.id.contact_name, name);
+        return open(shadowOf(share).getNextStartedActivity());
     }
 
     /** The user leaves the app: it stops and unbinds, so the notifier has no client left. */
