@@ -131,6 +131,13 @@ public final class AppHarness {
         notifier.get().onUnbind(new Intent(app, NotifierService.class));
     }
 
+    /** The user leaves the app and Android closes it. */
+    public void closeApp() {
+        leaveApp();
+        main.destroy();
+        screens.remove(main);
+    }
+
     /** The user comes back to the stopped app through the intent (the launcher's or a notification's). */
     public void returnToApp(Intent intent) {
         notifier.get().onRebind(new Intent(app, NotifierService.class));

@@ -33,7 +33,6 @@ import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.TreeSet;
-import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -56,13 +55,8 @@ public class NotificationTest {
         phone = new AppHarness();
         String fran = AppHarness.friend("Fran", "Friend");
         phone.signInAndOpen();
-        phone.waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !App.getGcmRegistrationId().isEmpty();
-            }
-        });
-        phone.leaveApp();
+        phone.waitFor(() -> !App.getGcmRegistrationId().isEmpty());
+        phone.closeApp();
 
         push(fran, "Fran Friend", "Lunch at noon?", hash(phone.me, fran));
 
@@ -73,8 +67,9 @@ public class NotificationTest {
         assertEquals(XMPPService.class.getName(), connect.getComponent().getClassName());
         assertTrue(connect.getBooleanExtra(XMPPService.INTENT_EXTRA_CONNECT, false));
 
-        phone.returnToApp(shadowOf(notification.contentIntent).getSavedIntent());
+        phone.open(shadowOf(notification.contentIntent).getSavedIntent());
         assertEquals(fran, openThread().getThread().getPhoneNumber().getPhoneNumber());
+        assertTrue(phone.main.get().findViewById(R.id.thread_container).isShown());
         assertEquals("Fran Friend", phone.main.get().getActionBar().getTitle());
     }
 
