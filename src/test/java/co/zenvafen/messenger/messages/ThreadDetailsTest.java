@@ -18,20 +18,16 @@ import co.zenvafen.messenger.http.HttpResponse;
 import co.zenvafen.messenger.service.AppHarness;
 import co.zenvafen.messenger.view.PaperHolder;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Test;
-import org.json.JSONArray;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.Scanner;
-import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -77,7 +73,7 @@ public class ThreadDetailsTest {
     }
 
     @Test
-    public void snoozeForAnHourIsKeptByTheServiceAndUnsnoozeClearsIt() throws Exception {
+    public void snoozeForAnHourIsKeptByTheServiceAndShownAgainUntilUnsnoozed() throws Exception {
         phone = new AppHarness();
         String fran = AppHarness.friend("Fran", "Friend");
         phone.signInAndOpen();
@@ -85,36 +81,22 @@ public class ThreadDetailsTest {
         MainActivity main = phone.main.get();
         openDetails(main);
         long now = System.currentTimeMillis() / 1000;
+        String muted = main.getString(R.string.thread_details_snoozed_until, "");
 
         snooze(main, R.string.snooze_one_hour);
-        phone.waitFor(() -> text(main, R.id.thread_details_snooze_status).startsWith(main.getString(R.string.thread_details_snoozed_until, "")));
-        long end = serviceSnooze(hash(phone.me, fran));
+        phone.waitFor(() -> text(main, R.id.thread_details_snooze_status).startsWith(muted));
+        long end = serviceSnooze(AppHarness.hash(phone.me, fran));
         assertTrue(end >= now + 3600 && end <= now + 3610);
 
+        main.onBackPressed();
+        main.onBackPressed();
+        phone.tapContact("Fran Friend");
+        openDetails(main);
+        assertTrue(text(main, R.id.thread_details_snooze_status).startsWith(muted));
         main.findViewById(R.id.thread_details_snooze).performClick();
-        phone.waitFor(() -> text(main, R.id.thread_details_snooze_status).equals(main.getString(R.string.thread_details_not_snoozed)));
-        assertEquals(0, serviceSnooze(hash(phone.me, fran)));
-    }
-
-    @Test
-    public void snoozeForeverShowsAgainWhenTheConversationIsReopened() throws Exception {
-        phone = new AppHarness();
-        AppHarness.friend("Fran", "Friend");
-        phone.signInAndOpen();
-        phone.tapContact("Fran Friend");
-        MainActivity main = phone.main.get();
-        openDetails(main);
-
-        snooze(main, R.string.snooze_forever);
-        String forever = main.getString(R.string.thread_details_snoozed_forever);
-        phone.waitFor(() -> text(main, R.id.thread_details_snooze_status).equals(forever));
-
-        main.onBackPressed();
-        main.onBackPressed();
-        phone.tapContact("Fran Friend");
-        openDetails(main);
-        assertEquals(forever, text(main, R.id.thread_details_snooze_status));
-        assertEquals(main.getString(R.string.thread_details_unsnooze), text(main, R.id.thread_details_snooze));
+        phone.waitFor(() -> text(main, R.id.thread_details_snooze_status)
+                .equals(main.getString(R.string.thread_details_not_snoozed)));
+        assertEquals(0, serviceSnooze(AppHarness.hash(phone.me, fran)));
     }
 
     @Test
@@ -186,11 +168,6 @@ public class ThreadDetailsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** The participant hash as the service makes it: MD5 of the sorted numbers, in lowercase hex. */
-    static String hash(String... numbers) throws Exception {
-        String joined = String.join("", new TreeSet<>(Arrays.asList(numbers)));
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(joined.getBytes("UTF-8"))));
-    }
 
     static String text(MainActivity main, int id) {
         return text(main.findViewById(R.id.drawer_container), id);

@@ -28,8 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -45,8 +49,8 @@ public final class AppHarness {
     public final ServiceController<NotifierService> notifier;
     public final ServiceController<XMPPService> xmpp;
     public ActivityController<MainActivity> main;
-    /** Every intent the app started, in order, as the services got them. */
-    public final List<Intent> started = new ArrayList<>();
+    /** The last intent the app started a service with. */
+    public Intent lastStarted;
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
 
@@ -65,9 +69,8 @@ public final class AppHarness {
 
     private <T extends Service> ServiceController<T> bindable(Class<T> type) {
         ServiceController<T> controller = Robolectric.buildService(type).create();
-        ComponentName name = new ComponentName(app, type);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type), name,
-                controller.get().onBind(new Intent(app, type)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, type),
+                new ComponentName(app, type), controller.get().onBind(new Intent(app, type)));
         return controller;
     }
 
@@ -89,12 +92,7 @@ public final class AppHarness {
     public AppHarness signInAndOpen() throws Exception {
         Fixtures.signIn(me, "Mia", "Me");
         open(new Intent(app, MainActivity.class));
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ImportService.isImportComplete();
-            }
-        });
+        waitFor(ImportService::isImportComplete);
         return this;
     }
 
@@ -155,7 +153,7 @@ public final class AppHarness {
                 // only with extras (a start without them changes nothing).
                 continue;
             }
-            started.add(intent);
+            lastStarted = intent;
             if (name.equals(NotifierService.class.getName())) {
                 notifier.get().onStartCommand(intent, 0, ++startId);
             } else if (name.equals(XMPPService.class.getName())) {
@@ -186,16 +184,9 @@ public final class AppHarness {
     }
 
     /** Taps the list row whose text view shows the text, as soon as the list shows it. */
-    public void tapRow(final ListView list, final int textId, final String text) throws Exception {
-        final View[] row = new View[1];
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                row[0] = row(list, textId, text);
-                return row[0] != null;
-            }
-        });
-        row[0].performClick();
+    public void tapRow(ListView list, int textId, String text) throws Exception {
+        waitFor(() -> row(list, textId, text) != null);
+        row(list, textId, text).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -208,6 +199,12 @@ public final class AppHarness {
             }
         }
         return null;
+    }
+
+    /** The participant hash as the service makes it: MD5 of the sorted numbers, in lowercase hex. */
+    public static String hash(String... numbers) throws Exception {
+        String joined = String.join("", new TreeSet<>(Arrays.asList(numbers)));
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(joined.getBytes("UTF-8"))));
     }
 
     /** Closes what the test opened, so no connection or timer outlives it. */

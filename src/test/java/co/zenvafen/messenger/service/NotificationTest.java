@@ -29,10 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.TreeSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,12 +55,12 @@ public class NotificationTest {
         phone.waitFor(() -> !App.getGcmRegistrationId().isEmpty());
         phone.closeApp();
 
-        push(fran, "Fran Friend", "Lunch at noon?", hash(phone.me, fran));
+        push(fran, "Fran Friend", "Lunch at noon?", AppHarness.hash(phone.me, fran));
 
         Notification notification = notification();
         assertEquals("Fran Friend", text(notification, Notification.EXTRA_TITLE));
         assertEquals("Lunch at noon?", text(notification, Notification.EXTRA_TEXT));
-        Intent connect = phone.started.get(phone.started.size() - 1);
+        Intent connect = phone.lastStarted;
         assertEquals(XMPPService.class.getName(), connect.getComponent().getClassName());
         assertTrue(connect.getBooleanExtra(XMPPService.INTENT_EXTRA_CONNECT, false));
 
@@ -82,8 +79,8 @@ public class NotificationTest {
         phone.tapContact("Fran Friend");
         phone.leaveApp();
 
-        push(fran, "Fran Friend", "Lunch at noon?", hash(phone.me, fran));
-        push(gus, "Gus Grey", "Running late", hash(phone.me, gus));
+        push(fran, "Fran Friend", "Lunch at noon?", AppHarness.hash(phone.me, fran));
+        push(gus, "Gus Grey", "Running late", AppHarness.hash(phone.me, gus));
 
         Notification notification = notification();
         assertEquals("2 new messages", text(notification, Notification.EXTRA_TITLE));
@@ -109,10 +106,10 @@ public class NotificationTest {
         phone.signInAndOpen();
         phone.tapContact("Fran Friend");
 
-        push(fran, "Fran Friend", "Lunch at noon?", hash(phone.me, fran));
+        push(fran, "Fran Friend", "Lunch at noon?", AppHarness.hash(phone.me, fran));
         assertNull(notification());
 
-        push(gus, "Gus Grey", "Running late", hash(phone.me, gus));
+        push(gus, "Gus Grey", "Running late", AppHarness.hash(phone.me, gus));
         assertEquals("Gus Grey", text(notification(), Notification.EXTRA_TITLE));
     }
 
@@ -123,13 +120,13 @@ public class NotificationTest {
         String gus = AppHarness.friend("Gus", "Grey");
         phone.signInAndOpen();
         phone.leaveApp();
-        push(fran, "Fran Friend", "Lunch at noon?", hash(phone.me, fran));
+        push(fran, "Fran Friend", "Lunch at noon?", AppHarness.hash(phone.me, fran));
 
         phone.returnToApp(new Intent(phone.app, MainActivity.class));
         assertNull(notification());
 
         phone.leaveApp();
-        push(gus, "Gus Grey", "Running late", hash(phone.me, gus));
+        push(gus, "Gus Grey", "Running late", AppHarness.hash(phone.me, gus));
         assertEquals("Gus Grey", text(notification(), Notification.EXTRA_TITLE));
     }
 
@@ -156,7 +153,7 @@ public class NotificationTest {
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, chime));
         phone.leaveApp();
 
-        push(fran, "Fran Friend", "Lunch at noon?", hash(phone.me, fran));
+        push(fran, "Fran Friend", "Lunch at noon?", AppHarness.hash(phone.me, fran));
 
         assertEquals(chime, notification().sound);
     }
@@ -198,11 +195,5 @@ public class NotificationTest {
             }
         }
         throw new AssertionError(text + " is not in the list");
-    }
-
-    /** The participant hash as the service makes it: MD5 of the sorted numbers, in lowercase hex. */
-    static String hash(String... numbers) throws Exception {
-        String joined = String.join("", new TreeSet<>(Arrays.asList(numbers)));
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(joined.getBytes("UTF-8"))));
     }
 }
