@@ -1,7 +1,8 @@
 /*
  * Stands in for the messenger's service: the HTTPS hosts auth.messenger.example,
  * api.messenger.example, contacts.messenger.example and the messages hosts
- * messages.messaging.example and messages.service.example on port 443, the XMPP server
+ * messages.messaging.example and messages.service.example on port 443 (its media store, Media, also
+ * serves the media host media.zenvafen.co), the XMPP server
  * (XmppServer, port 5223) and the static-map renderer maps.googleapis.com on plain http port 80.
  * Its state is in Store and Conversations. The host
  * names resolve to this machine through stubs/backend/hosts (-Djdk.net.hosts.file=stubs/backend/hosts).
@@ -11,7 +12,7 @@
  * backend.p12 holds the server's key and certificate, the app's pinned BKS trust store the certificate
  * (its password is the one in ChargeSSLSocketFactory):
  *   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 7300 -dname "CN=messenger.example" \
- *       -ext "SAN=dns:auth.messenger.example,dns:api.messenger.example,dns:contacts.messenger.example,dns:messages.messaging.example,dns:messages.service.example,dns:xmpp.messenger.example,dns:maps.googleapis.com,dns:localhost" \
+ *       -ext "SAN=dns:auth.messenger.example,dns:api.messenger.example,dns:contacts.messenger.example,dns:messages.messaging.example,dns:messages.service.example,dns:xmpp.messenger.example,dns:maps.googleapis.com,dns:media.zenvafen.co,dns:localhost" \
  *       -keystore stubs/backend/backend.p12 -storetype PKCS12 -storepass backend -keypass backend
  *   keytool -exportcert -rfc -alias backend -keystore stubs/backend/backend.p12 -storetype PKCS12 -storepass backend \
  *       -file /tmp/backend.crt
@@ -76,6 +77,7 @@ public final class Backend {
 
     private static SSLContext sslContext;
     private static boolean started;
+    private static volatile int contactsOutage;
 
     private Backend() {
     }
@@ -170,6 +172,19 @@ public final class Backend {
         return Conversations.unacknowledged(number).size();
     }
 
+    /** The app version the account last sent with POST /user, or null. */
+    public static String appVersion(String number) {
+        return Store.appVersion(number);
+    }
+
+    /**
+     * For tests, the contacts host failing as a service that is down does: 0 serves normally, -1 hangs up
+     * without an answer, another value is the status every request gets.
+     */
+    public static void setContactsOutage(int status) {
+        contactsOutage = status;
+    }
+
     // ---- HTTPS hosts
 
     private static void serveHttps(HttpExchange exchange) throws IOException {
@@ -188,6 +203,9 @@ public final class Backend {
                 case "messages.messaging.example":
                 case "messages.service.example":
                     messages(exchange, path);
+                    break;
+                case "media.zenvafen.co":
+                    Media.serve(exchange, path);
                     break;
                 default:
                     send(exchange, 404, "{}");
@@ -279,7 +297,11 @@ public final class Backend {
         String number = user(exchange);
         String method = exchange.getRequestMethod();
         Matcher image = CONTACT_IMAGE.matcher(path);
-        if (number == null) {
+        if (contactsOutage < 0) {
+            return;
+        } else if (contactsOutage > 0) {
+            send(exchange, contactsOutage, "{}");
+        } else if (number == null) {
             send(exchange, 401, "{}");
         } else if ("/contacts".equals(path) && "GET".equals(method)) {
             String batchId = form(exchange.getRequestURI().getRawQuery()).get("batchId");
@@ -326,7 +348,8 @@ public final class Backend {
     /**
      * The messages service: GET /threads[?LastUpdated=<unix seconds>] lists the user's threads
      * changed since then with their unread counts and snooze ends; POST /threads/<participant
-     * hash> SnoozeEndTime=<unix seconds> (empty clears it) snoozes one.
+     * hash> SnoozeEndTime=<unix seconds> (empty clears it) snoozes one; PUT /messages/<uuid>/media
+     * goes to the media store.
      */
     private static void messages(HttpExchange exchange, String path) throws IOException, JSONException {
         String number = user(exchange);
@@ -352,7 +375,8 @@ public final class Backend {
             String snoozeEndTime = form(body(exchange)).get("SnoozeEndTime");
             Conversations.snooze(number, thread.group(1), isEmpty(snoozeEndTime) ? null : Long.valueOf(snoozeEndTime.trim()));
             send(exchange, 200, "{}");
-        // PUT /messages/<uuid>/media is served here by the media part.
+        } else if (path.startsWith("/messages/")) {
+            Media.serve(exchange, path);
         } else {
             send(exchange, 404, "{}");
         }
