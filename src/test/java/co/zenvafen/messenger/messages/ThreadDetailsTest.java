@@ -1,0 +1,179 @@
+package co.zenvafen.messenger.messages;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import co.zenvafen.messenger.BackendRunner;
+import co.zenvafen.messenger.Fixtures;
+import co.zenvafen.messenger.MainActivity;
+import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.http.ChargeAuthenticatedHttpRequest;
+import co.zenvafen.messenger.http.HttpClient;
+import co.zenvafen.messenger.http.HttpResponse;
+import co.zenvafen.messenger.service.AppHarness;
+import co.zenvafen.messenger.view.PaperHolder;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.time.Duration;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(BackendRunner.class)
+public class ThreadDetailsTest {
+    private AppHarness phone;
+
+    @After
+    public void tearDown() {
+        if (phone != null) {
+            phone.close();
+        }
+    }
+
+    @Test
+    public void infoOpensDetailsWithNameNumberAndReadReceiptsAndBackClosesThem() throws Exception {
+        phone = new AppHarness();
+        String fran = AppHarness.friend("Fran", "Friend");
+        phone.signInAndOpen();
+        phone.tapContact("Fran Friend");
+        MainActivity main = phone.main.get();
+        PaperHolder thread = (PaperHolder) main.findViewById(R.id.thread_container);
+
+        openDetails(main);
+        assertFalse(thread.isShowing());
+        assertEquals("Fran Friend", text(main, R.id.thread_details_name));
+        assertEquals("(201) 555-" + fran.substring(8), text(main, R.id.thread_details_number));
+        CompoundButton readReceipts = (CompoundButton) main.findViewById(R.id.thread_details_read_receipts);
+        assertTrue(readReceipts.isChecked());
+        readReceipts.performClick();
+
+        main.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(thread.isShowing());
+
+        main.onBackPressed();
+        phone.tapContact("Fran Friend");
+        openDetails(main);
+        assertFalse(((CompoundButton) main.findViewById(R.id.thread_details_read_receipts)).isChecked());
+    }
+
+    @Test
+    public void snoozeForAnHourIsKeptByTheServiceAndShownAgainUntilUnsnoozed() throws Exception {
+        phone = new AppHarness();
+        String fran = AppHarness.friend("Fran", "Friend");
+        phone.signInAndOpen();
+        phone.tapContact("Fran Friend");
+        MainActivity main = phone.main.get();
+        openDetails(main);
+        long now = System.currentTimeMillis() / 1000;
+        String muted = main.getString(R.string.thread_details_snoozed_until, "");
+
+        snooze(main, R.string.snooze_one_hour);
+        phone.waitFor(() -> text(main, R.id.thread_details_snooze_status).startsWith(muted));
+        long end = serviceSnooze(AppHarness.hash(phone.me, fran));
+        assertTrue(end >= now + 3600 && end <= now + 3610);
+
+        main.onBackPressed();
+        main.onBackPressed();
+        phone.tapContact("Fran Friend");
+        openDetails(main);
+        assertTrue(text(main, R.id.thread_details_snooze_status).startsWith(muted));
+        main.findViewById(R.id.thread_details_snooze).performClick();
+        phone.waitFor(() -> text(main, R.id.thread_details_snooze_status)
+                .equals(main.getString(R.string.thread_details_not_snoozed)));
+        assertEquals(0, serviceSnooze(AppHarness.hash(phone.me, fran)));
+    }
+
+    @Test
+    public void groupRenameUpdatesTitleAndContactsListButNeedsAName() throws Exception {
+        phone = new AppHarness();
+        String gus = AppHarness.friend("Gus", "Grey");
+        String franNumber = Fixtures.newNumber();
+        try (Phones.Peer fran = new Phones.Peer(franNumber, "Fran", "Friend")) {
+            AppHarness.addressBook("Fran Friend", franNumber);
+            phone.signInAndOpen();
+            fran.send("Hello all", phone.me, gus);
+        }
+        MainActivity main = phone.main.get();
+        String[] group = new String[1];
+        phone.waitFor(() -> (group[0] = rowName(main, " & ")) != null);
+        phone.tapContact(group[0]);
+        openDetails(main);
+        assertEquals(group[0], text(main, R.id.thread_details_name));
+        assertEquals(main.getString(R.string.thread_group_recipients, 2), text(main, R.id.thread_details_number));
+
+        main.findViewById(R.id.thread_details_rename).performClick();
+        ((EditText) main.findViewById(R.id.thread_details_name_edit)).setText("  ");
+        main.findViewById(R.id.thread_details_rename_save).performClick();
+        assertEquals(main.getString(R.string.thread_details_name_required), ShadowToast.getTextOfLatestToast());
+        ((EditText) main.findViewById(R.id.thread_details_name_edit)).setText("Lunch crew");
+        main.findViewById(R.id.thread_details_rename_save).performClick();
+        assertEquals("Lunch crew", text(main, R.id.thread_details_name));
+        assertEquals("Lunch crew", main.getActionBar().getTitle());
+
+        main.onBackPressed();
+        main.onBackPressed();
+        phone.waitFor(() -> "Lunch crew".equals(rowName(main, "Lunch")));
+    }
+
+    /** The name of the first row of the contacts list whose name holds the text, or null. */
+    private static String rowName(MainActivity main, String part) {
+        View row = AppHarness.row((ListView) main.findViewById(R.id.contacts_list), R.id.contact_name, part);
+        return row == null ? null : text(row, R.id.contact_name);
+    }
+
+    /** Taps snooze and picks the option in the dialog it shows. */
+    private static void snooze(MainActivity main, int option) {
+        main.findViewById(R.id.thread_details_snooze).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < options.getCount(); i++) {
+            if (main.getString(option).equals(options.getItemAtPosition(i))) {
+                options.performItemClick(options.getChildAt(i), i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The snooze end the service holds for the user's thread (unix seconds), 0 for none. */
+    private static long serviceSnooze(String hash) throws Exception {
+        HttpResponse<InputStream> response = HttpClient.send(
+                new ChargeAuthenticatedHttpRequest("GET", "https://messages.service.example/threads"));
+        JSONArray threads = new JSONArray(new Scanner(response.getBody(), "UTF-8").useDelimiter("\\A").next());
+        for (int i = 0; i < threads.length(); i++) {
+            if (threads.getJSONObject(i).getString("Id").equals(hash)) {
+                return threads.getJSONObject(i).optLong("SnoozeEndTime", 0);
+            }
+        }
+        throw new AssertionError("The service has no thread " + hash);
+    }
+
+    static void openDetails(MainActivity main) {
+        shadowOf(main).clickMenuItem(R.id.action_info);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+
+    static String text(MainActivity main, int id) {
+        return text(main.findViewById(R.id.drawer_container), id);
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+}
