@@ -76,6 +76,14 @@ public final class Ui {
         return activity;
     }
 
+    /** Creates the services the main screen binds anew, for a new launch of it. */
+    public static void bindServices() {
+        services.clear();
+        for (Class<? extends Service> serviceClass : BOUND) {
+            bindable(serviceClass);
+        }
+    }
+
     /** Creates the service, as Android does for the first bind, and hands its binder to whoever binds it. */
     private static void bindable(Class<? extends Service> serviceClass) {
         Intent intent = new Intent(App.getContext(), serviceClass);
@@ -91,7 +99,7 @@ public final class Ui {
      * Robolectric lists binds among them: a plain intent (no extras) for a service that runs for its binds is a
      * bind, or a start that asks nothing of it, and is not delivered.
      */
-    private static void runStartedServices() throws ClassNotFoundException {
+    public static void runStartedServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<? extends Service> serviceClass =
@@ -115,15 +123,22 @@ public final class Ui {
 
     /** Idles the main looper and runs started services until the condition holds, at most the given seconds. */
     public static void await(String what, int seconds, Callable<Boolean> condition) throws Exception {
+        if (!poll(seconds, condition)) {
+            throw new AssertionError("Timed out waiting for " + what);
+        }
+    }
+
+    /** As await, but tells whether the condition came to hold. */
+    public static boolean poll(int seconds, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + seconds * 1000L;
         while (true) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
             if (Boolean.TRUE.equals(condition.call())) {
-                return;
+                return true;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Timed out waiting for " + what);
+                return false;
             }
             Thread.sleep(20);
         }

@@ -2,13 +2,10 @@ package co.zenvafen.messenger.contacts;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.app.Service;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,33 +15,24 @@ import android.widget.TextView;
 import co.zenvafen.messenger.App;
 import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.auth.Ui;
 import co.zenvafen.messenger.photo.AvatarDownloader;
 import co.zenvafen.messenger.photo.MediaCache;
 import co.zenvafen.messenger.service.ImportService;
-import co.zenvafen.messenger.service.NotifierService;
-import co.zenvafen.messenger.service.XMPPService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
-
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Test helpers for the main screen: a fresh app state, the launch after sign-in and waiting for what it shows. */
 public final class MainScreen {
 
-    private static final Map<Class<? extends Service>, Service> services = new HashMap<>();
-    private static int startId;
     private static final AtomicInteger importsEnded = new AtomicInteger();
     private static ActivityController<MainActivity> current;
 
@@ -69,9 +57,7 @@ public final class MainScreen {
      * running and the services it starts run, and waits for the contact import it starts to end.
      */
     public static MainActivity launch(boolean uploadAddressBook) throws Exception {
-        services.clear();
-        bindable(NotifierService.class);
-        bindable(XMPPService.class);
+        Ui.bindServices();
         importsEnded.set(0);
         App.getContext().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -99,58 +85,14 @@ public final class MainScreen {
         waitFor("the contact import", () -> importsEnded.get() > ended);
     }
 
-    /** Creates the service, as Android does for the first bind, and hands its binder to whoever binds it. */
-    private static void bindable(Class<? extends Service> serviceClass) {
-        Intent intent = new Intent(App.getContext(), serviceClass);
-        Service service = Robolectric.buildService(serviceClass, intent).create().get();
-        services.put(serviceClass, service);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(intent,
-                new ComponentName(App.getContext(), serviceClass), service.onBind(intent));
-    }
-
-    /**
-     * Delivers the start requests the app made since the last call, creating a service that isn't running.
-     * Robolectric lists each bind among them too: a request without extras for a bound service is skipped (the
-     * app's own such request, XMPPService's from onCreate, asks nothing of the running service).
-     */
-    public static void runStartedServices() throws ClassNotFoundException {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Class<? extends Service> serviceClass =
-                    Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service service = services.get(serviceClass);
-            if (intent.getExtras() == null && (serviceClass == NotifierService.class || serviceClass == XMPPService.class)) {
-                continue;
-            }
-            if (service == null || shadowOf(service).isStoppedBySelf()) {
-                service = Robolectric.buildService(serviceClass, intent).create().get();
-                services.put(serviceClass, service);
-            }
-            service.onStartCommand(intent, 0, ++startId);
-        }
-    }
-
     /** Runs the main looper until the condition holds (at most 20 s). */
     public static void waitFor(String what, BooleanSupplier condition) throws Exception {
-        if (!poll(condition)) {
-            fail("Timed out waiting for " + what);
-        }
+        Ui.await(what, 20, condition::getAsBoolean);
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s; whether it holds. */
     public static boolean poll(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            runStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
+        return Ui.poll(20, condition::getAsBoolean);
     }
 
     /** Waits for the conversation screen and returns what its toolbar shows ("title | subtitle"). */
