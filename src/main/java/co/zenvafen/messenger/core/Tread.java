@@ -453,7 +453,7 @@ public class Tread extends CoreObject implements Parcelable {
 
         Uri queryUri = ThreadRecipients.CONTENT_URI.buildUpon()
             .appendPath("threads").appendPath(String.valueOf(message.getThreadId())).appendQueryParameter("join_messages", Boolean.TRUE.toString()).build();
-        Cursor cursor = contentResolver.query(queryUri, projection, "phone_numbers_phone_number = ?", new String[]{message.getAuthor()}, null);
+        Cursor cursor = contentResolver.query(queryUri, projection, "phone_numbers_phone_number = ?", new String[]{phoneNumber}, null);
 
         Message phoneNumberLastMessage = null;
         if (cursor.moveToFirst()) {

@@ -36,8 +36,10 @@ import java.util.Scanner;
 
 import static co.zenvafen.messenger.messages.Phones.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Conversations between the app and other accounts, through the XMPP server. */
@@ -169,9 +171,18 @@ public class ConversationTest {
             await("Al's receipt at Bea", () -> beaPhone.readReceipts().contains(hi));
 
             app.send("Hi Bea");
-            await("Bea's copy", () -> beaPhone.message("Hi Bea") != null);
+            app.send("Still there?");
+            await("Bea's copies", () -> beaPhone.message("Hi Bea") != null && beaPhone.message("Still there?") != null);
+            beaPhone.read(beaPhone.message("Still there?").getPacketID());
+            await("Bea's avatar under the newer message", () -> app.bubbleShows("Still there?", R.id.read_receipt_wrapper));
+
+            // A late receipt for the older message leaves the avatar under the newer one.
             beaPhone.read(beaPhone.message("Hi Bea").getPacketID());
-            await("Bea's avatar under the message", () -> app.bubbleShows("Hi Bea", R.id.read_receipt_wrapper));
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                assertFalse(app.bubbleShows("Hi Bea", R.id.read_receipt_wrapper));
+            }
+            assertTrue(app.bubbleShows("Still there?", R.id.read_receipt_wrapper));
         }
     }
 
