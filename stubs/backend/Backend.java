@@ -8,7 +8,7 @@
  * names resolve to this machine through stubs/backend/hosts (-Djdk.net.hosts.file=stubs/backend/hosts).
  * It runs on the plain JVM, outside Robolectric's sandbox: no android.* classes (org.json is plain Java).
  *
- * TLS material, made in /work/main: one self-signed certificate for every host name the code uses;
+ * TLS material, made from the project's root: one self-signed certificate for every host name the code uses;
  * backend.p12 holds the server's key and certificate, the app's pinned BKS trust store the certificate
  * (its password is the one in ChargeSSLSocketFactory):
  *   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 7300 -dname "CN=messenger.example" \
@@ -280,6 +280,7 @@ public final class Backend {
             }
             if (readReceipts != null) {
                 Store.setReadReceiptsEnabled(number, Boolean.parseBoolean(readReceipts));
+                Conversations.clearReadReceipts(number);
             }
             if (params.containsKey("app_version")) {
                 Store.setAppVersion(number, params.get("app_version"));
@@ -347,9 +348,10 @@ public final class Backend {
 
     /**
      * The messages service: GET /threads[?LastUpdated=<unix seconds>] lists the user's threads
-     * changed since then with their unread counts and snooze ends; POST /threads/<participant
-     * hash> SnoozeEndTime=<unix seconds> (empty clears it) snoozes one; PUT /messages/<uuid>/media
-     * goes to the media store.
+     * changed since then with their unread counts, snooze ends and read receipt settings; POST
+     * /threads/<participant hash> SnoozeEndTime=<unix seconds> (empty clears it) snoozes one,
+     * ReadReceiptsEnabled=true|false sets whether the user's receipts there are passed on; PUT
+     * /messages/<uuid>/media goes to the media store.
      */
     private static void messages(HttpExchange exchange, String path) throws IOException, JSONException {
         String number = user(exchange);
@@ -367,13 +369,20 @@ public final class Backend {
                         .put("Id", hash)
                         .put("UnreadCount", Conversations.unreadCount(number, hash))
                         .put("SnoozeEndTime", snoozeEndTime == null ? JSONObject.NULL : snoozeEndTime)
-                        .put("ReadReceiptsEnabled", Store.readReceiptsEnabled(number))
+                        .put("ReadReceiptsEnabled", Conversations.readReceiptsEnabled(number, hash))
                         .put("Name", JSONObject.NULL));
             }
             send(exchange, 200, threads.toString());
         } else if (thread.matches() && "POST".equals(method)) {
-            String snoozeEndTime = form(body(exchange)).get("SnoozeEndTime");
-            Conversations.snooze(number, thread.group(1), isEmpty(snoozeEndTime) ? null : Long.valueOf(snoozeEndTime.trim()));
+            Map<String, String> params = form(body(exchange));
+            String snoozeEndTime = params.get("SnoozeEndTime");
+            String readReceipts = params.get("ReadReceiptsEnabled");
+            if (params.containsKey("SnoozeEndTime")) {
+                Conversations.snooze(number, thread.group(1), isEmpty(snoozeEndTime) ? null : Long.valueOf(snoozeEndTime.trim()));
+            }
+            if (readReceipts != null) {
+                Conversations.setReadReceiptsEnabled(number, thread.group(1), Boolean.parseBoolean(readReceipts));
+            }
             send(exchange, 200, "{}");
         } else if (path.startsWith("/messages/")) {
             Media.serve(exchange, path);

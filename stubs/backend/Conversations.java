@@ -1,7 +1,8 @@
 /*
  * Stands in for the messages service's data: every message sent through the XMPP server (kept for
  * each of its participants), what each user has not acknowledged yet, the last message each user
- * has read in each thread (giving the unread counts) and the snooze end of each user's threads.
+ * has read in each thread (giving the unread counts), the snooze end of each user's threads and
+ * whether each user passes on read receipts in a thread (where set; else the account's setting).
  * A thread is named by its participant hash: the lowercase hex MD5 of its participants' numbers,
  * sorted and joined with nothing. Everything lives in memory; every method locks the class.
  */
@@ -34,6 +35,8 @@ final class Conversations {
     private static final Map<String, Map<String, String>> lastRead = new HashMap<>();
     /** Number -> participant hash -> snooze end (unix seconds). */
     private static final Map<String, Map<String, Long>> snoozes = new HashMap<>();
+    /** Number -> participant hash -> whether the user's read receipts there are passed on. */
+    private static final Map<String, Map<String, Boolean>> readReceipts = new HashMap<>();
     /** Number -> participant hash -> when the thread last changed for that user (epoch ms). */
     private static final Map<String, Map<String, Long>> changed = new HashMap<>();
     private static long lastStamp;
@@ -177,6 +180,22 @@ final class Conversations {
 
     static synchronized Long snoozeEndTime(String number, String hash) {
         return snoozes.getOrDefault(number, new HashMap<>()).get(hash);
+    }
+
+    static synchronized void setReadReceiptsEnabled(String number, String hash, boolean enabled) {
+        readReceipts.computeIfAbsent(number, k -> new HashMap<>()).put(hash, enabled);
+        touch(number, hash);
+    }
+
+    /** Drops the user's settings per thread: the account's setting, just changed, holds in every thread. */
+    static synchronized void clearReadReceipts(String number) {
+        readReceipts.remove(number);
+    }
+
+    /** Whether the user's read receipts in the thread are passed on: its own setting, else the account's. */
+    static synchronized boolean readReceiptsEnabled(String number, String hash) {
+        Boolean enabled = readReceipts.getOrDefault(number, new HashMap<>()).get(hash);
+        return enabled != null ? enabled : Store.readReceiptsEnabled(number);
     }
 
     /** The user's threads (participant hashes) that changed at or after the time (epoch ms). */

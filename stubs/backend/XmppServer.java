@@ -468,10 +468,10 @@ final class XmppServer {
             }
         }
 
-        /** The user has read up to the message: kept, and passed on unless the user turned receipts off. */
+        /** The user has read up to the message: kept, and passed on unless the user turned receipts off there. */
         private void readReceipt(String id, String uuid) {
             Conversations.Stored read = Conversations.message(user, uuid);
-            if (!Conversations.markRead(user, uuid) || !Store.readReceiptsEnabled(user)) {
+            if (!Conversations.markRead(user, uuid) || !Conversations.readReceiptsEnabled(user, read.hash)) {
                 return;
             }
             for (String number : read.participants) {

@@ -17,8 +17,14 @@ import android.widget.TextView;
 import co.zenvafen.messenger.R;
 import co.zenvafen.messenger.core.Contact;
 import co.zenvafen.messenger.core.Tread;
+import co.zenvafen.messenger.http.BaseHttpAsyncTask;
+import co.zenvafen.messenger.http.ChargeAuthenticatedHttpRequest;
+import co.zenvafen.messenger.http.HttpAsyncTask;
+import co.zenvafen.messenger.http.HttpResponse;
 import co.zenvafen.messenger.view.ErrorToast;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -127,6 +133,7 @@ public class ThreadDetailsFragment extends Fragment implements SnoozeActionListe
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 thread.updateReadReceiptEnabled(buttonView.getContext().getContentResolver(), isChecked);
+                postReadReceiptsEnabled(isChecked);
             }
         });
 
@@ -186,6 +193,38 @@ public class ThreadDetailsFragment extends Fragment implements SnoozeActionListe
         }
 
         reset();
+    }
+
+    /**
+     * Tells the service, as a snooze does: it passes on no read receipt of this thread while they
+     * are off, and answers the setting in the thread sync.
+     */
+    private void postReadReceiptsEnabled(boolean enabled) {
+        final Map<String, String> data = new HashMap<>();
+        data.put("ReadReceiptsEnabled", String.valueOf(enabled));
+        final String url = String.format("https://messages.%s/threads/%s", "messaging.example",
+                thread.getParticipantHash());
+
+        new HttpAsyncTask(new ChargeAuthenticatedHttpRequest("POST", url, data)) {
+            @Override
+            public void onSuccess(HttpResponse<String> response) {
+            }
+
+            @Override
+            public void onClientError(HttpResponse<String> response) {
+                ErrorToast.show(R.string.read_receipts_error);
+            }
+
+            @Override
+            public void onServerError(HttpResponse<String> response) {
+                ErrorToast.show(R.string.read_receipts_error);
+            }
+
+            @Override
+            public void onNetworkError() {
+                ErrorToast.show(R.string.read_receipts_error);
+            }
+        }.executeOnExecutor(BaseHttpAsyncTask.executor);
     }
 
     private DisplayNameChangeListener getDisplayNameChangeListener() {

@@ -12,13 +12,16 @@ import co.zenvafen.messenger.BackendRunner;
 import co.zenvafen.messenger.Fixtures;
 import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.core.Tread;
 import co.zenvafen.messenger.http.ChargeAuthenticatedHttpRequest;
 import co.zenvafen.messenger.http.HttpClient;
 import co.zenvafen.messenger.http.HttpResponse;
+import co.zenvafen.messenger.preferences.ChargePreferences;
 import co.zenvafen.messenger.service.AppHarness;
 import co.zenvafen.messenger.view.PaperHolder;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.time.Duration;
+import java.util.Objects;
 import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
@@ -48,28 +52,56 @@ public class ThreadDetailsTest {
     @Test
     public void infoOpensDetailsWithNameNumberAndReadReceiptsAndBackClosesThem() throws Exception {
         phone = new AppHarness();
-        String fran = AppHarness.friend("Fran", "Friend");
-        phone.signInAndOpen();
-        phone.tapContact("Fran Friend");
-        MainActivity main = phone.main.get();
-        PaperHolder thread = (PaperHolder) main.findViewById(R.id.thread_container);
+        String fran = Fixtures.newNumber();
+        String gus = Fixtures.newNumber();
+        try (Phones.Peer franPhone = new Phones.Peer(fran, "Fran", "Friend");
+             Phones.Peer gusPhone = new Phones.Peer(gus, "Gus", "Grey")) {
+            AppHarness.addressBook("Fran Friend", fran);
+            AppHarness.addressBook("Gus Grey", gus);
+            phone.signInAndOpen();
+            phone.tapContact("Fran Friend");
+            MainActivity main = phone.main.get();
+            PaperHolder thread = (PaperHolder) main.findViewById(R.id.thread_container);
+            String franThread = AppHarness.hash(phone.me, fran);
 
-        openDetails(main);
-        assertFalse(thread.isShowing());
-        assertEquals("Fran Friend", text(main, R.id.thread_details_name));
-        assertEquals("(201) 555-" + fran.substring(8), text(main, R.id.thread_details_number));
-        CompoundButton readReceipts = (CompoundButton) main.findViewById(R.id.thread_details_read_receipts);
-        assertTrue(readReceipts.isChecked());
-        readReceipts.performClick();
+            openDetails(main);
+            assertFalse(thread.isShowing());
+            assertEquals("Fran Friend", text(main, R.id.thread_details_name));
+            assertEquals("(201) 555-" + fran.substring(8), text(main, R.id.thread_details_number));
+            CompoundButton readReceipts = (CompoundButton) main.findViewById(R.id.thread_details_read_receipts);
+            assertTrue(readReceipts.isChecked());
+            readReceipts.performClick();
+            phone.waitFor(() -> !serviceThread(franThread).getBoolean("ReadReceiptsEnabled"));
 
-        main.onBackPressed();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(thread.isShowing());
+            main.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(thread.isShowing());
+            String unanswered = franPhone.send("Read this?", phone.me);
+            phone.waitFor(() -> serviceThread(franThread).getInt("UnreadCount") == 0);
 
-        main.onBackPressed();
-        phone.tapContact("Fran Friend");
-        openDetails(main);
-        assertFalse(((CompoundButton) main.findViewById(R.id.thread_details_read_receipts)).isChecked());
+            // Another thread still sends its receipts.
+            main.onBackPressed();
+            phone.tapContact("Gus Grey");
+            String answered = gusPhone.send("Yo", phone.me);
+            phone.waitFor(() -> gusPhone.readReceipts().contains(answered));
+            assertFalse(franPhone.readReceipts().contains(unanswered));
+
+            // The setting outlasts a thread sync.
+            main.onBackPressed();
+            Long lastSync = ChargePreferences.getThreadSyncLastUpdated(main);
+            Tread.syncThreadsWithServer(main);
+            phone.waitFor(() -> !Objects.equals(ChargePreferences.getThreadSyncLastUpdated(main), lastSync));
+            phone.tapContact("Fran Friend");
+            openDetails(main);
+            readReceipts = (CompoundButton) main.findViewById(R.id.thread_details_read_receipts);
+            assertFalse(readReceipts.isChecked());
+
+            readReceipts.performClick();
+            phone.waitFor(() -> serviceThread(franThread).getBoolean("ReadReceiptsEnabled"));
+            main.onBackPressed();
+            String read = franPhone.send("And now?", phone.me);
+            phone.waitFor(() -> franPhone.readReceipts().contains(read));
+        }
     }
 
     @Test
@@ -85,7 +117,7 @@ public class ThreadDetailsTest {
 
         snooze(main, R.string.snooze_one_hour);
         phone.waitFor(() -> text(main, R.id.thread_details_snooze_status).startsWith(muted));
-        long end = serviceSnooze(AppHarness.hash(phone.me, fran));
+        long end = serviceThread(AppHarness.hash(phone.me, fran)).optLong("SnoozeEndTime", 0);
         assertTrue(end >= now + 3600 && end <= now + 3610);
 
         main.onBackPressed();
@@ -96,7 +128,7 @@ public class ThreadDetailsTest {
         main.findViewById(R.id.thread_details_snooze).performClick();
         phone.waitFor(() -> text(main, R.id.thread_details_snooze_status)
                 .equals(main.getString(R.string.thread_details_not_snoozed)));
-        assertEquals(0, serviceSnooze(AppHarness.hash(phone.me, fran)));
+        assertEquals(0, serviceThread(AppHarness.hash(phone.me, fran)).optLong("SnoozeEndTime", 0));
     }
 
     @Test
@@ -150,14 +182,14 @@ public class ThreadDetailsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The snooze end the service holds for the user's thread (unix seconds), 0 for none. */
-    private static long serviceSnooze(String hash) throws Exception {
+    /** The user's thread as the service answers it in the thread sync. */
+    private static JSONObject serviceThread(String hash) throws Exception {
         HttpResponse<InputStream> response = HttpClient.send(
                 new ChargeAuthenticatedHttpRequest("GET", "https://messages.service.example/threads"));
         JSONArray threads = new JSONArray(new Scanner(response.getBody(), "UTF-8").useDelimiter("\\A").next());
         for (int i = 0; i < threads.length(); i++) {
             if (threads.getJSONObject(i).getString("Id").equals(hash)) {
-                return threads.getJSONObject(i).optLong("SnoozeEndTime", 0);
+                return threads.getJSONObject(i);
             }
         }
         throw new AssertionError("The service has no thread " + hash);
