@@ -168,9 +168,11 @@ public class SearchFragment extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Suggestions are loaded once at start with no arguments; results use a separate loader
-        // id, started only when the user types.
-        getLoaderManager().initLoader(
+        // Suggestions are loaded again, with no arguments, each time the panel is added: a search
+        // saved as the panel was removed cancels the load its change started, and an old loader
+        // would only hand back its old list. Results use a separate loader id, started only when
+        // the user types.
+        getLoaderManager().restartLoader(
                 SEARCH_SUGGESTIONS_LOADER_NAME.hashCode(),
                 null,
                 new SearchSuggestionCursorLoaderCallbacks());

@@ -21,7 +21,6 @@ import co.zenvafen.messenger.photo.MediaCache;
 import co.zenvafen.messenger.service.ImportService;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -34,7 +33,6 @@ import java.util.function.BooleanSupplier;
 public final class MainScreen {
 
     private static final AtomicInteger importsEnded = new AtomicInteger();
-    private static ActivityController<MainActivity> current;
 
     private MainScreen() {
     }
@@ -49,7 +47,6 @@ public final class MainScreen {
         instance.setAccessible(true);
         instance.set(null, null);
         MediaCache.getInstance().clear();
-        current = null;
     }
 
     /**
@@ -67,15 +64,9 @@ public final class MainScreen {
         }, new IntentFilter(ImportService.INTENT_ACTION_IMPORT_COMPLETE));
         Intent intent = new Intent(App.getContext(), MainActivity.class)
                 .putExtra(ImportService.INTENT_EXTRA_UPLOAD_ADDRESS_BOOK, uploadAddressBook);
-        current = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         waitFor("the contact import", () -> importsEnded.get() > 0);
-        return current.get();
-    }
-
-    /** Closes the main screen, as leaving the app does, and opens it again. */
-    public static MainActivity reopen() throws Exception {
-        current.pause().stop().destroy();
-        return launch(false);
+        return activity;
     }
 
     /** Does what starts another contact import and waits for that import to end. */

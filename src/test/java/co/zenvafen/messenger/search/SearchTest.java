@@ -51,8 +51,7 @@ public class SearchTest {
         results().getChildAt(0).performClick();
         assertEquals("Bob Stone | (212) 555-0101", MainScreen.conversation(activity));
 
-        // r7's loaders may drop the change the search's insert makes while the panel closes; the next start shows it.
-        activity = MainScreen.reopen();
+        activity.onBackPressed();
         openSearch();
         ListView suggestions = activity.findViewById(R.id.search_suggestions);
         MainScreen.waitFor("the recent search", () -> suggestions.isShown() && suggestions.getCount() == 1);
