@@ -108,6 +108,11 @@ public class MediaSendTest {
             Message video = Phone.sendVideo(activity, thread, bea, 0xff2e4057);
             View thumbnail = Phone.shown(thread, video.getUUID(), R.id.message_video_thumbnail);
             Phone.showsColour(thumbnail, 0xff2e4057);
+            View bubble = (View) thumbnail.getParent();
+            View overlay = bubble.findViewById(R.id.message_video_overlay);
+            assertEquals(thumbnail.getWidth(), bubble.getWidth());
+            assertEquals(thumbnail.getWidth(), overlay.getWidth());
+            assertEquals(thumbnail.getHeight(), overlay.getHeight());
             Media sentVideo = (Media) Phone.received(beaPhone, video.getUUID(), "media");
             assertEquals("video/mp4", sentVideo.getMimeType());
             assertEquals(320, sentVideo.getWidth());
