@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import co.zenvafen.messenger.BackendRunner;
 import co.zenvafen.messenger.MainActivity;
@@ -17,7 +18,6 @@ import org.junit.runner.RunWith;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(BackendRunner.class)
 public class ShareTest {
@@ -42,7 +42,9 @@ public class ShareTest {
                 .putExtra(Intent.EXTRA_TEXT, "Look at this"));
         DialogFragment dialog = (DialogFragment) share.getSupportFragmentManager()
                 .findFragmentByTag(ThreadSelectionDialogFragment.TAG);
-        assertEquals("Share with...", shadowOf(dialog.getDialog()).getTitle());
+        TextView title = (TextView) dialog.getDialog().findViewById(android.R.id.title);
+        assertTrue(title.isShown());
+        assertEquals("Share with...", title.getText().toString());
         ListView list = (ListView) dialog.getDialog().findViewById(R.id.share_threads);
         phone.waitFor(() -> list.getChildCount() == 2);
         ((EditText) dialog.getDialog().findViewById(R.id.share_search)).setText("Gus");
