@@ -1,6 +1,7 @@
 package co.zenvafen.messenger.contacts;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.view.View;
 
 import co.zenvafen.messenger.BackendRunner;
@@ -80,7 +81,8 @@ public class ImportFailureTest {
 
     private static void assertFailure(int message) throws Exception {
         MainActivity activity = MainScreen.launch(false);
-        MainScreen.waitFor("the failure dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        MainScreen.waitFor("the failure dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals(activity.getString(R.string.contacts_failure_title), shadowOf(dialog).getTitle().toString());

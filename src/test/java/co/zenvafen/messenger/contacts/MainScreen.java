@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -39,12 +41,20 @@ public final class MainScreen {
 
     /**
      * Forgets what earlier tests left in the app's static state (the import flag, the avatar tasks and the bitmap
-     * cache, keyed by contact ids that a new database hands out again).
+     * cache, keyed by contact ids that a new database hands out again); the avatar tasks still running end first, so
+     * that none fills the cache afresh.
      */
     public static void freshApp() throws Exception {
         ImportService.clearImportedData();
         Field instance = AvatarDownloader.class.getDeclaredField("instance");
         instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            Field executor = AvatarDownloader.class.getDeclaredField("executor");
+            executor.setAccessible(true);
+            ExecutorService tasks = (ExecutorService) executor.get(instance.get(null));
+            tasks.shutdownNow();
+            tasks.awaitTermination(10, TimeUnit.SECONDS);
+        }
         instance.set(null, null);
         MediaCache.getInstance().clear();
     }

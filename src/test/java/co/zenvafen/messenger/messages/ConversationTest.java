@@ -88,9 +88,9 @@ public class ConversationTest {
             resend("Still there?", DialogInterface.BUTTON_NEUTRAL);
             await("the deleted bubble gone", () -> app.bubble("Still there?") == null);
             app.back();
-            await("Bea's row", () -> app.contactRow("Bea Bell") != null);
-            assertEquals("Hi Bea", app.rowText("Bea Bell", R.id.contact_last_message));
-            assertEquals("Hello from Cy", app.rowText("Cy Cole", R.id.contact_last_message));
+            // Back shows the list's last load first; the fresh one follows.
+            await("the rows' last messages", () -> "Hi Bea".equals(app.rowText("Bea Bell", R.id.contact_last_message))
+                    && "Hello from Cy".equals(app.rowText("Cy Cole", R.id.contact_last_message)));
         }
     }
 
@@ -112,8 +112,9 @@ public class ConversationTest {
             await("the new message", () -> app.bubble("Now you are") != null);
             await("its ack", () -> Backend.unacknowledged(al) == 0);
             app.back();
-            await("Bea's row", () -> "Now you are".equals(app.rowText("Bea Bell", R.id.contact_last_message)));
-            assertNull(app.rowText("Bea Bell", R.id.contact_unread_count));
+            // The thread is marked read on a thread of its own, after the message shows.
+            await("Bea's row, read", () -> "Now you are".equals(app.rowText("Bea Bell", R.id.contact_last_message))
+                    && app.rowText("Bea Bell", R.id.contact_unread_count) == null);
         }
     }
 
@@ -131,9 +132,10 @@ public class ConversationTest {
             app.send("Hi both");
             await("the message at every member", () -> beaPhone.message("Hi both") != null && cyPhone.message("Hi both") != null);
             cyPhone.send("Cy here", al, bea);
-            await("Cy's reply in the group", () -> app.bubble("Cy here") != null);
-            assertEquals("Cy Cole", ((TextView) app.bubble("Cy here").findViewById(R.id.message_author)).getText().toString());
-            assertNotNull(beaPhone.message("Cy here"));
+            // The author's name comes from the thread's recipients, which load apart from the messages.
+            await("Cy's reply in the group under his name", () -> app.bubble("Cy here") != null
+                    && "Cy Cole".equals(((TextView) app.bubble("Cy here").findViewById(R.id.message_author)).getText().toString()));
+            await("Cy's reply at Bea", () -> beaPhone.message("Cy here") != null);
         }
     }
 

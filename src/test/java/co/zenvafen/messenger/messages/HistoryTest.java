@@ -11,6 +11,7 @@ import co.zenvafen.messenger.R;
 import co.zenvafen.messenger.core.Message;
 import co.zenvafen.messenger.core.MessageBuilder;
 import co.zenvafen.messenger.core.Tread;
+import co.zenvafen.messenger.preferences.ChargePreferences;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,6 +73,8 @@ public class HistoryTest {
         app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
         try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell")) {
             app.launch();
+            // Otherwise the recent messages may bring the message again, over the status set below.
+            await("the recent messages and the thread sync", () -> ChargePreferences.getThreadSyncLastUpdated(app.application) != null);
             String uuid = beaPhone.send("A sticker for you", al);
             ContentResolver resolver = app.application.getContentResolver();
             await("the message", () -> Message.fetch(resolver, uuid) != null);

@@ -25,7 +25,6 @@ import java.util.UUID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the user sees when media can't be sent or fetched, and how a retry mends it. */
@@ -111,9 +110,12 @@ public class MediaErrorsTest {
             video.write(new byte[50 * 1024 * 1024 + 1 - 124]);
         }
         Phone.answerCamera(activity);
-        Phone.waitFor(() -> activity.getString(R.string.video_size_error).equals(ShadowToast.getTextOfLatestToast()));
-        Message refused = Phone.latestMessage(bea);
-        assertTrue(refused.isGatheringFailed());
+        // The toast shows before the message is marked failed.
+        Message refused = Phone.waitFor(() -> {
+            Message message = Phone.latestMessage(bea);
+            return activity.getString(R.string.video_size_error).equals(ShadowToast.getTextOfLatestToast())
+                    && message.isGatheringFailed() ? message : null;
+        });
         assertNotNull(Phone.shown(thread, refused.getUUID(), R.id.message_gathering_failed));
     }
 
