@@ -7,12 +7,14 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import co.zenvafen.messenger.auth.Ui;
 import co.zenvafen.messenger.contacts.MainScreen;
 import co.zenvafen.messenger.photo.PhotoImporter;
 import co.zenvafen.messenger.photo.PieBitmap;
 
 import device.ContactsProviderStub;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +35,11 @@ public class MainActivityTest {
     public void setUp() throws Exception {
         Fixtures.device();
         MainScreen.freshApp();
+    }
+
+    @After
+    public void tearDown() {
+        Ui.closeServices();
     }
 
     @Test

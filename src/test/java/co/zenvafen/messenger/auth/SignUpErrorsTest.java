@@ -10,6 +10,7 @@ import co.zenvafen.messenger.BackendRunner;
 import co.zenvafen.messenger.Fixtures;
 import co.zenvafen.messenger.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class SignUpErrorsTest {
     @Before
     public void setUp() {
         Fixtures.device();
+    }
+
+    @After
+    public void tearDown() {
+        Ui.closeServices();
     }
 
     @Test

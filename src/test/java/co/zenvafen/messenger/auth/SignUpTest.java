@@ -12,6 +12,7 @@ import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
 import co.zenvafen.messenger.util.Country;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +29,11 @@ public class SignUpTest {
     @Before
     public void setUp() {
         Fixtures.device();
+    }
+
+    @After
+    public void tearDown() {
+        Ui.closeServices();
     }
 
     @Test

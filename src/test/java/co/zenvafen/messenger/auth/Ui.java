@@ -84,6 +84,18 @@ public final class Ui {
         }
     }
 
+    /**
+     * Unbinds and stops the services that the screens bound or started, as Android does once the app is closed: a
+     * service left bound would keep reconnecting, later as whoever signs in next.
+     */
+    public static void closeServices() {
+        for (Map.Entry<Class<? extends Service>, Service> service : services.entrySet()) {
+            service.getValue().onUnbind(new Intent(App.getContext(), service.getKey()));
+            service.getValue().onDestroy();
+        }
+        services.clear();
+    }
+
     /** Creates the service, as Android does for the first bind, and hands its binder to whoever binds it. */
     private static void bindable(Class<? extends Service> serviceClass) {
         Intent intent = new Intent(App.getContext(), serviceClass);

@@ -17,6 +17,7 @@ import co.zenvafen.messenger.BackendRunner;
 import co.zenvafen.messenger.Fixtures;
 import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.auth.Ui;
 import co.zenvafen.messenger.photo.AvatarDrawable;
 import co.zenvafen.messenger.photo.PhotoImporter;
 import co.zenvafen.messenger.photo.PieBitmap;
@@ -24,6 +25,7 @@ import co.zenvafen.messenger.provider.PhoneNumbers;
 
 import device.ContactsProviderStub;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,11 @@ public class ContactsTest {
     public void setUp() throws Exception {
         Fixtures.device();
         MainScreen.freshApp();
+    }
+
+    @After
+    public void tearDown() {
+        Ui.closeServices();
     }
 
     @Test

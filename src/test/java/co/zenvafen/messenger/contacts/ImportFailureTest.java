@@ -8,6 +8,7 @@ import co.zenvafen.messenger.BackendRunner;
 import co.zenvafen.messenger.Fixtures;
 import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.auth.Ui;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ public class ImportFailureTest {
     @After
     public void tearDown() {
         backend.Backend.setContactsOutage(0);
+        Ui.closeServices();
     }
 
     @Test

@@ -169,13 +169,17 @@ public final class Phones {
             activity.restart().resume();
         }
 
-        /** Closes the app and stops its services. */
+        /**
+         * Closes the app and stops its services. As on Android, they lose their clients first: a
+         * service still bound would keep reconnecting, in later tests too.
+         */
         public void close() {
             if (activity != null) {
                 activity.pause().stop().destroy();
             }
-            for (ServiceController<? extends Service> service : services.values()) {
-                service.destroy();
+            for (Map.Entry<Class<?>, ServiceController<? extends Service>> service : services.entrySet()) {
+                service.getValue().get().onUnbind(new Intent(application, service.getKey()));
+                service.getValue().destroy();
             }
         }
 

@@ -28,6 +28,7 @@ import co.zenvafen.messenger.auth.Ui;
 import co.zenvafen.messenger.auth.WelcomeFragment;
 import co.zenvafen.messenger.provider.Threads;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class DrawerTest {
         Fixtures.device();
         number = Fixtures.newNumber();
         Fixtures.signIn(number, "Ada", "Lovelace");
+    }
+
+    @After
+    public void tearDown() {
+        Ui.closeServices();
     }
 
     @Test

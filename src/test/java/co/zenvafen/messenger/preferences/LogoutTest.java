@@ -9,6 +9,7 @@ import co.zenvafen.messenger.R;
 import co.zenvafen.messenger.auth.AuthenticationActivity;
 import co.zenvafen.messenger.auth.Ui;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ public class LogoutTest {
         number = Fixtures.newNumber();
         token = AccountManager.get(RuntimeEnvironment.getApplication())
                 .getPassword(Fixtures.signIn(number, "Ada", "Lovelace"));
+    }
+
+    @After
+    public void tearDown() {
+        Ui.closeServices();
     }
 
     @Test

@@ -9,10 +9,12 @@ import co.zenvafen.messenger.BackendRunner;
 import co.zenvafen.messenger.Fixtures;
 import co.zenvafen.messenger.MainActivity;
 import co.zenvafen.messenger.R;
+import co.zenvafen.messenger.auth.Ui;
 import co.zenvafen.messenger.contacts.MainScreen;
 
 import device.ContactsProviderStub;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +41,11 @@ public class SearchTest {
         ContactsProviderStub.addPhoneNumber(cy, "(212) 555-0102", Phone.TYPE_MOBILE, null);
         ContactsProviderStub.addPhoneNumber(cy, "(212) 555-0104", Phone.TYPE_WORK, null);
         activity = MainScreen.launch(false);
+    }
+
+    @After
+    public void tearDown() {
+        Ui.closeServices();
     }
 
     @Test

@@ -207,11 +207,15 @@ public final class AppHarness {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(joined.getBytes("UTF-8"))));
     }
 
-    /** Closes what the test opened, so no connection or timer outlives it. */
+    /**
+     * Closes what the test opened, so no connection or timer outlives it. As on Android, the services lose
+     * their clients before they stop: a service still bound would keep reconnecting.
+     */
     public void close() {
         for (ActivityController<?> screen : screens) {
             screen.destroy();
         }
+        xmpp.get().onUnbind(new Intent(app, XMPPService.class));
         xmpp.destroy();
         notifier.destroy();
         shadowOf(Looper.getMainLooper()).idle();
