@@ -25,6 +25,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -446,11 +447,11 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
             importIntentFilter.addAction("co.zenvafen.messenger.intent.action.IMPORT_BEGAN");
             importIntentFilter.addAction("co.zenvafen.messenger.intent.action.IMPORT_COMPLETE");
             importIntentFilter.addAction("co.zenvafen.messenger.intent.extra.IMPORT_STATUS");
-            registerReceiver(importBroadcastReceiver, importIntentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(importBroadcastReceiver, importIntentFilter);
 
             IntentFilter chatStateIntentFilter = new IntentFilter();
             chatStateIntentFilter.addAction("co.zenvafen.messenger.intent.extra.INTENT_ACTION_CHAT_STATE");
-            registerReceiver(chatStateBroadcastReceiver, chatStateIntentFilter);
+            LocalBroadcastManager.getInstance(this).registerReceiver(chatStateBroadcastReceiver, chatStateIntentFilter);
 
             Intent launchIntent = getIntent();
             boolean uploadAddressBook = (launchIntent != null && launchIntent.getBooleanExtra(
@@ -469,8 +470,8 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(chatStateBroadcastReceiver);
-        unregisterReceiver(importBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(chatStateBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(importBroadcastReceiver);
     }
 
     @Override

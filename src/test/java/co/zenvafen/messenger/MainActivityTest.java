@@ -1,5 +1,7 @@
 package co.zenvafen.messenger;
 
+import android.accounts.AccountManager;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -7,10 +9,12 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import co.zenvafen.messenger.auth.AuthenticationActivity;
 import co.zenvafen.messenger.auth.Ui;
 import co.zenvafen.messenger.contacts.MainScreen;
 import co.zenvafen.messenger.photo.PhotoImporter;
 import co.zenvafen.messenger.photo.PieBitmap;
+import co.zenvafen.messenger.service.AppHarness;
 
 import device.ContactsProviderStub;
 
@@ -73,6 +77,23 @@ public class MainActivityTest {
         Bitmap shown = profilePhoto(MainScreen.launch(false));
         Bitmap placeholder = PhotoImporter.generatePlaceholderImage("Ann Lee");
         assertTrue(PieBitmap.createCircleBitmap(placeholder.getWidth(), placeholder.getHeight(), placeholder).sameAs(shown));
+    }
+
+    @Test
+    public void returningAfterTheAccountWasRemovedOpensTheSignIn() throws Exception {
+        AppHarness phone = new AppHarness().signInAndOpen();
+        try {
+            phone.leaveApp();
+            // The user removes the account in the phone's settings, then comes back to the app.
+            AccountManager.get(phone.app).removeAccountExplicitly(App.getAccount());
+            phone.returnToApp(new Intent(phone.app, MainActivity.class));
+            assertTrue(phone.main.get().isFinishing());
+            phone.main.pause();
+            assertEquals(AuthenticationActivity.class.getName(),
+                    shadowOf(phone.app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            phone.close();
+        }
     }
 
     private static Bitmap profilePhoto(MainActivity activity) throws Exception {

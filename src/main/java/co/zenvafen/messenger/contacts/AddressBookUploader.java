@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.support.v4.content.LocalBroadcastManager;
 
 import co.zenvafen.messenger.http.ChargeAuthenticatedHttpRequest;
 import co.zenvafen.messenger.http.ChargeHttpRequest;
@@ -205,6 +206,6 @@ public class AddressBookUploader {
     private static void sendPercentComplete(Context context, int percentComplete) {
         Intent intent = new Intent(ImportService.INTENT_ACTION_IMPORT_STATUS);
         intent.putExtra(ImportService.INTENT_EXTRA_PERCENT_COMPLETE, percentComplete);
-        context.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

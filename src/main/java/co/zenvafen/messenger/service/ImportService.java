@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 
 import co.zenvafen.messenger.App;
 import co.zenvafen.messenger.contacts.AddressBookUploader;
@@ -89,7 +90,7 @@ public class ImportService extends Service {
         // An explicit upload request runs even after a completed import. Otherwise a finished
         // import just reports completion again.
         if (!shouldUploadAddressBook && isImportComplete()) {
-            sendBroadcast(new Intent(INTENT_ACTION_IMPORT_COMPLETE));
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(INTENT_ACTION_IMPORT_COMPLETE));
             stopSelf();
         } else if (isCurrentlyImporting.compareAndSet(false, true)){
             final boolean uploadAddressBook = shouldUploadAddressBook;
@@ -99,7 +100,7 @@ public class ImportService extends Service {
                     try {
                         long startTime = new Date().getTime();
                         setImportBegan();
-                        sendBroadcast(new Intent(INTENT_ACTION_IMPORT_BEGAN));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(INTENT_ACTION_IMPORT_BEGAN));
                         int offset = 0;
                         UUID batchID = null;
                         // When uploading, the upload fills 0 to 50 percent and the download fills
@@ -145,10 +146,10 @@ public class ImportService extends Service {
                     } catch (Exception e) {
                         Intent failureIntent=new Intent(INTENT_ACTION_IMPORT_STATUS);
                         failureIntent.putExtra(INTENT_EXTRA_EXCEPTION, e);
-                        sendBroadcast(failureIntent);
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(failureIntent);
                         Log.e(this, "Import failed", e);
                     } finally  {
-                        sendBroadcast(new Intent(INTENT_ACTION_IMPORT_COMPLETE));
+                        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(INTENT_ACTION_IMPORT_COMPLETE));
                         stopSelf();
                         isCurrentlyImporting.set(false);
                     }
@@ -157,7 +158,7 @@ public class ImportService extends Service {
         } else {
             // Callers asking while a run is in progress get IMPORT_BEGAN, so they can wait for the
             // existing run's completion broadcast.
-            sendBroadcast(new Intent(INTENT_ACTION_IMPORT_BEGAN));
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(new Intent(INTENT_ACTION_IMPORT_BEGAN));
             Log.d(this, "Skipping import because another import is already running.");
         }
         return Service.START_NOT_STICKY;
@@ -428,7 +429,7 @@ public class ImportService extends Service {
     private void sendPercentComplete(int percentComplete){
         Intent intent=new Intent(INTENT_ACTION_IMPORT_STATUS);
         intent.putExtra(INTENT_EXTRA_PERCENT_COMPLETE, percentComplete);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }
 
     private String getNullableString(JSONObject json, String key) throws JSONException {

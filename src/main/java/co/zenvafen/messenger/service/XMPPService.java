@@ -237,7 +237,7 @@ public class XMPPService extends Service {
                 retrieveRecentMessages();
             }
         };
-        registerReceiver(importCompleteBroadcastReceiver, new IntentFilter("co.zenvafen.messenger.intent.action.IMPORT_COMPLETE"));
+        lbm.registerReceiver(importCompleteBroadcastReceiver, new IntentFilter("co.zenvafen.messenger.intent.action.IMPORT_COMPLETE"));
 
         //Register XMPPService providers
         ProviderManager.addExtensionProvider("charge", "urn:charge.co:xmpp-extension", new ChargeProvider());
@@ -801,7 +801,7 @@ public class XMPPService extends Service {
             intent.putExtra(INTENT_EXTRA_CHAT_STATE, ext.getChatState().name());
             intent.putExtra(INTENT_EXTRA_THREAD, ContentUris.withAppendedId(Threads.CONTENT_URI, thread.getId()));
 
-            sendBroadcast(intent);
+            lbm.sendBroadcast(intent);
          }
       }
 
@@ -1221,7 +1221,7 @@ public class XMPPService extends Service {
 
 	@Override
 	public void onDestroy() {
-		unregisterReceiver(importCompleteBroadcastReceiver);
+		lbm.unregisterReceiver(importCompleteBroadcastReceiver);
 
 		cancelPing();
         // Stops the executor, which also cancels the pending ack timers, so pending messages are

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -66,7 +67,7 @@ public final class MainScreen {
     public static MainActivity launch(boolean uploadAddressBook) throws Exception {
         Ui.bindServices();
         importsEnded.set(0);
-        App.getContext().registerReceiver(new BroadcastReceiver() {
+        LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 importsEnded.incrementAndGet();
