@@ -296,90 +296,97 @@ public class ImportService extends Service {
         for (int i = 0; i < responseArray.length(); i++) {
             JSONObject contact = responseArray.getJSONObject(i);
 
-            String chargeContactUuid = contact.getString("id");
-            String displayName=contact.getString("displayName");
-            String firstName=getNullableString(contact, "firstName");
-            String lastName=getNullableString(contact, "lastName");
-            String searchTerm=contact.getString("searchTerm");
-            JSONArray phoneNumbers=contact.getJSONArray("phoneNumbers");
-            int androidStarred = 0;
-            int androidTimesContacted = 0;
-            long androidLastTimeContacted = 0;
+            // A contact that the service sent without a field read here, or with malformed extra
+            // data, is left out (or keeps the numbers read before a malformed one), so the contacts
+            // after it are still imported. Threads that no contact claimed are handled after the loop.
+            try {
+                String chargeContactUuid = contact.getString("id");
+                String displayName=contact.getString("displayName");
+                String firstName=getNullableString(contact, "firstName");
+                String lastName=getNullableString(contact, "lastName");
+                String searchTerm=contact.getString("searchTerm");
+                JSONArray phoneNumbers=contact.getJSONArray("phoneNumbers");
+                int androidStarred = 0;
+                int androidTimesContacted = 0;
+                long androidLastTimeContacted = 0;
 
-            // "extra" holds a JSON object encoded as a string, so it is parsed a second time.
-            // Missing fields default to 0, or to not starred.
-            if (!contact.isNull("extra")){
-                JSONObject extra=new JSONObject(contact.getString("extra"));
-                androidStarred=extra.optBoolean("starred") ? 1 : 0;
-                androidTimesContacted=extra.optInt("times_contacted", 0);
-                androidLastTimeContacted=extra.optLong("last_time_contacted", 0);
-            }
-
-            ContactBuilder chargeContactBuilder=new ContactBuilder()
-                    .withUUID(chargeContactUuid)
-                    .withAndroidLastTimeContacted(androidLastTimeContacted)
-                    .withAndroidStarred(androidStarred)
-                    .withAndroidTimesContacted(androidTimesContacted)
-                    .withFirstName(firstName)
-                    .withLastName(lastName)
-                    .withDisplayName(displayName)
-                    .withRecipientCount(1);
-
-            Uri contactUri=chargeContactBuilder.build().insert(getContentResolver(), true);
-            long chargeContactId=ContentUris.parseId(contactUri);
-
-            int insertedPhoneNumberCount=0;
-            for (int j = 0; j < phoneNumbers.length(); j++) {
-                JSONObject phoneNumber=phoneNumbers.getJSONObject(j);
-                String normalizedNumber=getNullableString(phoneNumber, "normalizedNumber");
-                String label=getNullableString(phoneNumber, "label");
-
-                // When the server gives no normalized form, the raw number is converted to E.164
-                // format. The region is taken from the number itself, falling back to the
-                // account's country code.
-                if (normalizedNumber == null) {
-                    String rawNumber=phoneNumber.getString("number");
-                    String regionCode = Format.getRegionCodeFromNumber(rawNumber);
-                    if (regionCode == null) {
-                        regionCode = defaultRegionCode;
-                    }
-                    normalizedNumber = Format.numberAsE164(rawNumber, regionCode);
+                // "extra" holds a JSON object encoded as a string, so it is parsed a second time.
+                // Missing fields default to 0, or to not starred.
+                if (!contact.isNull("extra")){
+                    JSONObject extra=new JSONObject(contact.getString("extra"));
+                    androidStarred=extra.optBoolean("starred") ? 1 : 0;
+                    androidTimesContacted=extra.optInt("times_contacted", 0);
+                    androidLastTimeContacted=extra.optLong("last_time_contacted", 0);
                 }
 
-                // Numbers that cannot be normalized are skipped and not counted. A contact left
-                // with no counted numbers is deleted again after the loop.
-                if (normalizedNumber != null) {
-                    insertedPhoneNumberCount++;
-                    if (existingData.containsKey(normalizedNumber)) {
-                        Tread existingTread=existingData.get(normalizedNumber);
-                        // Removing the thread marks it as claimed, so the anonymous-contact pass
-                        // below leaves it alone. A second contact with the same number then gets a
-                        // new phone-number row instead.
-                        existingData.remove(normalizedNumber);
-                        Contact.associateThreadWithExistingContact(getContentResolver(), existingTread,
-                                chargeContactId, true);
-                        Log.d(this, "Thread for " + normalizedNumber + " associated with existing " +
-                                chargeContactId);
-                    } else {
-                        PhoneNumber.insertForContact(getContentResolver(), chargeContactId, normalizedNumber, 0,
-                                label, true);
-                        Log.d(this, "New phone number and thread with number " + normalizedNumber +
-                                " created for contact " + chargeContactId);
+                ContactBuilder chargeContactBuilder=new ContactBuilder()
+                        .withUUID(chargeContactUuid)
+                        .withAndroidLastTimeContacted(androidLastTimeContacted)
+                        .withAndroidStarred(androidStarred)
+                        .withAndroidTimesContacted(androidTimesContacted)
+                        .withFirstName(firstName)
+                        .withLastName(lastName)
+                        .withDisplayName(displayName)
+                        .withRecipientCount(1);
+
+                Uri contactUri=chargeContactBuilder.build().insert(getContentResolver(), true);
+                long chargeContactId=ContentUris.parseId(contactUri);
+
+                int insertedPhoneNumberCount=0;
+                for (int j = 0; j < phoneNumbers.length(); j++) {
+                    JSONObject phoneNumber=phoneNumbers.getJSONObject(j);
+                    String normalizedNumber=getNullableString(phoneNumber, "normalizedNumber");
+                    String label=getNullableString(phoneNumber, "label");
+
+                    // When the server gives no normalized form, the raw number is converted to E.164
+                    // format. The region is taken from the number itself, falling back to the
+                    // account's country code.
+                    if (normalizedNumber == null) {
+                        String rawNumber=phoneNumber.getString("number");
+                        String regionCode = Format.getRegionCodeFromNumber(rawNumber);
+                        if (regionCode == null) {
+                            regionCode = defaultRegionCode;
+                        }
+                        normalizedNumber = Format.numberAsE164(rawNumber, regionCode);
                     }
+
+                    // Numbers that cannot be normalized are skipped and not counted. A contact left
+                    // with no counted numbers is deleted again after the loop.
+                    if (normalizedNumber != null) {
+                        insertedPhoneNumberCount++;
+                        if (existingData.containsKey(normalizedNumber)) {
+                            Tread existingTread=existingData.get(normalizedNumber);
+                            // Removing the thread marks it as claimed, so the anonymous-contact pass
+                            // below leaves it alone. A second contact with the same number then gets a
+                            // new phone-number row instead.
+                            existingData.remove(normalizedNumber);
+                            Contact.associateThreadWithExistingContact(getContentResolver(), existingTread,
+                                    chargeContactId, true);
+                            Log.d(this, "Thread for " + normalizedNumber + " associated with existing " +
+                                    chargeContactId);
+                        } else {
+                            PhoneNumber.insertForContact(getContentResolver(), chargeContactId, normalizedNumber, 0,
+                                    label, true);
+                            Log.d(this, "New phone number and thread with number " + normalizedNumber +
+                                    " created for contact " + chargeContactId);
+                        }
+                    }
+
+                }
+                // Change notifications were suppressed during the inserts. A single notification is
+                // sent once the contact has numbers, and a contact with no usable numbers is deleted.
+                if (insertedPhoneNumberCount > 0) {
+                    getContentResolver().notifyChange(contactUri, null);
+                } else {
+                    getContentResolver().delete(contactUri, null, null);
                 }
 
+                // The search term is inserted even when the contact was just deleted for having no
+                // numbers. Its row then refers to a missing contact id.
+                SearchTerm.insertContactSearchTerm(getContentResolver(), chargeContactId, searchTerm);
+            } catch (JSONException e) {
+                Log.e(this, "Skipped a malformed contact", e);
             }
-            // Change notifications were suppressed during the inserts. A single notification is
-            // sent once the contact has numbers, and a contact with no usable numbers is deleted.
-            if (insertedPhoneNumberCount > 0) {
-                getContentResolver().notifyChange(contactUri, null);
-            } else {
-                getContentResolver().delete(contactUri, null, null);
-            }
-
-            // The search term is inserted even when the contact was just deleted for having no
-            // numbers. Its row then refers to a missing contact id.
-            SearchTerm.insertContactSearchTerm(getContentResolver(), chargeContactId, searchTerm);
 
             // Each contact moves progress by its share of the band. Example: 200 contacts, band 50
             // to 100, after the 40th contact the value is (40*50)/200 + 50 = 60. Integer division
