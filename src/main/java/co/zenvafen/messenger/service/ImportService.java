@@ -135,7 +135,7 @@ public class ImportService extends Service {
                             average = (new Date().getTime() - startTime) / count;
                         }
                         App.sendAnalyticsUIEvent("Address Book Import Average", String.valueOf(average));
-                        App.sendAnalyticsUIEvent(String.valueOf(count), "Address Book Imported");
+                        App.sendAnalyticsUIEvent("Address Book Imported", String.valueOf(count));
 
                         // The completed flag is written only on success. setImportBegan cleared it
                         // earlier, so a failed run leaves isImportComplete false and the next
