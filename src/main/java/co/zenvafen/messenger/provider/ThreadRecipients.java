@@ -86,8 +86,9 @@ public class ThreadRecipients {
             // Outer joins keep phone numbers that belong to no contact, with null contact columns.
             tableName = tableName + " LEFT OUTER JOIN contacts_phone_numbers ON contacts_phone_numbers_phone_number_id = phone_numbers._id LEFT OUTER JOIN contacts ON contacts_phone_numbers_contact_id = contacts._id";
             projection = ChargeContentProvider.combineCustomProjectionWithTableProjections(projection, Contacts.TABLE_PROJECTION, PhoneNumbers.TABLE_PROJECTION, ContactsPhoneNumbers.TABLE_PROJECTION);
-            selection = RECIPIENT_WITH_CONTACTS_SELECTION;
-        } else if (joinMessages) {
+            selection = selection + " AND contacts_recipient_count = 1 ";
+        }
+        if (joinMessages) {
             tableName = tableName + RECIPIENTS_JOIN_MESSAGES;
         }
 
