@@ -103,6 +103,7 @@ public class Tread extends CoreObject implements Parcelable {
         phoneNumber = in.readParcelable(PhoneNumber.class.getClassLoader());
         participantHash = in.readString();
         hasFullHistory = in.readInt() == 1;
+        readReceiptsEnabled = in.readInt() == 1;
     }
 
     @Override public boolean equals(Object that) {
@@ -561,6 +562,7 @@ public class Tread extends CoreObject implements Parcelable {
         dest.writeParcelable(phoneNumber, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
         dest.writeString(participantHash);
         dest.writeInt(hasFullHistory ? 1 : 0);
+        dest.writeInt(readReceiptsEnabled ? 1 : 0);
     }
 
     public static final Parcelable.Creator<Tread> CREATOR = new Parcelable.Creator<Tread>() {
