@@ -28,8 +28,8 @@ public class DB extends SQLiteOpenHelper {
 
    @Override
    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-      // All steps run in one transaction. If any step throws, it is never marked successful and
-      // endTransaction rolls every step back.
+      // All steps run in one transaction. If any step throws, it is never marked successful,
+      // endTransaction rolls every step back, and the open fails.
       db.beginTransaction();
       try {
          for (int version = oldVersion + 1; version <= newVersion; version++) {
@@ -40,6 +40,7 @@ public class DB extends SQLiteOpenHelper {
          db.setTransactionSuccessful();
       } catch (RuntimeException e) {
          Log.e(this, "Failed to upgrade database from version " + oldVersion + " to " + newVersion, e);
+         throw e;
       } finally {
          db.endTransaction();
       }
