@@ -760,6 +760,7 @@ public class Contact extends CoreObject implements Parcelable {
         }
         if (getAndroidContactId() != UNPOPULATED_VALUE) {
             values.put("contacts_android_contact_id", getAndroidContactId());
+            values.put("contacts_android_lookup_key", getAndroidLookupKey());
         }
         if (getAndroidLastTimeContacted() != UNPOPULATED_VALUE) {
             values.put("contacts_android_last_time_contacted",
