@@ -69,7 +69,8 @@ abstract public class CoreObject {
      */
     public static boolean isCursorNotificationUriInvalid(Cursor cursor, Uri uri) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT &&
-                !cursor.getNotificationUri().toString().contains(uri.toString());
+                (cursor.getNotificationUri() == null
+                        || !cursor.getNotificationUri().toString().contains(uri.toString()));
     }
 
     /**
