@@ -110,7 +110,9 @@ abstract public class CoreObject {
         }
 
         // remove extra comma
-        sanitizedExpression.deleteCharAt(sanitizedExpression.length() - 1);
+        if (sanitizedExpression.length() > 0) {
+            sanitizedExpression.deleteCharAt(sanitizedExpression.length() - 1);
+        }
 
         return sanitizedExpression.toString();
     }

@@ -102,7 +102,7 @@ public class Profile {
         try {
             cursor = contentResolver.query(photoUri, PHOTO_PROJECTION, PHOTO_SELECTION, PHOTO_SELECTION_ARGS, null);
 
-            if (cursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 uriString = cursor.getString(cursor.getColumnIndex(ContactsContract.Data.PHOTO_URI));
             }
         } finally {
