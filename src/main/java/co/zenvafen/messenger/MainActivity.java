@@ -178,7 +178,10 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                         String phoneNumber = intent.getStringExtra("co.zenvafen.messenger.intent.extra.EXTRA_PHONE_NUMBER");
 
                         threadCursor = getContentResolver().query(threadUri, null, null, null, null);
-                        threadCursor.moveToFirst();
+                        // The thread may have been deleted since the chat state came in.
+                        if (threadCursor == null || !threadCursor.moveToFirst()) {
+                            return;
+                        }
                         Tread thread = Tread.fromCursor(threadCursor);
                         Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, thread.getContactId());
 
@@ -478,13 +481,9 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
     public void onStop(){
         // Unbind from the services
         super.onStop();
-        if (xmppServiceBound) {
-            unbindService(xmppServiceConnection);
-        }
-
-        if (notifierServiceBound) {
-            unbindService(notifierServiceConnection);
-        }
+        // onStart always binds, so both are unbound even when their connection has not come in yet.
+        unbindService(xmppServiceConnection);
+        unbindService(notifierServiceConnection);
     }
 
     @Override
