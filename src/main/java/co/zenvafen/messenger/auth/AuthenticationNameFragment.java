@@ -251,8 +251,12 @@ public class AuthenticationNameFragment
                     // both stay in step.
                     App.getProfile().setName(firstName, lastName);
 
-                    ((AuthenticationActivity) getActivity())
-                        .startMainActivity(shouldUploadAddressBook);
+                    // A screen that was left or rotated meanwhile keeps the name, but has no
+                    // activity to go on from.
+                    if (getActivity() != null) {
+                        ((AuthenticationActivity) getActivity())
+                            .startMainActivity(shouldUploadAddressBook);
+                    }
                 }
 
                 @Override
@@ -306,6 +310,10 @@ public class AuthenticationNameFragment
      * Retry resends the current field contents, so edits made after the failure are used.
      */
     public void showRetryDialog(final Context context, final int text) {
+        // A screen that was left or rotated while its request ran has no activity to show it on.
+        if (context == null) {
+            return;
+        }
         new AlertDialog.Builder(context).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {

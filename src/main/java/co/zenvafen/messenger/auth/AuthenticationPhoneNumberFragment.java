@@ -285,7 +285,10 @@ public class AuthenticationPhoneNumberFragment
 
             @Override
             protected void onPostExecute(final HttpResponse<String> stringHttpResponse) {
-                super.onPostExecute(stringHttpResponse);
+                // A screen that was left or rotated meanwhile has no activity to show the outcome.
+                if (getActivity() != null) {
+                    super.onPostExecute(stringHttpResponse);
+                }
                 sendingCodeProgressDialog.dismiss();
             }
         };

@@ -364,6 +364,12 @@ public class AuthenticationVerificationFragment extends Fragment {
                 AccountManager accountManager = AccountManager.get(App.getContext());
                 accountManager.addAccountExplicitly(account, authToken, userData);
 
+                // A screen that was left or rotated meanwhile keeps the account, but has no
+                // activity to go on from.
+                if (authenticationActivity == null) {
+                    return;
+                }
+
                 Intent intent = new Intent();
                 intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
                 intent.putExtra(AccountManager.KEY_ACCOUNT_TYPE, "co.zenvafen");
@@ -526,6 +532,10 @@ public class AuthenticationVerificationFragment extends Fragment {
      * @param extras parameters for string format
      */
     public void showRestartDialog(Context context, @StringRes int message, @StringRes int buttonLabel, Object... extras) {
+        // A screen that was left or rotated while its request ran has no activity to show it on.
+        if (context == null) {
+            return;
+        }
         // The button label is treated as a format string filled with the extras. With no extras,
         // it is formatted with an empty argument list.
         new AlertDialog.Builder(context)
@@ -549,6 +559,9 @@ public class AuthenticationVerificationFragment extends Fragment {
      * @param title title
      */
     public void showRetryDialog(Context context, @StringRes int message, @StringRes int buttonLabel, @StringRes int title) {
+        if (context == null) {
+            return;
+        }
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setPositiveButton(buttonLabel, null)
@@ -557,6 +570,9 @@ public class AuthenticationVerificationFragment extends Fragment {
     }
 
     public void showRetryDialog(Context context, @StringRes int message, @StringRes int buttonLabel) {
+        if (context == null) {
+            return;
+        }
         new AlertDialog.Builder(context)
                 .setPositiveButton(buttonLabel, null)
                 .setMessage(message)

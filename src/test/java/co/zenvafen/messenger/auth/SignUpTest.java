@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -63,6 +64,38 @@ public class SignUpTest {
         assertFalse(Ui.onAuthScreen(auth, AuthenticationNameFragment.TAG));
         assertAccount(number, "Grace", "Hopper");
         assertMainScreenFor(Ui.next(auth), "Grace Hopper");
+    }
+
+    @Test
+    public void turningTheScreenWhileARequestRunsKeepsWhatTheServiceAnswered() throws Exception {
+        String number = Fixtures.newNumber();
+        Activity numberScreen = enterNumber(number.substring(2));
+        Ui.await("the code screen", () -> Ui.onAuthScreen(numberScreen, AuthenticationVerificationFragment.TAG));
+        Ui.tap(numberScreen, R.id.auth_code_cancel);
+        Ui.await("the number screen", () -> Ui.onAuthScreen(numberScreen, AuthenticationPhoneNumberFragment.TAG));
+        turnAsItSends(numberScreen, () -> Ui.tap(numberScreen, R.id.authentication_submit));
+
+        Activity codeScreen = enterNumber(number.substring(2));
+        Ui.await("the code screen", () -> Ui.onAuthScreen(codeScreen, AuthenticationVerificationFragment.TAG));
+        String code = backend.Backend.lastCode(number);
+        Ui.type(codeScreen, code.substring(0, 3));
+        turnAsItSends(codeScreen, () -> Ui.type(codeScreen, code.substring(3)));
+
+        Activity nameScreen = Ui.launch();
+        Ui.await("the name screen", () -> Ui.onAuthScreen(nameScreen, AuthenticationNameFragment.TAG));
+        Ui.fill(nameScreen, R.id.authentication_first_name, "Ada");
+        Ui.fill(nameScreen, R.id.authentication_last_name, "Lovelace");
+        turnAsItSends(nameScreen, () -> Ui.tap(nameScreen, R.id.authentication_submit));
+        assertAccount(number, "Ada", "Lovelace");
+        assertMainScreenFor(Ui.launch(), "Ada Lovelace");
+    }
+
+    /** Turns the screen just as the step sends its request, and waits for the request's end. */
+    private static void turnAsItSends(Activity screen, Runnable step) throws Exception {
+        screen.recreate();
+        step.run();
+        Ui.await("the request's end", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(dialog -> dialog.getOwnerActivity() == screen && dialog.isShowing()));
     }
 
     /** Launches the app and goes from the welcome screen through the number (country from the picker) and the SMS code. */
