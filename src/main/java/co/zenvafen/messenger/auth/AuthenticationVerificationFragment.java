@@ -347,7 +347,7 @@ public class AuthenticationVerificationFragment extends Fragment {
 
                 // The account is keyed by the raw phone number under type "co.zenvafen", and the
                 // auth token is stored as its password. A second successful verification for the
-                // same number reuses that name.
+                // same number reuses that account and stores the new token and user data in it.
                 Account account = new Account(phoneNumber, "co.zenvafen");
                 Bundle userData = new Bundle();
                 userData.putString("COUNTRY_CODE", regionCode);
@@ -362,7 +362,12 @@ public class AuthenticationVerificationFragment extends Fragment {
                 }
 
                 AccountManager accountManager = AccountManager.get(App.getContext());
-                accountManager.addAccountExplicitly(account, authToken, userData);
+                if (!accountManager.addAccountExplicitly(account, authToken, userData)) {
+                    accountManager.setPassword(account, authToken);
+                    for (String key : userData.keySet()) {
+                        accountManager.setUserData(account, key, userData.getString(key));
+                    }
+                }
 
                 // A screen that was left or rotated meanwhile keeps the account, but has no
                 // activity to go on from.

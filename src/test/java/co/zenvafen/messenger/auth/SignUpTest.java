@@ -67,6 +67,20 @@ public class SignUpTest {
     }
 
     @Test
+    public void verifyingANumberWhoseAccountIsOnThePhoneStoresTheNewToken() throws Exception {
+        String number = Fixtures.newNumber();
+        String oldToken = Fixtures.signUpOnService(number, "Grace", "Hopper");
+        Activity auth = enterNumber(number.substring(2));
+        Ui.await("the code screen", () -> Ui.onAuthScreen(auth, AuthenticationVerificationFragment.TAG));
+        // The number's account from an earlier sign-in is on the phone, added as this screen waits for the code.
+        AccountManager.get(auth).addAccountExplicitly(new Account(number, "co.zenvafen"), oldToken, null);
+        Ui.type(auth, backend.Backend.lastCode(number));
+
+        Ui.await("the main screen", auth::isFinishing);
+        assertAccount(number, "Grace", "Hopper");
+    }
+
+    @Test
     public void turningTheScreenWhileARequestRunsKeepsWhatTheServiceAnswered() throws Exception {
         String number = Fixtures.newNumber();
         Activity numberScreen = enterNumber(number.substring(2));
