@@ -97,7 +97,12 @@ public class LogoutConfirmationDialog extends DialogFragment {
                     // Any other client error leaves local data intact, and the user can try again.
                     Log.d(this, "Client error when logging out for " + finalDeviceUri);
 
-                    logoutDialog.dismiss();
+                    // Removed allowing state loss, as the app may be in the background by now; a
+                    // dialog whose screen was recreated went with it.
+                    if (logoutDialog.isAdded()) {
+                        logoutDialog.getFragmentManager().beginTransaction().remove(logoutDialog)
+                            .commitAllowingStateLoss();
+                    }
                     Toast.makeText(context, R.string.logout_fail, Toast.LENGTH_SHORT).show();
                 }
             }
@@ -108,7 +113,10 @@ public class LogoutConfirmationDialog extends DialogFragment {
                 // appears, and nothing is wiped.
                 Log.d(this, "Server error when logging out for " + finalDeviceUri);
 
-                logoutDialog.dismiss();
+                if (logoutDialog.isAdded()) {
+                    logoutDialog.getFragmentManager().beginTransaction().remove(logoutDialog)
+                        .commitAllowingStateLoss();
+                }
                 Toast.makeText(context, R.string.logout_fail, Toast.LENGTH_SHORT).show();
             }
 
@@ -116,7 +124,10 @@ public class LogoutConfirmationDialog extends DialogFragment {
             public void onNetworkError() {
                 Log.d(this, "Network error when logging out for " + finalDeviceUri);
 
-                logoutDialog.dismiss();
+                if (logoutDialog.isAdded()) {
+                    logoutDialog.getFragmentManager().beginTransaction().remove(logoutDialog)
+                        .commitAllowingStateLoss();
+                }
                 Toast.makeText(context, R.string.logout_fail, Toast.LENGTH_SHORT).show();
             }
         }.executeOnExecutor(BaseHttpAsyncTask.executor);

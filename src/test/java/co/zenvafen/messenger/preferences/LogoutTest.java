@@ -14,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -26,6 +27,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,12 +58,17 @@ public class LogoutTest {
     public void noAnswerShowsTheFailureAndKeepsEverything() throws Exception {
         Activity main = DrawerTest.openDrawer();
         // The network path to the service breaks: the request reaches a hop that hangs up without an answer.
+        // It hangs up once the user has left the app.
+        CountDownLatch reached = new CountDownLatch(1);
+        CountDownLatch left = new CountDownLatch(1);
         try (ServerSocket hangUp = new ServerSocket(0)) {
             Thread hop = new Thread(() -> {
                 while (true) {
                     try (Socket socket = hangUp.accept()) {
                         socket.getInputStream().read();
-                    } catch (IOException e) {
+                        reached.countDown();
+                        left.await();
+                    } catch (IOException | InterruptedException e) {
                         return;
                     }
                 }
@@ -83,6 +90,10 @@ public class LogoutTest {
             });
             try {
                 DrawerTest.confirmLogout(main);
+                Ui.await("the request", () -> reached.getCount() == 0);
+                ShadowInstrumentation.getInstrumentation().callActivityOnPause(main);
+                ShadowInstrumentation.getInstrumentation().callActivityOnStop(main);
+                left.countDown();
                 Ui.await("the failure", () -> main.getString(R.string.logout_fail).equals(ShadowToast.getTextOfLatestToast()));
             } finally {
                 ProxySelector.setDefault(direct);
