@@ -28,7 +28,9 @@ public class BetterDrawableWrapper extends DrawableWrapper {
     public void setWrappedDrawable(Drawable wrappedDrawable) {
         super.setWrappedDrawable(wrappedDrawable);
 
-        if (getWrappedDrawable() != null)
+        // The parent constructor calls this before the bounds field is set; the drawable passed
+        // in then keeps its own bounds.
+        if (getWrappedDrawable() != null && bounds != null)
             getWrappedDrawable().setBounds(bounds);
     }
 
