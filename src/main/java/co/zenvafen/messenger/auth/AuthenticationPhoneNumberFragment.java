@@ -206,13 +206,14 @@ public class AuthenticationPhoneNumberFragment
         final String previousPhoneNumber = settings.getString(PREVIOUS_PHONE_NUMBER_VALUE_KEY, null);
         final String systemPhoneNumber = App.getSystemPhoneNumber();
         // Strips a leading "+" and then the country prefix, e.g. prefix 44 turns "+447700" into
-        // "7700".
+        // "7700". A saved number was typed as the national part, so it loses the prefix only
+        // after a "+".
         final String countryPrefixRegex = "^\\+?(" + country.countryPrefix + ")?";
 
         // A previously typed number wins over the SIM number; if neither exists the field is left
         // empty.
         if (!TextUtils.isEmpty(previousPhoneNumber)) {
-            phoneNumberInput.setText(Format.numberAsRaw(previousPhoneNumber).replaceAll(countryPrefixRegex, ""));
+            phoneNumberInput.setText(Format.numberAsRaw(previousPhoneNumber).replaceAll("^\\+(" + country.countryPrefix + ")?", ""));
         } else if (!TextUtils.isEmpty(systemPhoneNumber)) {
             phoneNumberInput.setText(Format.numberAsRaw(systemPhoneNumber).replaceAll(countryPrefixRegex, ""));
         }

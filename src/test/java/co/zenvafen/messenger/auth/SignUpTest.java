@@ -81,6 +81,17 @@ public class SignUpTest {
     }
 
     @Test
+    public void aSavedNumberThatBeginsLikeItsCountryCodeComesBackWhole() throws Exception {
+        Activity auth = numberScreen("Italy");
+        Ui.fill(auth, R.id.authentication_phone_number_input, "391 234 5678");
+        // Leaving the number screen saves the number, which the next launch shows.
+        Ui.tap(auth, R.id.phone_number_country_code);
+        Activity again = numberScreen("Italy");
+        assertEquals("3912345678", ((TextView) again.findViewById(R.id.authentication_phone_number_input)).getText()
+                .toString().replaceAll("\\D", ""));
+    }
+
+    @Test
     public void turningTheScreenWhileARequestRunsKeepsWhatTheServiceAnswered() throws Exception {
         String number = Fixtures.newNumber();
         Activity numberScreen = enterNumber(number.substring(2));
@@ -122,6 +133,16 @@ public class SignUpTest {
 
     /** Launches the app and submits the national number with the United States chosen in the country picker. */
     static Activity enterNumber(String nationalNumber) throws Exception {
+        Activity auth = numberScreen("United States");
+        assertEquals("+1", ((TextView) auth.findViewById(R.id.phone_number_country_code)).getText().toString());
+
+        Ui.fill(auth, R.id.authentication_phone_number_input, nationalNumber);
+        Ui.tap(auth, R.id.authentication_submit);
+        return auth;
+    }
+
+    /** Launches the app and goes from the welcome screen to the number screen, with the country chosen in the picker. */
+    private static Activity numberScreen(String country) throws Exception {
         Activity auth = Ui.launch();
         assertTrue(auth instanceof AuthenticationActivity);
         Ui.await("the welcome screen", () -> Ui.onAuthScreen(auth, WelcomeFragment.TAG));
@@ -132,15 +153,11 @@ public class SignUpTest {
         Ui.await("the country picker", () -> Ui.onAuthScreen(auth, CountryPickerFragment.TAG));
         ListView countries = (ListView) auth.findViewById(R.id.countries);
         for (int i = 0; i < countries.getCount(); i++) {
-            if ("United States".equals(((Country) countries.getItemAtPosition(i)).name)) {
+            if (country.equals(((Country) countries.getItemAtPosition(i)).name)) {
                 countries.getAdapter().getView(i, null, countries).performClick();
             }
         }
         Ui.await("the number screen", () -> Ui.onAuthScreen(auth, AuthenticationPhoneNumberFragment.TAG));
-        assertEquals("+1", ((TextView) auth.findViewById(R.id.phone_number_country_code)).getText().toString());
-
-        Ui.fill(auth, R.id.authentication_phone_number_input, nationalNumber);
-        Ui.tap(auth, R.id.authentication_submit);
         return auth;
     }
 
