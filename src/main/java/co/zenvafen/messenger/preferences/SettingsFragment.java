@@ -149,7 +149,10 @@ public class SettingsFragment extends PreferenceFragment {
         // An empty or absent value shows no title, matching the silent choice.
         if(!TextUtils.isEmpty(ringtonePreferenceString)){
             Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), Uri.parse(ringtonePreferenceString));
-            ringtoneTitle = ringtone.getTitle(getActivity());
+            // A sound that no longer resolves, such as a deleted tone, shows no title either.
+            if (ringtone != null) {
+                ringtoneTitle = ringtone.getTitle(getActivity());
+            }
         }
 
         return ringtoneTitle;

@@ -111,6 +111,16 @@ public class DrawerTest {
     }
 
     @Test
+    public void settingsOpenWhenTheChosenSoundIsGone() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(SettingsFragment.NOTIFICATION_SOUND_URI, "content://media/external/audio/media/404").commit();
+        Activity main = openDrawer();
+        Ui.tapRow(menu(main), main.getString(R.string.settings));
+        Ui.await("the settings", () -> Ui.shows(main.findViewById(R.id.settings_container),
+                main.getString(R.string.settings_notification_sound)));
+    }
+
+    @Test
     public void logoutDropsTheDeviceAndWipesTheApp() throws Exception {
         Activity main = openDrawer();
         confirmLogout(main);
