@@ -170,18 +170,19 @@ public class AuthenticationNameFragment
         }
 
         final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The keyboard is always requested against the first name field, even when focus went to
-        // the last name.
-        imm.showSoftInput(firstNameEditText, 0);
+        // The keyboard is requested for the field that took the focus.
+        imm.showSoftInput(accountName != null ? lastNameEditText : firstNameEditText, 0);
     }
 
     /**
-     * Returns the profile's given and family name, or null when the profile has no row or either
-     * part is empty.
+     * Returns the profile's given and family name, or null when the profile has no name row or
+     * either part is empty.
      */
     private Pair<String, String> getName() {
         final Uri dataUri = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
-        final Cursor cursor = getActivity().getContentResolver().query(dataUri, NAME_PROJECTION, null, null, null);
+        final Cursor cursor = getActivity().getContentResolver().query(dataUri, NAME_PROJECTION,
+                ContactsContract.Data.MIMETYPE + " = ?",
+                new String[] { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }, null);
 
         Pair<String, String> accountName = null;
         if (cursor.moveToFirst()) {

@@ -207,6 +207,11 @@ public class AuthenticationVerificationFragment extends Fragment {
                     int tick = 60;
                     @Override
                     public void run() {
+                        // A screen destroyed with the dialog up, e.g. turned, never dismisses it.
+                        if(getActivity() == null) {
+                            timer.cancel();
+                            return;
+                        }
                         if(tick > 0) {
                             callingDialog.setProgress(tick);
                             tick--;
