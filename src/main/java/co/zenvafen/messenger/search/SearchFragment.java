@@ -95,9 +95,17 @@ public class SearchFragment extends Fragment {
     private Runnable queryLoaderRunnable = new Runnable() {
         @Override
         public void run() {
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            // The screen may have been left before the delay ran out, or before this runs.
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (!isAdded()) {
+                        return;
+                    }
                     final Bundle args = new Bundle();
                     // The query is read when the timer fires, not when it was scheduled, so only
                     // the latest text typed reaches the loader.

@@ -51,14 +51,15 @@ public class SearchSuggestionsCursorAdapter extends CursorAdapter {
             final Context context,
             final Cursor cursor) {
 
-        // The suggestion is built at bind time so the click listener keeps this row's text even
-        // after the cursor moves.
+        // The suggestion and its position are read at bind time so the click listener keeps this
+        // row's text and position even after the cursor moves.
         final SearchSuggestion suggestion = SearchSuggestion.fromCursor(cursor);
+        final int position = cursor.getPosition();
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                App.sendAnalyticsCellPress("Recent Search Result", (long) cursor.getPosition());
+                App.sendAnalyticsCellPress("Recent Search Result", (long) position);
                 // Only fills the box; the text change then runs the normal debounced search.
                 searchFragment.updateSearchQueryText(suggestion.getSuggestionText(), false);
             }
