@@ -109,7 +109,9 @@ public class NotificationSound {
             return context.getContentResolver().insert(uri, values);
         }
         catch (IOException e) {
-            // An I/O failure leaves the sound unregistered, and getUri returns null.
+            // An I/O failure leaves the sound unregistered, and getUri returns null. A partial copy
+            // is deleted, as every later construction would take it for a complete one.
+            mediaFile.delete();
             Log.e(this, "Error while registering notification sound", e);
             return null;
         }

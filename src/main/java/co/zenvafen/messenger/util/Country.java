@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 public class Country {
 
@@ -95,8 +96,8 @@ public class Country {
 		new Country("CC", "Cocos (Keeling) Islands", "61", "CC"),
 		new Country("CO", "Colombia", "57", "CO"),
 		new Country("KM", "Comoros", "269", "KM"),
-		new Country("CG", "Republic of the Congo", "242", "CG"),
-		new Country("CD", "Democratic Republic of the Congo", "243", "CD,Congo-Brazzaville,Repubilika ya Kongo"),
+		new Country("CG", "Republic of the Congo", "242", "CG,Congo-Brazzaville,Repubilika ya Kongo"),
+		new Country("CD", "Democratic Republic of the Congo", "243", "CD"),
 		new Country("CK", "Cook Islands", "682", "CK"),
 		new Country("CR", "Costa Rica", "506", "CR"),
 		new Country("CI", "Côte d'Ivoire", "225", "CI,Cote,dIvoire"),
@@ -354,7 +355,7 @@ public class Country {
 	 * Canada. getIdentifier returns 0 when no such drawable exists.
 	 */
 	public int flagImageResourceId() {
-		return resources.getIdentifier("flag_" + this.regionCode.toLowerCase(), "drawable", packageName);
+		return resources.getIdentifier("flag_" + this.regionCode.toLowerCase(Locale.ROOT), "drawable", packageName);
 	}
 
 	/**

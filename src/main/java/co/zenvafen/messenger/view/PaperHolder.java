@@ -50,14 +50,14 @@ public class PaperHolder extends ViewGroup implements Animation.AnimationListene
 
     public PaperHolder(Context context, AttributeSet attrs) {
         super(context, attrs);
+        // Set here, where both constructors pass, so onAnimationEnd snaps to 0 or max also for a
+        // holder inflated from a layout.
+        animateToTop.setAnimationListener(this);
+        animateToBottom.setAnimationListener(this);
     }
 
     public PaperHolder(Context context, AttributeSet attrs, int defStyleAttr) {
         this(context, attrs);
-        // The animation listeners are set only by this constructor. With the two-argument one,
-        // onAnimationEnd never runs, so the final snap to 0 or max does not happen.
-        animateToTop.setAnimationListener(this);
-        animateToBottom.setAnimationListener(this);
     }
 
     @Override
