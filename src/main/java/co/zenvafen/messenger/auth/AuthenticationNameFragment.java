@@ -170,18 +170,19 @@ public class AuthenticationNameFragment
         }
 
         final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-        // The keyboard is always requested against the first name field, even when focus went to
-        // the last name.
-        imm.showSoftInput(firstNameEditText, 0);
+        // The keyboard is requested for the field that took the focus.
+        imm.showSoftInput(accountName != null ? lastNameEditText : firstNameEditText, 0);
     }
 
     /**
-     * Returns the profile's given and family name, or null when the profile has no row or either
-     * part is empty.
+     * Returns the profile's given and family name, or null when the profile has no name row or
+     * either part is empty.
      */
     private Pair<String, String> getName() {
         final Uri dataUri = Uri.withAppendedPath(ContactsContract.Profile.CONTENT_URI, ContactsContract.Contacts.Data.CONTENT_DIRECTORY);
-        final Cursor cursor = getActivity().getContentResolver().query(dataUri, NAME_PROJECTION, null, null, null);
+        final Cursor cursor = getActivity().getContentResolver().query(dataUri, NAME_PROJECTION,
+                ContactsContract.Data.MIMETYPE + " = ?",
+                new String[] { ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE }, null);
 
         Pair<String, String> accountName = null;
         if (cursor.moveToFirst()) {
@@ -251,8 +252,12 @@ public class AuthenticationNameFragment
                     // both stay in step.
                     App.getProfile().setName(firstName, lastName);
 
-                    ((AuthenticationActivity) getActivity())
-                        .startMainActivity(shouldUploadAddressBook);
+                    // A screen that was left or rotated meanwhile keeps the name, but has no
+                    // activity to go on from.
+                    if (getActivity() != null) {
+                        ((AuthenticationActivity) getActivity())
+                            .startMainActivity(shouldUploadAddressBook);
+                    }
                 }
 
                 @Override
@@ -306,6 +311,10 @@ public class AuthenticationNameFragment
      * Retry resends the current field contents, so edits made after the failure are used.
      */
     public void showRetryDialog(final Context context, final int text) {
+        // A screen that was left or rotated while its request ran has no activity to show it on.
+        if (context == null) {
+            return;
+        }
         new AlertDialog.Builder(context).setPositiveButton(R.string.retry, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, final int which) {

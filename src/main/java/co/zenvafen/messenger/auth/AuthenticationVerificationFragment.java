@@ -207,6 +207,11 @@ public class AuthenticationVerificationFragment extends Fragment {
                     int tick = 60;
                     @Override
                     public void run() {
+                        // A screen destroyed with the dialog up, e.g. turned, never dismisses it.
+                        if(getActivity() == null) {
+                            timer.cancel();
+                            return;
+                        }
                         if(tick > 0) {
                             callingDialog.setProgress(tick);
                             tick--;
@@ -347,7 +352,7 @@ public class AuthenticationVerificationFragment extends Fragment {
 
                 // The account is keyed by the raw phone number under type "co.zenvafen", and the
                 // auth token is stored as its password. A second successful verification for the
-                // same number reuses that name.
+                // same number reuses that account and stores the new token and user data in it.
                 Account account = new Account(phoneNumber, "co.zenvafen");
                 Bundle userData = new Bundle();
                 userData.putString("COUNTRY_CODE", regionCode);
@@ -362,7 +367,18 @@ public class AuthenticationVerificationFragment extends Fragment {
                 }
 
                 AccountManager accountManager = AccountManager.get(App.getContext());
-                accountManager.addAccountExplicitly(account, authToken, userData);
+                if (!accountManager.addAccountExplicitly(account, authToken, userData)) {
+                    accountManager.setPassword(account, authToken);
+                    for (String key : userData.keySet()) {
+                        accountManager.setUserData(account, key, userData.getString(key));
+                    }
+                }
+
+                // A screen that was left or rotated meanwhile keeps the account, but has no
+                // activity to go on from.
+                if (authenticationActivity == null) {
+                    return;
+                }
 
                 Intent intent = new Intent();
                 intent.putExtra(AccountManager.KEY_ACCOUNT_NAME, account.name);
@@ -526,6 +542,10 @@ public class AuthenticationVerificationFragment extends Fragment {
      * @param extras parameters for string format
      */
     public void showRestartDialog(Context context, @StringRes int message, @StringRes int buttonLabel, Object... extras) {
+        // A screen that was left or rotated while its request ran has no activity to show it on.
+        if (context == null) {
+            return;
+        }
         // The button label is treated as a format string filled with the extras. With no extras,
         // it is formatted with an empty argument list.
         new AlertDialog.Builder(context)
@@ -549,6 +569,9 @@ public class AuthenticationVerificationFragment extends Fragment {
      * @param title title
      */
     public void showRetryDialog(Context context, @StringRes int message, @StringRes int buttonLabel, @StringRes int title) {
+        if (context == null) {
+            return;
+        }
         new AlertDialog.Builder(context)
                 .setTitle(title)
                 .setPositiveButton(buttonLabel, null)
@@ -557,6 +580,9 @@ public class AuthenticationVerificationFragment extends Fragment {
     }
 
     public void showRetryDialog(Context context, @StringRes int message, @StringRes int buttonLabel) {
+        if (context == null) {
+            return;
+        }
         new AlertDialog.Builder(context)
                 .setPositiveButton(buttonLabel, null)
                 .setMessage(message)
