@@ -29,7 +29,8 @@ public class ThreadDialogFragment extends DialogFragment {
 
     /**
      * The listener is held only in a field, not in the arguments, so a fragment recreated by the
-     * system comes back with a null listener and a tap would throw.
+     * system comes back with a null listener; a tap then opens the chosen thread, as the default
+     * listener does.
      */
     public static ThreadDialogFragment getInstance(final Contact contact,
             final OnThreadSelectedListener onThreadSelectedListener) {
@@ -104,7 +105,11 @@ public class ThreadDialogFragment extends DialogFragment {
                 Tread tread = threads.get(which);
                 // The analytics value is the row index, not a phone number.
                 App.sendAnalyticsTap("Phone Number Picker Phone Number", (long) which);
-                onThreadSelectedListener.onThreadSelected(tread);
+                if (onThreadSelectedListener == null) {
+                    MainActivity.loadThreadFragment(getFragmentManager(), contact, tread);
+                } else {
+                    onThreadSelectedListener.onThreadSelected(tread);
+                }
 
             }
         }).setCancelable(true);

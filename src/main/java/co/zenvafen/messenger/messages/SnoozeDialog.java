@@ -52,6 +52,12 @@ public class SnoozeDialog extends DialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// A dialog the system recreated (after a rotation, say) has no listener field set; the
+		// caller's fragment comes back as its target.
+		if (snoozeActionListener == null) {
+			snoozeActionListener = (SnoozeActionListener) getTargetFragment();
+		}
+
 		/*
 		 * Create the list. Note the snoozes that the user can do!
 		 */

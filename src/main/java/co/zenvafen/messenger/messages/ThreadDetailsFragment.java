@@ -116,6 +116,7 @@ public class ThreadDetailsFragment extends Fragment implements SnoozeActionListe
                             ThreadDetailsFragment.this);
                 } else {
                     SnoozeDialog snoozeDialog = SnoozeDialog.getInstance(ThreadDetailsFragment.this);
+                    snoozeDialog.setTargetFragment(ThreadDetailsFragment.this, 0);
                     Bundle args = new Bundle();
                     args.putParcelable(ThreadFragment.ARG_THREAD, thread);
                     args.putParcelable(ThreadFragment.ARG_CONTACT, contact);

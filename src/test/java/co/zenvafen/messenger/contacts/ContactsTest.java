@@ -145,6 +145,19 @@ public class ContactsTest {
         MainScreen.rows(contacts(activity));
         contacts(activity).getChildAt(0).performClick();
         assertEquals("Bob Stone | (201) 555-" + bob.substring(8), MainScreen.conversation(activity));
+
+        // The screen turns while the chooser is open: the chooser comes back, and a tap opens the thread.
+        MainActivity.popToContactsFragment(activity.getSupportFragmentManager());
+        MainScreen.waitFor("the contacts", () -> contacts(activity) != null && contacts(activity).getCount() == 2);
+        MainScreen.rows(contacts(activity));
+        ShadowDialog.reset();
+        contacts(activity).getChildAt(1).performClick();
+        AlertDialog before = MainScreen.numberChooser();
+        activity.recreate();
+        MainScreen.waitFor("the chooser again", () -> ShadowDialog.getLatestDialog() != before);
+        AlertDialog after = MainScreen.numberChooser();
+        shadowOf(after).clickOnItem(1);
+        assertEquals("Cy Ray | (212) 555-0104", MainScreen.conversation((MainActivity) after.getOwnerActivity()));
     }
 
     static long addContact(String name, String first, String last, String number) {

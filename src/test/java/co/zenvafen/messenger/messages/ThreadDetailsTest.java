@@ -1,6 +1,7 @@
 package co.zenvafen.messenger.messages;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -136,6 +137,16 @@ public class ThreadDetailsTest {
         phone.waitFor(() -> text(main, R.id.thread_details_snooze_status)
                 .equals(main.getString(R.string.thread_details_not_snoozed)));
         assertEquals(0, serviceThread(AppHarness.hash(phone.me, fran)).optLong("SnoozeEndTime", 0));
+
+        // The screen turns while the choices are open; they come back and can be cancelled.
+        main.findViewById(R.id.thread_details_snooze).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog choices = ShadowDialog.getLatestDialog();
+        MainActivity turned = phone.main.recreate().get();
+        phone.waitFor(() -> ShadowDialog.getLatestDialog() != choices);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(turned.findViewById(R.id.thread_details_snooze).isEnabled());
     }
 
     @Test
