@@ -160,10 +160,14 @@ public class FullScreenMediaFragment extends Fragment {
         else {
 
             // The viewport must learn the view size before the transform is correct. The first
-            // layout triggers this listener and applies the initial matrix.
+            // layout triggers this listener and applies the initial matrix. A still image that
+            // failed to decode has no viewport, and its view still lays out.
             ResizeImageView.OnSizeChangedListener onSizeChangedListener = new ResizeImageView.OnSizeChangedListener() {
                 @Override
                 public void onSizeChanged(ResizeImageView view, int w, int h, int oldw, int oldh) {
+                    if (imageViewport == null) {
+                        return;
+                    }
                     imageViewport.onResize(w, h);
                     updateImage();
                 }
@@ -210,9 +214,8 @@ public class FullScreenMediaFragment extends Fragment {
                 // mode stays within a percentage of the VM memory class.
                 ActivityManager am = (ActivityManager) getActivity().getSystemService(Context.ACTIVITY_SERVICE);
                 // This is in bytes. For example, a 64 MB class with a percentage of 25 gives a cap
-                // of 16,777,216 bytes. This int overflows above a 2047 MB class times the
-                // percentage.
-                int memoryCap = am.getMemoryClass() * 1024 * 1024;
+                // of 16,777,216 bytes. It is a long, so a 128 MB class times 25 does not overflow.
+                long memoryCap = am.getMemoryClass() * 1024L * 1024;
                 memoryCap *= getResources().getInteger(R.integer.image_viewer_memory_percentage);
                 memoryCap /= 100;
                 // The constant 4*8 is an estimate of bytes per pixel times a headroom factor. For

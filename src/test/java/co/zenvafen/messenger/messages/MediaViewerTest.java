@@ -1,7 +1,9 @@
 package co.zenvafen.messenger.messages;
 
+import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Matrix;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,16 +20,21 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Set;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -56,9 +63,15 @@ public class MediaViewerTest {
 
     @Test
     public void receivedPhotoIsShownAndOpensFullScreenWithPanAndPinchZoom() throws Exception {
-        View image = receive(Phone.png(1200, 900, 0xff3366cc), "image/png", R.id.message_media_image_content);
+        View image = receive(Phone.png(2400, 1800, 0xff3366cc), "image/png", R.id.message_media_image_content);
         Phone.showsColour(image, 0xff3366cc);
-        ImageView full = fullScreen(image).findViewById(R.id.image);
+        image.performClick();
+        ActivityController<FullScreenMessageActivity> viewer = Robolectric.buildActivity(FullScreenMessageActivity.class,
+                shadowOf(app.activity.get()).getNextStartedActivity());
+        // The viewer keeps to 25 percent of a 128 MB heap: it decodes the picture at half its size.
+        shadowOf(viewer.get().getSystemService(ActivityManager.class)).setMemoryClass(128);
+        ImageView full = viewer.setup().get().findViewById(R.id.image);
+        assertEquals(1200, ((BitmapDrawable) full.getDrawable()).getBitmap().getWidth());
         View touch = ((View) full.getParent()).findViewById(R.id.gesture_overlay);
         float[] start = values(full.getImageMatrix());
         pinch(touch, 100, 220);
@@ -68,6 +81,16 @@ public class MediaViewerTest {
         float[] panned = values(full.getImageMatrix());
         assertEquals(zoomed[Matrix.MSCALE_X], panned[Matrix.MSCALE_X], 0.001);
         assertEquals(zoomed[Matrix.MTRANS_X] - 60, panned[Matrix.MTRANS_X], 1);
+    }
+
+    @Test
+    public void receivedPictureThatDoesNotDecodeIsNotShownFullScreen() throws Exception {
+        File tiff = File.createTempFile("picture", ".tiff");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "tiff", tiff);
+        View image = receive(tiff, "image/tiff", R.id.message_media_image_content);
+        fullScreen(image);
+        Phone.idle();
+        assertEquals(app.activity.get().getString(R.string.unable_to_show_fullscreen), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
