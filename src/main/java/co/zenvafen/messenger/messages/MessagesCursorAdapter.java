@@ -317,11 +317,13 @@ public class MessagesCursorAdapter extends CursorAdapter {
             // views that another row may later claim.
             readReceiptWrapper.removeAllViews();
         } else {
-            // The avatar chips are built once, on the first row that has read receipts. That uses
-            // the recipients that are current at that moment.
+            // The avatar chips are built on the first row that has read receipts, from the
+            // recipients that are current at that moment, and again after setRecipients.
             if (recipientImages == null) {
                 recipientImages = loadRecipientContactImages(recipients, readReceiptWrapper);
             }
+            // A recycled row may still hold the chips of the message it showed before.
+            readReceiptWrapper.removeAllViews();
 
             for (Contact contact : readContacts) {
                 // Lookup is by Contact, so the Contact from getReadMessageContacts must match a
@@ -824,11 +826,12 @@ public class MessagesCursorAdapter extends CursorAdapter {
     }
 
     /**
-     * This replaces only the map. Chips already built in recipientImages are not rebuilt for new
+     * This replaces the map and drops the chips, so the next bind builds them for the new
      * recipients.
      */
     public void setRecipients(Map<String, Recipient> recipients) {
         this.recipients = recipients;
+        this.recipientImages = null;
     }
 
     /**

@@ -939,6 +939,8 @@ public class ThreadFragment extends Fragment
         @Override
         public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
             final Map<String,Recipient> recipientMap = new HashMap<String,Recipient>();
+            // A cursor handed back again (after a rotation, say) is still past its last row.
+            data.moveToPosition(-1);
             while (data.moveToNext()) {
                 final Recipient recipient = Recipient.fromCursor(data);
                 recipientMap.put(recipient.getPhoneNumber().getPhoneNumber(), recipient);

@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(BackendRunner.class)
@@ -56,6 +57,11 @@ public class InviteAndCallTest {
         Intent dial = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + nora, dial.getDataString());
+
+        // The header is still there after the screen turns.
+        MainActivity turned = phone.main.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(turned.findViewById(R.id.charge_status_header).isShown());
     }
 
     @Test
