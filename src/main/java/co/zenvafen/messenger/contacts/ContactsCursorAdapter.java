@@ -120,10 +120,12 @@ public class ContactsCursorAdapter extends CursorAdapter
     ellipsisView.setVisibility(View.GONE);
     ellipsisView.stop();
 
-    Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contact.getId());
+    final Uri contactUri = ContentUris.withAppendedId(Contacts.CONTENT_URI, contact.getId());
+    view.setTag(contactUri);
 
     // A new listener is registered for each bind. Callbacks can come off the UI thread, so changes
-    // are posted to the view.
+    // are posted to the view. The listener of a contact whose row was recycled for another contact
+    // stays registered, so it changes the row only while the row's tag is still its contact.
     typingIndicators.setListener(contactUri, new TypingIndicators.Listener() {
       @Override
       public void onRecipientStateChanged(String recipient, int state) {
@@ -134,6 +136,9 @@ public class ContactsCursorAdapter extends CursorAdapter
         view.post(new Runnable() {
           @Override
           public void run() {
+            if (!contactUri.equals(view.getTag())) {
+              return;
+            }
             switch (state) {
               case 0: // typing stopped
                 lastMessageTimestampView.setVisibility(View.VISIBLE);

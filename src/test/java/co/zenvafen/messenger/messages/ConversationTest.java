@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.view.View;
 import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +32,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Scanner;
 
 import static co.zenvafen.messenger.messages.Phones.await;
@@ -141,11 +145,34 @@ public class ConversationTest {
 
     @Test
     public void typingIsSentAndShown() throws Exception {
-        app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
+        List<String> book = new ArrayList<>(Arrays.asList("Bea Bell", bea));
+        for (int i = 10; i < 21; i++) {
+            book.addAll(Arrays.asList("Zed Z" + i, "(212) 555-01" + i));
+        }
+        app = new Phones.App(al, "Al", "Ames", book.toArray(new String[0]));
         try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell")) {
             app.launch();
             await("Bea's row", () -> app.contactRow("Bea Bell") != null);
             await("the dots in Bea's row", () -> beaPhone.typing(al)
+                    && app.contactRow("Bea Bell").findViewById(R.id.ellipsis_view).isShown());
+
+            // Scrolled down, Bea's row is used for another contact: her typing does not show there.
+            beaPhone.chatState(ChatState.active, al);
+            View row = app.contactRow("Bea Bell");
+            await("no dots in Bea's row", () -> !row.findViewById(R.id.ellipsis_view).isShown());
+            ListView contacts = app.activity.get().findViewById(R.id.contacts_list);
+            for (int i = 1; i < contacts.getCount() && (app.contactRow("Bea Bell") != null || !row.isShown()); i++) {
+                contacts.setSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertTrue(row.isShown());
+            beaPhone.chatState(ChatState.composing, al);
+            for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+                shadowOf(Looper.getMainLooper()).idle();
+                assertFalse(row.findViewById(R.id.ellipsis_view).isShown());
+            }
+            contacts.setSelection(0);
+            await("the dots in Bea's row again", () -> app.contactRow("Bea Bell") != null
                     && app.contactRow("Bea Bell").findViewById(R.id.ellipsis_view).isShown());
 
             app.open("Bea Bell");
