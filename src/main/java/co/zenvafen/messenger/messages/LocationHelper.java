@@ -29,6 +29,7 @@ import com.google.android.gms.location.LocationServices;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -61,8 +62,8 @@ public class LocationHelper {
 
       uri = Uri.parse("http://maps.googleapis.com/maps/api/staticmap").buildUpon()
           .appendQueryParameter("key", "YOUR_GOOGLE_MAPS_API_KEY")
-          .appendQueryParameter("center", String.format("%.8f,%.8f", latitude, longitude))
-          .appendQueryParameter("markers", String.format("%.8f,%.8f", latitude, longitude))
+          .appendQueryParameter("center", String.format(Locale.US, "%.8f,%.8f", latitude, longitude))
+          .appendQueryParameter("markers", String.format(Locale.US, "%.8f,%.8f", latitude, longitude))
           .appendQueryParameter("size", String.format("%dx%d", smallWidth, smallHeight))
           .appendQueryParameter("zoom", String.valueOf(MAP_ZOOM))
           .appendQueryParameter("scale", String.valueOf(scale))
@@ -254,7 +255,7 @@ public class LocationHelper {
     if (!message.isLocation()) throw new AssertionError("Must be a location message");
     // Argument indices repeat latitude and longitude in both the point and the query; the zoom
     // matches the static map.
-    return Uri.parse(String.format("geo:%1$.8f,%2$.8f?q=%1$.8f,%2$.8f&z=%3$d", message.getLocationLatitude(), message.getLocationLongitude(), MAP_ZOOM));
+    return Uri.parse(String.format(Locale.US, "geo:%1$.8f,%2$.8f?q=%1$.8f,%2$.8f&z=%3$d", message.getLocationLatitude(), message.getLocationLongitude(), MAP_ZOOM));
   }
 
   private static boolean verifyLocationEnabled(Context context) {

@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.provider.Settings;
 import android.view.View;
 
@@ -29,6 +30,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -47,6 +49,7 @@ public class MediaSendTest {
     private final String al = Fixtures.newNumber();
     private final String bea = Fixtures.newNumber();
     private final Phones.App app;
+    private final Locale locale = Locale.getDefault();
 
     public MediaSendTest() throws Exception {
         app = new Phones.App(al, "Al", "Ames", "Bea Bell", bea);
@@ -54,6 +57,7 @@ public class MediaSendTest {
 
     @After
     public void close() {
+        Locale.setDefault(locale);
         app.close();
     }
 
@@ -123,6 +127,8 @@ public class MediaSendTest {
 
     @Test
     public void locationIsSentWithItsMapAndAReceivedOneOpensInAMapsApp() throws Exception {
+        // A phone whose language writes a decimal comma.
+        Locale.setDefault(Locale.GERMANY);
         try (Phones.Peer beaPhone = new Phones.Peer(bea, "Bea", "Bell")) {
             Activity activity = app.launch();
             ThreadFragment thread = app.open("Bea Bell");
@@ -138,6 +144,7 @@ public class MediaSendTest {
 
             Phone.attach(activity, thread, R.string.dialog_attachment_location);
             Message sent = Phone.uploaded(bea);
+            assertEquals("48.85840000,2.29450000", Uri.parse(sent.getRemoteMediaUrl().toString()).getQueryParameter("center"));
             Phone.showsColour(Phone.shown(thread, sent.getUUID(), R.id.message_media_image_content), MARKER);
             GeoLocation location = (GeoLocation) Phone.received(beaPhone, sent.getUUID(), "geoloc");
             assertEquals(48.8584, Double.parseDouble(location.getLatitude()), 1e-6);
