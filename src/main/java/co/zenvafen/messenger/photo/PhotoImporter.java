@@ -113,7 +113,7 @@ public class PhotoImporter {
 
         try {
             RenderScript rs = ChargeRenderScript.getRenderScript();
-            blurred = Bitmap.createBitmap(bitmap);
+            blurred = bitmap.copy(bitmap.getConfig(), true);
             float INTENSITY = 0.4f;
 
             rsScriptInput = Allocation.createFromBitmap(rs, bitmap);
@@ -181,7 +181,10 @@ public class PhotoImporter {
             // Yields null when the contact has no photo or it cannot be decoded; runtime errors
             // from the provider also give null.
             photo = BitmapFactory.decodeStream(inputStream);
-        } catch (RuntimeException ignore) {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (RuntimeException | IOException ignore) {
             // Explicitly ignored
         }
 
