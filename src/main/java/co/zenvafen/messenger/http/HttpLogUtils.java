@@ -32,8 +32,8 @@ public class HttpLogUtils {
         for (String part : path.split("/")) {
             if (pattern.matcher(part).find()) {
             	sb.append("/...");
-            } else {
-            	sb.append(part);
+            } else if (!part.isEmpty()) {
+            	sb.append("/").append(part);
             }
         }
         

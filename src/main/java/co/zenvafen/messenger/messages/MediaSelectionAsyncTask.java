@@ -164,6 +164,7 @@ public class MediaSelectionAsyncTask {
             // With no time argument the retriever picks a representative frame; if none can be
             // extracted the compress call below fails outside the size-limit handler.
             bmp = retriever.getFrameAtTime();
+            retriever.release();
             outputStream = new FileOutputStream(tmpPhotoFile);
             bmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
             // Closed here so the JPEG is fully flushed before it is reopened for scaling; the
@@ -261,8 +262,9 @@ public class MediaSelectionAsyncTask {
                 scale = new ImageScale(imageWidth, imageHeight);
             } else {
                 // Non-GIF images are rewritten as JPEG while keeping their original extension
-                // name.
+                // name; the message records the JPEG type.
                 scale = scaleAndOrientImageOnDisk(outFile, outFile);
+                mimetype = "image/jpeg";
             }
         } catch (IOException e) {
             if (outFile != null) {
@@ -405,11 +407,11 @@ public class MediaSelectionAsyncTask {
             // Transpose and transverse combine a 90 degree rotation with a mirror across one axis.
             case ExifInterface.ORIENTATION_TRANSPOSE:
                 m.postRotate(90);
-                m.postScale(1, -1);
+                m.postScale(-1, 1);
                 break;
             case ExifInterface.ORIENTATION_TRANSVERSE:
                 m.postRotate(90);
-                m.postScale(-1, 1);
+                m.postScale(1, -1);
                 break;
         }
         return m;

@@ -213,7 +213,7 @@ public class PhotoLoader {
             imageView.setImageBitmap(bitmap);
         } else {
             TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{
-                    new ColorDrawable(android.R.color.transparent),
+                    new ColorDrawable(android.graphics.Color.TRANSPARENT),
                     new BitmapDrawable(resources, bitmap)
             });
             // The current drawable moves to the background, so the new bitmap fades in over it
