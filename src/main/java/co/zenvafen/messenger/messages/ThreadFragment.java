@@ -21,6 +21,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -228,7 +229,7 @@ public class ThreadFragment extends Fragment
             // This registration pairs with the unregister in onDestroy, so it must stay in
             // onCreate. Because it sits inside the arguments check, a fragment with no arguments
             // would fail in onDestroy.
-            getActivity().registerReceiver(historyResultReceiver,filter);
+            LocalBroadcastManager.getInstance(getActivity()).registerReceiver(historyResultReceiver,filter);
 
         }
     }
@@ -241,7 +242,7 @@ public class ThreadFragment extends Fragment
 
     @Override
     public void onDestroy() {
-        getActivity().unregisterReceiver(historyResultReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(historyResultReceiver);
         super.onDestroy();
     }
 

@@ -1119,7 +1119,7 @@ public class XMPPService extends Service {
         public void processPacket(Packet packet) throws SmackException.NotConnectedException {
             Intent intent = new Intent(INTENT_ACTION_HISTORY_RESULT);
             intent.putExtra(INTENT_EXTRA_THREAD_PARTICIPANT_HASH, packet.getPacketID());
-            sendBroadcast(intent);
+            lbm.sendBroadcast(intent);
         }
     };
 
@@ -1189,7 +1189,7 @@ public class XMPPService extends Service {
 
                 Intent intent = new Intent(action);
                 intent.putExtra(INTENT_EXTRA_THREAD_PARTICIPANT_HASH, packet.getPacketID());
-                sendBroadcast(intent);
+                lbm.sendBroadcast(intent);
             }
         }
     };
