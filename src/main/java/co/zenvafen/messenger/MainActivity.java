@@ -385,35 +385,35 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
 
     private void updateUpgradeNeededMessagesToUpgrading() {
         ContentValues cv = new ContentValues();
-        cv.put("messages_status", 5);
+        cv.put("messages_status", Message.STATUS_UPGRADING);
         getContentResolver().update(Messages.CONTENT_URI, cv,
                 "messages_status = ?",
-                new String[]{String.valueOf(4)});
+                new String[]{String.valueOf(Message.STATUS_NEEDS_UPGRADE)});
     }
 
     private void updateGatheringStatus() {
         ContentValues cv = new ContentValues();
-        cv.put("messages_status", 7);
+        cv.put("messages_status", Message.STATUS_GATHERING_FAILED);
         getContentResolver().update(Messages.CONTENT_URI, cv,
                 "messages_status = ?",
-                new String[]{String.valueOf(6)});
+                new String[]{String.valueOf(Message.STATUS_GATHERING)});
     }
 
     private void updateSendingMessagesToFailed() {
         ContentValues cv = new ContentValues();
-        cv.put("messages_status", 3);
+        cv.put("messages_status", Message.STATUS_FAILED);
         getContentResolver().update(Messages.CONTENT_URI, cv,
                 "messages_status = ? OR messages_status = ?",
-                new String[]{String.valueOf(1),
+                new String[]{String.valueOf(Message.STATUS_SENDING),
                         String.valueOf(-1)});
     }
 
     private void updateDownloadingMessageAttachments() {
         ContentValues cv = new ContentValues();
-        cv.put("messages_attachment_status", -1);
+        cv.put("messages_attachment_status", Message.ATTACHMENT_STATUS_NOT_DOWNLOADED);
         getContentResolver().update(Messages.CONTENT_URI, cv,
                 "messages_attachment_status = ? ",
-                new String[] {String.valueOf(2)});
+                new String[] {String.valueOf(Message.ATTACHMENT_STATUS_DOWNLOADING)});
     }
 
     @Override

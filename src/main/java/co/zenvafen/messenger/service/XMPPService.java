@@ -142,10 +142,10 @@ public class XMPPService extends Service {
     public static final int REFETCH_RETRY_DELAY_MILLIS = 5000;
 
     /**
-     * Status 5 marks a message awaiting refetch. The refetch error update matches only rows still
-     * in that status.
+     * STATUS_UPGRADING marks a message awaiting refetch. The refetch error update matches only rows
+     * still in that status.
      */
-    public static final String[] REFETCH_UPDATE_SELECTION_ARGS = {String.valueOf(5)};
+    public static final String[] REFETCH_UPDATE_SELECTION_ARGS = {String.valueOf(co.zenvafen.messenger.core.Message.STATUS_UPGRADING)};
     /**
      * A participant hash is exactly 32 lowercase hex characters. Packet ids of that form are
      * treated as replies to message history requests.
@@ -153,8 +153,8 @@ public class XMPPService extends Service {
     private static final Pattern participantHashPattern = Pattern.compile("[a-f0-9]{32}");
 
     /**
-     * Matches a message by UUID and status. Used with arguments (packet id, "5") to find messages
-     * still awaiting refetch.
+     * Matches a message by UUID and status. Used with arguments (packet id, STATUS_UPGRADING) to
+     * find messages still awaiting refetch.
      */
     public static final String REFETCH_QUERY_SELECTION = DatabaseUtils.concatenateWhere(
             "messages_uuid = ?",
@@ -468,9 +468,9 @@ public class XMPPService extends Service {
                 m.addExtension(ce);
             }
 
-            // Status 1 is written before the send is queued. The ack later sets it to 2, and
-            // the timeout or a send exception sets it to 3.
-            co.zenvafen.messenger.core.Message.updateMessageStatus(getContentResolver(), message.getUUID(), 1, null);
+            // STATUS_SENDING is written before the send is queued. The ack later sets STATUS_SENT,
+            // and the timeout or a send exception sets STATUS_FAILED.
+            co.zenvafen.messenger.core.Message.updateMessageStatus(getContentResolver(), message.getUUID(), co.zenvafen.messenger.core.Message.STATUS_SENDING, null);
 
             sendMessage(m);
         }
@@ -606,10 +606,10 @@ public class XMPPService extends Service {
 
    private static MessageBuilder applyChargeExtensionToBuilder(Context context, MessageBuilder builder, ChargeExtension ce) {
 
-      // Status 4 for a message whose content needs an upgrade. Media and location are then
-      // ignored.
+      // STATUS_NEEDS_UPGRADE for a message whose content needs an upgrade. Media and location are
+      // then ignored.
       if (ce.isNeedsUpgrade()) {
-         builder.withStatus(4);
+         builder.withStatus(co.zenvafen.messenger.core.Message.STATUS_NEEDS_UPGRADE);
       } else if (ce.containsExtension("media")) {
          Media media = (Media) ce.getSingleExtension("media");
 
@@ -621,11 +621,11 @@ public class XMPPService extends Service {
 
          try {
             builder.withRemoteMediaUrl(new URL(media.getUrl()));
-            // -1 when the media URL parses, 1 when it is malformed. The message itself is still
-            // saved in both cases.
-            builder.withAttachmentStatus(-1);
+            // Not downloaded when the media URL parses, error when it is malformed. The message
+            // itself is still saved in both cases.
+            builder.withAttachmentStatus(co.zenvafen.messenger.core.Message.ATTACHMENT_STATUS_NOT_DOWNLOADED);
          } catch (MalformedURLException e) {
-            builder.withAttachmentStatus(1);
+            builder.withAttachmentStatus(co.zenvafen.messenger.core.Message.ATTACHMENT_STATUS_ERROR);
             Log.e(co.zenvafen.messenger.core.Message.class.getSimpleName(), e);
          }
       } else if (ce.containsExtension("geoloc")) {
@@ -634,7 +634,7 @@ public class XMPPService extends Service {
          builder.withLocationDescription(geoloc.getDescription())
                .withLocationLatitude(Double.parseDouble(geoloc.getLatitude()))
                .withLocationLongitude(Double.parseDouble(geoloc.getLongitude()))
-               .withLocationType("self".equals(geoloc.getType()) ? 1 : CoreObject.UNPOPULATED_VALUE)
+               .withLocationType("self".equals(geoloc.getType()) ? co.zenvafen.messenger.core.Message.LOCATION_TYPE_SELF : CoreObject.UNPOPULATED_VALUE)
                .withMediaMimeType("application/prs.location");
 
          LocationHelper.StaticMap staticMap = new LocationHelper.StaticMap(context, Double.parseDouble(geoloc.getLatitude()), Double.parseDouble(geoloc.getLongitude()));
@@ -702,7 +702,7 @@ public class XMPPService extends Service {
                               .withUUID(xmppMessage.getPacketID())
                               .withTimestamp(((DelayInformation) xmppMessage.getExtension("urn:xmpp:delay")).getStamp())
                               .withContent(xmppMessage.getBody())
-                              .withStatus(0);
+                              .withStatus(co.zenvafen.messenger.core.Message.STATUS_RECEIVED);
                       String accountName = App.getAccount().name;
 
                       Collection<String> participants = recipientsFromMessage(xmppMessage, accountName);
@@ -745,9 +745,9 @@ public class XMPPService extends Service {
 
                                try {
                                    builder.withRemoteMediaUrl(new URL(media.getUrl()));
-                                   builder.withAttachmentStatus(-1);
+                                   builder.withAttachmentStatus(co.zenvafen.messenger.core.Message.ATTACHMENT_STATUS_NOT_DOWNLOADED);
                                } catch (MalformedURLException e) {
-                                   builder.withAttachmentStatus(1);
+                                   builder.withAttachmentStatus(co.zenvafen.messenger.core.Message.ATTACHMENT_STATUS_ERROR);
                                    Log.e(co.zenvafen.messenger.core.Message.class.getSimpleName(), e);
                                }
                            }
@@ -862,7 +862,7 @@ public class XMPPService extends Service {
 
             App.sendAnalyticsXMPPEvent("Message Acknowledged", null);
 
-            Uri uri = co.zenvafen.messenger.core.Message.updateMessageStatusOnAck(getContentResolver(), uuid, 2, messageTimestamp);
+            Uri uri = co.zenvafen.messenger.core.Message.updateMessageStatusOnAck(getContentResolver(), uuid, co.zenvafen.messenger.core.Message.STATUS_SENT, messageTimestamp);
 
             Intent intent = new Intent(INTENT_ACTION_MESSAGE_STATE_CHANGED, uri);
             lbm.sendBroadcast(intent);
@@ -1019,10 +1019,10 @@ public class XMPPService extends Service {
                 PacketExtension internalServerError = error.getExtension(ELEMENT_INTERNAL_SERVER_ERROR, NAMESPACE_IQ_ERROR);
 
                 // Not-found and bad-request are permanent failures, so a message still awaiting
-                // refetch (status 5) is moved to status 4.
+                // refetch (STATUS_UPGRADING) is moved to STATUS_NEEDS_UPGRADE.
                 if (itemNotFound != null || badRequest != null) {
                     ContentValues cv = new ContentValues();
-                    cv.put("messages_status", 4);
+                    cv.put("messages_status", co.zenvafen.messenger.core.Message.STATUS_NEEDS_UPGRADE);
 
                     Uri messageUri = Messages.CONTENT_URI.buildUpon()
                             .appendPath(packet.getPacketID())
@@ -1063,7 +1063,7 @@ public class XMPPService extends Service {
             if(packet instanceof IQ){
                 Cursor c = null;
                 try {
-                    String[] selectionArgs = {packet.getPacketID(), String.valueOf(5)};
+                    String[] selectionArgs = {packet.getPacketID(), String.valueOf(co.zenvafen.messenger.core.Message.STATUS_UPGRADING)};
                     c = getContentResolver().query(Messages.CONTENT_URI,
                             null,
                             REFETCH_QUERY_SELECTION,
@@ -1244,8 +1244,7 @@ public class XMPPService extends Service {
     }
 
     private void updateMessageStatusToFailed(String messageUUID) {
-        // Status 3 marks the message as failed.
-        Uri uri = co.zenvafen.messenger.core.Message.updateMessageStatus(getContentResolver(), messageUUID, 3);
+        Uri uri = co.zenvafen.messenger.core.Message.updateMessageStatus(getContentResolver(), messageUUID, co.zenvafen.messenger.core.Message.STATUS_FAILED);
         Intent intent = new Intent(INTENT_ACTION_MESSAGE_STATE_CHANGED, uri);
         lbm.sendBroadcast(intent);
     }
