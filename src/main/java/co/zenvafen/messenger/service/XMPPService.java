@@ -24,6 +24,7 @@ import co.zenvafen.messenger.core.MessageBuilder;
 import co.zenvafen.messenger.core.Tread;
 import co.zenvafen.messenger.http.ChargeSSLSocketFactory;
 import co.zenvafen.messenger.messages.LocationHelper;
+import co.zenvafen.messenger.messages.TypingIndicators;
 import co.zenvafen.messenger.provider.Contacts;
 import co.zenvafen.messenger.provider.Messages;
 import co.zenvafen.messenger.provider.PhoneNumbers;
@@ -560,13 +561,13 @@ public class XMPPService extends Service {
           // resolves that message's timeout entry.
           m.setPacketID(message.getUUID());
 
-          // Only 0 (active) and 1 (composing) add a state. Any other value sends the message with
-          // no chat state extension.
+          // Only ACTIVE and COMPOSING add a state. Any other value sends the message with no chat
+          // state extension.
           switch (chatState) {
-             case 0:
+             case TypingIndicators.ACTIVE:
                 m.addExtension(new ChatStateExtension(ChatState.active));
                 break;
-             case 1:
+             case TypingIndicators.COMPOSING:
                 m.addExtension(new ChatStateExtension(ChatState.composing));
                 break;
           }
