@@ -23,8 +23,8 @@ import org.json.JSONException;
 public class ChargeContactStatusSync {
 
     /**
-     * Collects every stored number whose charge status is not 2 and sends them for a server
-     * lookup. Numbers already at status 2 are skipped.
+     * Collects every stored number whose charge status is not STATUS_REGISTERED and sends them for
+     * a server lookup. Numbers already registered are skipped.
      */
     public static void verifyAllChargeContacts(final ContentResolver cr) {
         Cursor cursor = null;
@@ -32,7 +32,7 @@ public class ChargeContactStatusSync {
 
         try {
             cursor = cr.query(PhoneNumbers.CONTENT_URI, null, "phone_numbers_charge_status != ? ",
-                    new String[] { String.valueOf(2) }, null);
+                    new String[] { String.valueOf(PhoneNumber.STATUS_REGISTERED) }, null);
 
             // The set removes duplicate numbers before they are sent.
             while (cursor.moveToNext())
@@ -58,14 +58,14 @@ public class ChargeContactStatusSync {
                 public void onSuccess(HttpResponse<String> response) {
                     try {
                         // The response is a JSON array of the numbers the server recognises. Only
-                        // those numbers are handed on with status 2.
+                        // those numbers are handed on with STATUS_REGISTERED.
                         JSONArray responseBody = new JSONArray(response.getBody());
                         List<String> chargePhoneNumbers = new ArrayList<>();
 
                         for (int i = 0; i < responseBody.length(); i++)
                             chargePhoneNumbers.add(responseBody.getString(i));
 
-                        PhoneNumber.updateChargePhoneNumbers(cr, chargePhoneNumbers, 2);
+                        PhoneNumber.updateChargePhoneNumbers(cr, chargePhoneNumbers, PhoneNumber.STATUS_REGISTERED);
                     }
                     catch (JSONException e) {
                         Log.e(this, "Charge users verify json could not parse", e);
