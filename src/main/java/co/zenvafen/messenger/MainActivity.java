@@ -46,6 +46,7 @@ import co.zenvafen.messenger.core.Contact;
 import co.zenvafen.messenger.core.Message;
 import co.zenvafen.messenger.core.Profile;
 import co.zenvafen.messenger.core.Tread;
+import co.zenvafen.messenger.db.DB;
 import co.zenvafen.messenger.http.BaseHttpAsyncTask;
 import co.zenvafen.messenger.http.ChargeAuthenticatedHttpRequest;
 import co.zenvafen.messenger.http.ChargeHttpRequest;
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(getApplicationContext().deleteDatabase("charge.db")) {
+        if(getApplicationContext().deleteDatabase(DB.ORIGINAL_DATABASE_NAME)) {
             // An old database was present, so reset the imported data to import everything
             // again.
             ImportService.clearImportedData();
