@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
             protected Pair<Bitmap, Integer> doInBackground(Void... voids) {
                 Pair<Bitmap, Integer> profileImageAndBackgroundColor = null;
                 try {
-                    Bitmap image = (Bitmap) profile.getPhotoCallable(getContentResolver()).call();
+                    Bitmap image = profile.getPhotoCallable(getContentResolver()).call();
                     int backgroundColor = ImageUtil.getBackgroundColorFromBitmap(image, getResources());
                     profileImageAndBackgroundColor = Pair.create(image, backgroundColor);
                 } catch (Exception e) {
@@ -785,7 +785,6 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
 
         TextView name = (TextView) navigationView.findViewById(R.id.profile_name);
         name.setText(profile.getDisplayName());
-        final TextView displayName = name;
 
         TextView phoneNumber = (TextView) navigationView.findViewById(R.id.profile_phone_number);
         phoneNumber.setText(profile.getNumberForDisplay());
@@ -800,7 +799,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                 ProfileNameDialog.newInstance(profile, new ProfileNameDialog.NameChangeListener() {
                     @Override
                     public void onNameChange() {
-                        displayName.setText(profile.getDisplayName());
+                        name.setText(profile.getDisplayName());
                     }
                 }).show(getFragmentManager(), "TAG");
             }

@@ -65,7 +65,7 @@ public class PhoneNumber extends CoreObject implements Parcelable {
         label = in.readString();
         type = in.readLong();
         chargeStatus = in.readInt();
-        contact = (Contact) in.readParcelable(Contact.class.getClassLoader());
+        contact = in.readParcelable(Contact.class.getClassLoader());
     }
 
     public String getPhoneNumber() {
