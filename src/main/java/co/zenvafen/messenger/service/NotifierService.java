@@ -183,7 +183,7 @@ public class NotifierService extends Service {
      */
     private void popLocalNotification(Bundle data) {
         String author = data.getString(AUTHOR_KEY);
-        String authroName = data.getString(NAME_KEY);
+        String authorName = data.getString(NAME_KEY);
         String content = data.getString(CONTENT_KEY);
         String threadParticipantHash = data.getString(PARTICIPANT_HASH_KEY);
         // A missing count defaults to "0"; a malformed one is logged and also yields 0.
@@ -220,7 +220,7 @@ public class NotifierService extends Service {
         }
 
         // If the author name is missing or equals the author, use the formatted phone number of the author.
-        String displayName = authroName;
+        String displayName = authorName;
         if (displayName == null || displayName.equals(author)) {
             displayName = Format.numberForDisplay(author, Format.getRegionCodeFromNumber(author));
         }
