@@ -248,7 +248,7 @@ public class Tread extends CoreObject implements Parcelable {
     }
 
     public List<PhoneNumber> fetchRecipientPhoneNumbers(final ContentResolver contentResolver) {
-        if (isThreadPopulatedEnoughForPhoneNumberFetch()) {
+        if (isThreadNotPopulatedEnoughForPhoneNumberFetch()) {
             throw new IllegalStateException("Not enough data populated to fetch phone numbers.  Please verify projection used to create threads");
         }
 
@@ -266,7 +266,7 @@ public class Tread extends CoreObject implements Parcelable {
         return phoneNumbers;
     }
 
-    private boolean isThreadPopulatedEnoughForPhoneNumberFetch() {
+    private boolean isThreadNotPopulatedEnoughForPhoneNumberFetch() {
         return phoneNumberId == UNPOPULATED_VALUE && (phoneNumber == null || phoneNumber.getPhoneNumber() == null) && contactId == UNPOPULATED_VALUE;
     }
 
@@ -419,15 +419,15 @@ public class Tread extends CoreObject implements Parcelable {
      * Deletes threads and any thread recipients left without a thread
      *
      * @param contentResolver defines data access
-     * @param notifyChange    if change notifications should be suppressed
+     * @param suppressNotifications if change notifications should be suppressed
      * @param whereClause     whereClause string only (with ?'s if necessary)
      * @param withValues      values for ?'s, if necessary
      * @return number of threads deleted
      */
-    public static int deleteThreads(ContentResolver contentResolver, boolean notifyChange, String whereClause, String[] withValues) {
+    public static int deleteThreads(ContentResolver contentResolver, boolean suppressNotifications, String whereClause, String[] withValues) {
         int numDeleted = 0;
-        Uri threadDeleteUri = Threads.CONTENT_URI.buildUpon().appendQueryParameter("suppress_notify_change", String.valueOf(notifyChange)).build();
-        Uri threadRecipientDeleteUri = ThreadRecipients.CONTENT_URI.buildUpon().appendQueryParameter("suppress_notify_change", String.valueOf(notifyChange)).build();
+        Uri threadDeleteUri = Threads.CONTENT_URI.buildUpon().appendQueryParameter("suppress_notify_change", String.valueOf(suppressNotifications)).build();
+        Uri threadRecipientDeleteUri = ThreadRecipients.CONTENT_URI.buildUpon().appendQueryParameter("suppress_notify_change", String.valueOf(suppressNotifications)).build();
         ArrayList<ContentProviderOperation> operations = new ArrayList<>();
         operations.add(ContentProviderOperation.newDelete(threadDeleteUri).withSelection(whereClause, withValues).build());
         operations.add(ContentProviderOperation.newDelete(threadRecipientDeleteUri).withSelection(ORPHAN_THREADS_RECIPIENTS_CLEANUP_WHERE, null).build());
@@ -449,7 +449,7 @@ public class Tread extends CoreObject implements Parcelable {
         return md5(phoneNumbersJoinedString);
     }
 
-    public static void updateLatestReadMessageForRecipient(ContentResolver contentResolver, Message message, boolean notifyChange, String phoneNumber) {
+    public static void updateLatestReadMessageForRecipient(ContentResolver contentResolver, Message message, boolean suppressNotifications, String phoneNumber) {
         String[] projection = Messages.TABLE_PROJECTION.toArray(new String[Messages.TABLE_PROJECTION.size()]);
 
         Uri queryUri = ThreadRecipients.CONTENT_URI.buildUpon()
@@ -467,7 +467,7 @@ public class Tread extends CoreObject implements Parcelable {
         if (phoneNumberLastMessage == null || phoneNumberLastMessage.getTimestamp() <= message.getTimestamp()) {
             ContentValues values = new ContentValues();
             values.put("thread_recipients_last_read_message_uuid", message.getUUID());
-            Uri threadRecipientsUri = ThreadRecipients.CONTENT_URI.buildUpon().appendPath("threads").appendPath(String.valueOf(message.getThreadId())).appendPath("phone_numbers").appendPath(phoneNumber).appendQueryParameter("suppress_notify_change", String.valueOf(notifyChange)).build();
+            Uri threadRecipientsUri = ThreadRecipients.CONTENT_URI.buildUpon().appendPath("threads").appendPath(String.valueOf(message.getThreadId())).appendPath("phone_numbers").appendPath(phoneNumber).appendQueryParameter("suppress_notify_change", String.valueOf(suppressNotifications)).build();
             Log.d(Tread.class, "Updating uri " + threadRecipientsUri);
             contentResolver.update(threadRecipientsUri, values, null, null);
         }
