@@ -778,7 +778,7 @@ public class Contact extends CoreObject implements Parcelable {
      * an existing contact.  In addition to creating the contact, it creates a blank thread that is
      * associated with the contact, and it creates the search terms for the contact.
      */
-    public static Contact insertWithPhoneNumbers(ContentResolver contactResolver,
+    public static Contact insertWithPhoneNumbers(ContentResolver contentResolver,
                                                  Contact contact,
                                                  Integer phoneType,
                                                  CharSequence phoneLabel,
@@ -876,7 +876,7 @@ public class Contact extends CoreObject implements Parcelable {
         }
 
         try {
-            ContentProviderResult[] results = contactResolver
+            ContentProviderResult[] results = contentResolver
                     .applyBatch("co.zenvafen.android.provider", operations);
             // results[0] is the contact insert because it is always added first; parseId takes the
             // trailing id segment of the returned uri.
@@ -887,15 +887,15 @@ public class Contact extends CoreObject implements Parcelable {
                 contact.setPhoneNumberToken(buildPhoneNumberToken(phoneNumbers));
             }
             if (contact.isGroup()) {
-                List<Contact> recipients = contact.fetchGroupRecipients(contactResolver,
+                List<Contact> recipients = contact.fetchGroupRecipients(contentResolver,
                         ChargeContentProvider.combineTableProjections(Contacts.TABLE_PROJECTION,
                                 PhoneNumbers.TABLE_PROJECTION));
-                SearchTerm.insert(contactResolver, contact, recipients);
+                SearchTerm.insert(contentResolver, contact, recipients);
             } else {
-                SearchTerm.insert(contactResolver, contact, phoneNumbers.iterator().next());
+                SearchTerm.insert(contentResolver, contact, phoneNumbers.iterator().next());
                 // Point the new thread at the phone number inserted for it.
                 long threadId = ContentUris.parseId(results[1].uri);
-                Cursor cursor = contactResolver.query(ThreadRecipients.CONTENT_URI, null,
+                Cursor cursor = contentResolver.query(ThreadRecipients.CONTENT_URI, null,
                         "thread_recipients_thread_id = ?",
                         new String[]{String.valueOf(threadId)}, null);
                 if (cursor.moveToFirst()) {
@@ -903,7 +903,7 @@ public class Contact extends CoreObject implements Parcelable {
                             .getColumnIndex("thread_recipients_phone_number_id"));
                     ContentValues values = new ContentValues();
                     values.put("threads_phone_number_id", phoneNumberId);
-                    contactResolver.update(ContentUris.withAppendedId(Threads.CONTENT_URI,
+                    contentResolver.update(ContentUris.withAppendedId(Threads.CONTENT_URI,
                             threadId), values, null, null);
                 }
                 // The batch order is fixed so back references resolve: index 0 is the contact
@@ -1095,12 +1095,12 @@ public class Contact extends CoreObject implements Parcelable {
      */
     public static Map<String, Contact> fetchContactsForPhoneNumbers(
             ContentResolver cr,
-            Collection<String> recipents) {
+            Collection<String> recipients) {
         // Every requested number is first mapped to null so that numbers with no match stay in the
         // map. A TreeMap keeps the keys sorted.
-        Map<String, Contact> phoneNumberToContactName = new TreeMap<>();
-        for (String recipient : recipents) {
-            phoneNumberToContactName.put(recipient, null);
+        Map<String, Contact> phoneNumberToContact = new TreeMap<>();
+        for (String recipient : recipients) {
+            phoneNumberToContact.put(recipient, null);
         }
         Uri uri = Contacts.CONTENT_URI.buildUpon()
                 .appendQueryParameter("join_phone_numbers",
@@ -1113,16 +1113,16 @@ public class Contact extends CoreObject implements Parcelable {
                 Contact.CONTACTS_BY_PHONE_PROJECTION,
                 String.format("%s IN (%s)",
                         "phone_numbers_phone_number",
-                        CoreObject.buildInFromStrings(recipents)) + " AND " +
+                        CoreObject.buildInFromStrings(recipients)) + " AND " +
                         "contacts_recipient_count = 1",
                 null, null);
         while (contactsCursor.moveToNext()) {
             Contact contact = Contact.fromCursor(contactsCursor);
             String phoneNumber = contact.getPhoneNumber().getPhoneNumber();
-            phoneNumberToContactName.put(phoneNumber, contact);
+            phoneNumberToContact.put(phoneNumber, contact);
         }
         contactsCursor.close();
-        return phoneNumberToContactName;
+        return phoneNumberToContact;
     }
 
     private static Contact fetchGroupContactByContactPhoneNumbers(ContentResolver contentResolver,
