@@ -200,30 +200,30 @@ public class Contacts {
         String[] projection, boolean joinMessage, boolean joinThread,
         boolean joinPhoneNumber, boolean joinSearchTerms) {
         String joinTables = TABLE_NAME;
-        Set<String> arrayItems = new HashSet<>();
+        Set<String> joinedTableProjections = new HashSet<>();
 
         if(joinMessage) {
             joinTables += MESSAGES_JOIN;
-            arrayItems.addAll(Messages.TABLE_PROJECTION);
+            joinedTableProjections.addAll(Messages.TABLE_PROJECTION);
         }
         if(joinThread) {
             joinTables += THREADS_JOIN;
-            arrayItems.addAll(Threads.TABLE_PROJECTION);
+            joinedTableProjections.addAll(Threads.TABLE_PROJECTION);
         }
         if(joinSearchTerms) {
             joinTables += SEARCH_TERMS_JOIN;
-            arrayItems.addAll(SearchTerms.TABLE_PROJECTION);
+            joinedTableProjections.addAll(SearchTerms.TABLE_PROJECTION);
         }
 
         // Adds both contacts_phone_numbers and phone_numbers. A contact with several numbers
         // therefore yields one row per number.
         if(joinPhoneNumber) {
             joinTables += PHONE_NUMBERS_JOIN;
-            arrayItems.addAll(PhoneNumbers.TABLE_PROJECTION);
+            joinedTableProjections.addAll(PhoneNumbers.TABLE_PROJECTION);
         }
 
         return Pair.create(joinTables,
-            ChargeContentProvider.combineCustomProjectionWithTableProjections(projection, arrayItems));
+            ChargeContentProvider.combineCustomProjectionWithTableProjections(projection, joinedTableProjections));
     }
 
     /**
