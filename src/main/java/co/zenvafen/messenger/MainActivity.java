@@ -554,8 +554,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
 
     public static void loadThreadFragment(FragmentManager fm, Contact contact, Tread thread,
             Bundle extras) {
-        ThreadFragment threadFragment;
-        threadFragment = ThreadFragment.newInstance(contact, thread, extras);
+        ThreadFragment threadFragment = ThreadFragment.newInstance(contact, thread, extras);
 
         // Pop any existing thread fragment off the backstack so there is never more than one
         // thread fragment on it.
@@ -726,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                 // The response is ignored.
             }
         };
-        task.executeOnExecutor(BaseHttpAsyncTask.executor, new Void[0]);
+        task.executeOnExecutor(BaseHttpAsyncTask.executor);
     }
 
     public ActionBarDrawerToggle getDrawerToggle() {
