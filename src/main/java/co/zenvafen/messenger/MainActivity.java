@@ -406,7 +406,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
         getContentResolver().update(Messages.CONTENT_URI, cv,
                 "messages_status = ? OR messages_status = ?",
                 new String[]{String.valueOf(Message.STATUS_SENDING),
-                        String.valueOf(-1)});
+                        String.valueOf(Message.UNPOPULATED_VALUE)});
     }
 
     private void updateDownloadingMessageAttachments() {
