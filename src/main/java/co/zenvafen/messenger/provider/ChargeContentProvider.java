@@ -156,11 +156,11 @@ public class ChargeContentProvider extends ContentProvider {
                 String threadId = uri.getPathSegments().get(2);
 
                 // The thread id is appended as the last selection argument
-                final String[] namedThreadIdPhoneSelectionArgs;
+                final String[] selectionArgsWithThreadId;
                 // A null selectionArgs would leave the thread id as the only argument, so the
                 // caller's selection must not contain placeholders of its own in that case.
                 if (null == selectionArgs){
-                    namedThreadIdPhoneSelectionArgs = new String[]{threadId};
+                    selectionArgsWithThreadId = new String[]{threadId};
                 }else{
                     // The thread id goes last, so any extra "?" that
                     // ThreadRecipients.queryByThread adds must come after every placeholder in the
@@ -168,10 +168,10 @@ public class ChargeContentProvider extends ContentProvider {
                     List<String> selectionArgsList = new ArrayList<>();
                     selectionArgsList.addAll(Arrays.asList(selectionArgs));
                     selectionArgsList.add(threadId);
-                    namedThreadIdPhoneSelectionArgs = selectionArgsList.toArray(new String[selectionArgsList.size()]);
+                    selectionArgsWithThreadId = selectionArgsList.toArray(new String[selectionArgsList.size()]);
                 }
 
-                cursor = ThreadRecipients.queryByThread(uri, projection, selection, namedThreadIdPhoneSelectionArgs, sortOrder);
+                cursor = ThreadRecipients.queryByThread(uri, projection, selection, selectionArgsWithThreadId, sortOrder);
 
                 break;
 
