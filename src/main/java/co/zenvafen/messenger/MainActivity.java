@@ -46,6 +46,7 @@ import co.zenvafen.messenger.core.Contact;
 import co.zenvafen.messenger.core.Message;
 import co.zenvafen.messenger.core.Profile;
 import co.zenvafen.messenger.core.Tread;
+import co.zenvafen.messenger.db.DB;
 import co.zenvafen.messenger.http.BaseHttpAsyncTask;
 import co.zenvafen.messenger.http.ChargeAuthenticatedHttpRequest;
 import co.zenvafen.messenger.http.ChargeHttpRequest;
@@ -243,7 +244,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        if(getApplicationContext().deleteDatabase("charge.db")) {
+        if(getApplicationContext().deleteDatabase(DB.ORIGINAL_DATABASE_NAME)) {
             // An old database was present, so reset the imported data to import everything
             // again.
             ImportService.clearImportedData();
@@ -385,35 +386,35 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
 
     private void updateUpgradeNeededMessagesToUpgrading() {
         ContentValues cv = new ContentValues();
-        cv.put("messages_status", 5);
+        cv.put("messages_status", Message.STATUS_UPGRADING);
         getContentResolver().update(Messages.CONTENT_URI, cv,
                 "messages_status = ?",
-                new String[]{String.valueOf(4)});
+                new String[]{String.valueOf(Message.STATUS_NEEDS_UPGRADE)});
     }
 
     private void updateGatheringStatus() {
         ContentValues cv = new ContentValues();
-        cv.put("messages_status", 7);
+        cv.put("messages_status", Message.STATUS_GATHERING_FAILED);
         getContentResolver().update(Messages.CONTENT_URI, cv,
                 "messages_status = ?",
-                new String[]{String.valueOf(6)});
+                new String[]{String.valueOf(Message.STATUS_GATHERING)});
     }
 
     private void updateSendingMessagesToFailed() {
         ContentValues cv = new ContentValues();
-        cv.put("messages_status", 3);
+        cv.put("messages_status", Message.STATUS_FAILED);
         getContentResolver().update(Messages.CONTENT_URI, cv,
                 "messages_status = ? OR messages_status = ?",
-                new String[]{String.valueOf(1),
-                        String.valueOf(-1)});
+                new String[]{String.valueOf(Message.STATUS_SENDING),
+                        String.valueOf(Message.UNPOPULATED_VALUE)});
     }
 
     private void updateDownloadingMessageAttachments() {
         ContentValues cv = new ContentValues();
-        cv.put("messages_attachment_status", -1);
+        cv.put("messages_attachment_status", Message.ATTACHMENT_STATUS_NOT_DOWNLOADED);
         getContentResolver().update(Messages.CONTENT_URI, cv,
                 "messages_attachment_status = ? ",
-                new String[] {String.valueOf(2)});
+                new String[] {String.valueOf(Message.ATTACHMENT_STATUS_DOWNLOADING)});
     }
 
     @Override
@@ -553,8 +554,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
 
     public static void loadThreadFragment(FragmentManager fm, Contact contact, Tread thread,
             Bundle extras) {
-        ThreadFragment threadFragment;
-        threadFragment = ThreadFragment.newInstance(contact, thread, extras);
+        ThreadFragment threadFragment = ThreadFragment.newInstance(contact, thread, extras);
 
         // Pop any existing thread fragment off the backstack so there is never more than one
         // thread fragment on it.
@@ -725,7 +725,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                 // The response is ignored.
             }
         };
-        task.executeOnExecutor(BaseHttpAsyncTask.executor, new Void[0]);
+        task.executeOnExecutor(BaseHttpAsyncTask.executor);
     }
 
     public ActionBarDrawerToggle getDrawerToggle() {
@@ -756,7 +756,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
             protected Pair<Bitmap, Integer> doInBackground(Void... voids) {
                 Pair<Bitmap, Integer> profileImageAndBackgroundColor = null;
                 try {
-                    Bitmap image = (Bitmap) profile.getPhotoCallable(getContentResolver()).call();
+                    Bitmap image = profile.getPhotoCallable(getContentResolver()).call();
                     int backgroundColor = ImageUtil.getBackgroundColorFromBitmap(image, getResources());
                     profileImageAndBackgroundColor = Pair.create(image, backgroundColor);
                 } catch (Exception e) {
@@ -784,7 +784,6 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
 
         TextView name = (TextView) navigationView.findViewById(R.id.profile_name);
         name.setText(profile.getDisplayName());
-        final TextView displayName = name;
 
         TextView phoneNumber = (TextView) navigationView.findViewById(R.id.profile_phone_number);
         phoneNumber.setText(profile.getNumberForDisplay());
@@ -799,7 +798,7 @@ public class MainActivity extends AppCompatActivity implements SearchFragment.On
                 ProfileNameDialog.newInstance(profile, new ProfileNameDialog.NameChangeListener() {
                     @Override
                     public void onNameChange() {
-                        displayName.setText(profile.getDisplayName());
+                        name.setText(profile.getDisplayName());
                     }
                 }).show(getFragmentManager(), "TAG");
             }
