@@ -139,12 +139,12 @@ public class PaperHolder extends ViewGroup implements Animation.AnimationListene
     public void slideDown() {
         // An animation still running counts as not at rest, so sliding proceeds even while
         // isShowing might report otherwise.
-        final boolean bottom = isAnimating();
+        final boolean animating = isAnimating();
 
         animateToTop.cancel();
         animateToBottom.cancel();
 
-        if (bottom || isShowing()) {
+        if (animating || isShowing()) {
             animStartSlideOffset = getSlideOffset();
             animMaxSlideOffset = maxSlideOffset;
 
@@ -157,12 +157,12 @@ public class PaperHolder extends ViewGroup implements Animation.AnimationListene
     }
 
     public void slideUp() {
-        final boolean showing = isAnimating();
+        final boolean animating = isAnimating();
 
         animateToTop.cancel();
         animateToBottom.cancel();
 
-        if (showing || !isShowing()) {
+        if (animating || !isShowing()) {
             animStartSlideOffset = getSlideOffset();
             animMaxSlideOffset = maxSlideOffset;
 
