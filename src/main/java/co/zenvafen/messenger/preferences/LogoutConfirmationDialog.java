@@ -78,7 +78,6 @@ public class LogoutConfirmationDialog extends DialogFragment {
 
         Uri deviceUri = ChargeHttpRequest.API_URI_BASE.buildUpon().appendPath("device").build();
         HttpRequest request = new ChargeAuthenticatedHttpRequest("DELETE", deviceUri.toString());
-        final Uri finalDeviceUri = deviceUri;
 
         new HttpAsyncTask(request) {
             @Override
@@ -95,7 +94,7 @@ public class LogoutConfirmationDialog extends DialogFragment {
                     App.wipe();
                 } else {
                     // Any other client error leaves local data intact, and the user can try again.
-                    Log.d(this, "Client error when logging out for " + finalDeviceUri);
+                    Log.d(this, "Client error when logging out for " + deviceUri);
 
                     // Removed allowing state loss, as the app may be in the background by now; a
                     // dialog whose screen was recreated went with it.
@@ -111,7 +110,7 @@ public class LogoutConfirmationDialog extends DialogFragment {
             public void onServerError(HttpResponse response) {
                 // Server and network failures are handled alike: the dialog closes, a toast
                 // appears, and nothing is wiped.
-                Log.d(this, "Server error when logging out for " + finalDeviceUri);
+                Log.d(this, "Server error when logging out for " + deviceUri);
 
                 if (logoutDialog.isAdded()) {
                     logoutDialog.getFragmentManager().beginTransaction().remove(logoutDialog)
@@ -122,7 +121,7 @@ public class LogoutConfirmationDialog extends DialogFragment {
 
             @Override
             public void onNetworkError() {
-                Log.d(this, "Network error when logging out for " + finalDeviceUri);
+                Log.d(this, "Network error when logging out for " + deviceUri);
 
                 if (logoutDialog.isAdded()) {
                     logoutDialog.getFragmentManager().beginTransaction().remove(logoutDialog)

@@ -67,7 +67,6 @@ public class SettingsFragment extends PreferenceFragment {
                 // Sent as the string "true" or "false".
                 attributes.put("read_receipts_enabled", String.valueOf(enableReadReceipts));
                 HttpRequest postRequest = new ChargeAuthenticatedHttpRequest("POST", userUri.toString(), attributes);
-                final Uri finalDeviceUri = userUri;
 
                 new HttpAsyncTask(postRequest) {
                     @Override
@@ -92,7 +91,7 @@ public class SettingsFragment extends PreferenceFragment {
 
                     private void handleError() {
                         ErrorToast.show(R.string.read_receipts_error);
-                        Log.d(this, "Client error attempting to update read receipt for " + finalDeviceUri.toString());
+                        Log.d(this, "Client error attempting to update read receipt for " + userUri.toString());
                     }
                 }.executeOnExecutor(BaseHttpAsyncTask.executor);
             }
