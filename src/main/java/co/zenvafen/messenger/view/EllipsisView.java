@@ -48,34 +48,33 @@ public class EllipsisView extends View {
         final TypedArray attributes = getContext().obtainStyledAttributes(
                 attrs, R.styleable.EllipsisView, defStyle, 0);
 
-        // Attribute indices 0 to 5 must match the order of the EllipsisView styleable entries; the
-        // current field values serve as defaults.
+        // The current field values serve as defaults.
         dotSize = attributes.getDimension(
-                0,
+                R.styleable.EllipsisView_dotSize,
                 dotSize);
 
         dotSpacing = attributes.getDimension(
-                1,
+                R.styleable.EllipsisView_dotSpacing,
                 dotSpacing);
 
         dotCount = attributes.getInteger(
-                2,
+                R.styleable.EllipsisView_dotCount,
                 dotCount);
 
         dotColor = attributes.getColor(
-                3,
+                R.styleable.EllipsisView_dotColor,
                 dotColor);
 
         dotColor = attributes.getColor(
-                3,
+                R.styleable.EllipsisView_dotColor,
                 dotColor);
 
         dotMinAlpha = attributes.getFloat(
-                4,
+                R.styleable.EllipsisView_dotMinAlpha,
                 dotMinAlpha);
 
         dotMaxAlpha = attributes.getFloat(
-                5,
+                R.styleable.EllipsisView_dotMaxAlpha,
                 dotMaxAlpha);
 
         attributes.recycle();
