@@ -65,10 +65,6 @@ public class EllipsisView extends View {
                 R.styleable.EllipsisView_dotColor,
                 dotColor);
 
-        dotColor = attributes.getColor(
-                R.styleable.EllipsisView_dotColor,
-                dotColor);
-
         dotMinAlpha = attributes.getFloat(
                 R.styleable.EllipsisView_dotMinAlpha,
                 dotMinAlpha);
