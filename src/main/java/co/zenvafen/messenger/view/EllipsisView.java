@@ -101,7 +101,7 @@ public class EllipsisView extends View {
         for (int i = 0; i < dotCount; i++) {
             // Each dot lags the one before by 0.15 progress, which makes the pulse travel from
             // left to right.
-            final float dotProgress = progress - (float)i * 0.15f;
+            final float dotProgress = progress - i * 0.15f;
             drawDot(canvas, dotProgress);
             canvas.translate(dotSpacing + dotSize, 0);
         }
