@@ -135,7 +135,7 @@ public class AuthenticationPhoneNumberFragment
         super.onPause();
         // Saving on pause restores the number and country when the screen returns, even after the
         // process is killed.
-        final SharedPreferences settings = getActivity().getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        final SharedPreferences settings = getActivity().getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         final SharedPreferences.Editor editor = settings.edit();
         editor.putString(PREVIOUS_PHONE_NUMBER_VALUE_KEY, phoneNumberInput.getText().toString());
         // getCountry, not the field, so a country is resolved and saved even if none was chosen
@@ -164,7 +164,7 @@ public class AuthenticationPhoneNumberFragment
 
         // The region aware formatter needs API 21; older devices get the formatter for the current
         // locale.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             textWatcher = new PhoneNumberFormattingTextWatcher(country.regionCode);
         } else {
             textWatcher = new PhoneNumberFormattingTextWatcher();
@@ -180,7 +180,7 @@ public class AuthenticationPhoneNumberFragment
      */
     private Country getCountry() {
         if (country == null) {
-            final SharedPreferences settings = getActivity().getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+            final SharedPreferences settings = getActivity().getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
             final String previousCountryCode = settings.getString(PREVIOUS_COUNTRY_VALUE_KEY, null);
             Country newCountry;
             if (TextUtils.isEmpty(previousCountryCode)) {
@@ -196,7 +196,7 @@ public class AuthenticationPhoneNumberFragment
     }
 
     private void setPhoneNumberAndRegionCode() {
-        final SharedPreferences settings = getActivity().getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        final SharedPreferences settings = getActivity().getSharedPreferences(SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
 
         final Country country = getCountry();
 
