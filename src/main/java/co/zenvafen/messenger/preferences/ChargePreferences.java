@@ -52,8 +52,6 @@ public class ChargePreferences {
     public static boolean isReadReceiptEnabled(Context context) {
         SharedPreferences settings = sharedPreferences(context);
         // Read receipts count as enabled until a false value is stored.
-        Boolean isReadReceiptEnabled = settings.getBoolean(READ_RECEIPT_ENABLED, true);
-
-        return isReadReceiptEnabled;
+        return settings.getBoolean(READ_RECEIPT_ENABLED, true);
     }
 }
