@@ -66,7 +66,7 @@ public class GroupContactCreationAdapter extends ArrayAdapter<Contact> {
 
         // The listener is replaced on every bind so that a recycled row reports the contact it
         // currently shows, not the one it was first created for.
-        holder.contactChipLayout.setOnClickListener(new android.view.View.OnClickListener() {
+        holder.contactChipLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Clicking a chip passes the contact's display name to the search fragment as the
                 // new query text.

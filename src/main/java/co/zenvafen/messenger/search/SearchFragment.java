@@ -494,7 +494,7 @@ public class SearchFragment extends Fragment {
             implements LoaderManager.LoaderCallbacks<Cursor> {
 
         @Override
-        public android.support.v4.content.Loader<Cursor> onCreateLoader(
+        public Loader<Cursor> onCreateLoader(
                 final int id,
                 final Bundle args) {
             return new CursorLoader(
