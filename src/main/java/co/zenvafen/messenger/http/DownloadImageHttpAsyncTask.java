@@ -71,7 +71,7 @@ public class DownloadImageHttpAsyncTask extends BaseHttpAsyncTask<HttpResponse<V
             final ContentValues values = new ContentValues();
             // Status 2 is written before the request starts; failure paths later set it to 1. The
             // message is read again, so those paths see status 2 and not an earlier failure's 1.
-            values.put("messages_attachment_status", 2);
+            values.put("messages_attachment_status", Message.ATTACHMENT_STATUS_DOWNLOADING);
             contentResolver.update(uri, values, null, null);
             message = Message.fetch(context.getContentResolver(), message.getUUID());
 
@@ -101,7 +101,7 @@ public class DownloadImageHttpAsyncTask extends BaseHttpAsyncTask<HttpResponse<V
         Message.updateMessageStatus(App.getContext().getContentResolver(),
             message.getUUID(),
             null,
-            1);
+            Message.ATTACHMENT_STATUS_ERROR);
     }
 
     @Override
@@ -109,7 +109,7 @@ public class DownloadImageHttpAsyncTask extends BaseHttpAsyncTask<HttpResponse<V
         Message.updateMessageStatus(App.getContext().getContentResolver(),
             message.getUUID(),
             null,
-            1);
+            Message.ATTACHMENT_STATUS_ERROR);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class DownloadImageHttpAsyncTask extends BaseHttpAsyncTask<HttpResponse<V
         Message.updateMessageStatus(App.getContext().getContentResolver(),
             message.getUUID(),
             null,
-            1);
+            Message.ATTACHMENT_STATUS_ERROR);
     }
 
     @Override
@@ -148,22 +148,22 @@ public class DownloadImageHttpAsyncTask extends BaseHttpAsyncTask<HttpResponse<V
             if (ImageUtil.writeImageToDisk(response.getBody(), imageFile, true)) {
                 message.updateMediaLocation(App.getContext().getContentResolver(), imageFile.getAbsolutePath());
             } else {
-                if (message.getAttachmentStatus().intValue() != 1) {
+                if (message.getAttachmentStatus().intValue() != Message.ATTACHMENT_STATUS_ERROR) {
                     Message.updateMessageStatus(App.getContext().getContentResolver(),
                         message.getUUID(),
                         null,
-                        1);
+                        Message.ATTACHMENT_STATUS_ERROR);
                 }
 
                 // Removes a partially written file so it is not mistaken for a finished download.
                 imageFile.delete();
             }
         } else {
-            if(message.getAttachmentStatus().intValue() != 1) {
+            if(message.getAttachmentStatus().intValue() != Message.ATTACHMENT_STATUS_ERROR) {
                 Message.updateMessageStatus(App.getContext().getContentResolver(),
                     message.getUUID(),
                     null,
-                    1);
+                    Message.ATTACHMENT_STATUS_ERROR);
             }
         }
 

@@ -139,7 +139,7 @@ public class LocationHelper {
         ErrorToast.show(R.string.location_unavailable_error, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 20);
         // Status 7 marks the pending draft (saved with status 6) as failed when no location could
         // be fetched.
-        Message.updateMessageStatus(context.getContentResolver(), message.getUUID(), 7);
+        Message.updateMessageStatus(context.getContentResolver(), message.getUUID(), Message.STATUS_GATHERING_FAILED);
       }
     }
   }
@@ -157,9 +157,9 @@ public class LocationHelper {
         .withContent("")
         .withTimestamp(new Date())
         .withThreadId(thread.getId())
-        .withLocationType(1)
+        .withLocationType(Message.LOCATION_TYPE_SELF)
         .withMediaMimeType(LOCATION_MIME_TYPE)
-        .withStatus(6)
+        .withStatus(Message.STATUS_GATHERING)
         .build();
 
     // The message is saved before the background fetch, so a placeholder exists while the location

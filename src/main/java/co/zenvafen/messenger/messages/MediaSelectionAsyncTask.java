@@ -51,7 +51,7 @@ public class MediaSelectionAsyncTask {
                 .withThreadId(thread.getId())
                 .withMediaMimeType("image/jpeg")
                 .withLocalMediaUri(fileUri.toString())
-                .withStatus(6)
+                .withStatus(Message.STATUS_GATHERING)
                 .build();
         Message.saveMessage(context.getContentResolver(), thread, message);
         sendImageMessageAsync(context, thread, xmppActionListener, message);
@@ -76,7 +76,7 @@ public class MediaSelectionAsyncTask {
                     sendImageMessage(context, stream, thread, xmppActionListener, message);
                 } catch (Exception e) {
                     Log.e("Error sending media message", e);
-                    Message.updateMessageStatus(context.getContentResolver(), message.getUUID(), 7);
+                    Message.updateMessageStatus(context.getContentResolver(), message.getUUID(), Message.STATUS_GATHERING_FAILED);
                     ErrorToast.show(context.getString(R.string.media_save_error));
                 } finally {
                     try {
@@ -102,7 +102,7 @@ public class MediaSelectionAsyncTask {
                 .withTimestamp(new Date())
                 .withThreadId(thread.getId())
                 .withMediaMimeType("video/mp4")
-                .withStatus(6)
+                .withStatus(Message.STATUS_GATHERING)
                 .withLocalMediaUri(fileUri.toString())
                 .build();
         Message.saveMessage(context.getContentResolver(), thread, message);
@@ -122,7 +122,7 @@ public class MediaSelectionAsyncTask {
                     sendVideoMessage(context, stream, thread, xmppActionListener, message);
                 } catch (Exception e) {
                     Log.e("Error sending video message", e);
-                    Message.updateMessageStatus(context.getContentResolver(), message.getUUID(), 7);
+                    Message.updateMessageStatus(context.getContentResolver(), message.getUUID(), Message.STATUS_GATHERING_FAILED);
                     ErrorToast.show(context.getString(R.string.media_save_error));
                 } finally {
                     try {
@@ -189,7 +189,7 @@ public class MediaSelectionAsyncTask {
             App.sendAnalyticsEvent("user tried to upload media > 50 MB");
             Log.e(MediaSelectionAsyncTask.class.getSimpleName(), e);
             ErrorToast.show(context.getString(R.string.video_size_error));
-            Message.updateMessageStatus(context.getContentResolver(), message.getUUID(), 7);
+            Message.updateMessageStatus(context.getContentResolver(), message.getUUID(), Message.STATUS_GATHERING_FAILED);
             // Only the partial video is removed; on the too-large path the preview file was never
             // written.
             tmpFile.delete();
@@ -288,7 +288,7 @@ public class MediaSelectionAsyncTask {
                         .withMediaHeight(scale.getHeight())
                         .withThreadId(thread.getId())
                         .withMediaMimeType(mimetype)
-                        .withStatus(1)
+                        .withStatus(Message.STATUS_SENDING)
                         .build();
         message.update(context.getContentResolver(), messageWithUpdates);
         RemoteMediaHandler.uploadMedia(context.getContentResolver(), message, xmppActionListener, thread);

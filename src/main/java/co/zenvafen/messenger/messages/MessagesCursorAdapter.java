@@ -277,11 +277,11 @@ public class MessagesCursorAdapter extends CursorAdapter {
             progressBar.setVisibility(View.GONE);
 
             switch (currentMessage.getStatus()) {
-                case 1:
+                case Message.STATUS_SENDING:
                     //Show progress bar if the message is sending
                     progressBar.setVisibility(View.VISIBLE);
                     break;
-                case 3:
+                case Message.STATUS_FAILED:
                     resendFailedMessageButton.setVisibility(View.VISIBLE);
                     // For failed outgoing messages, this replaces the background chosen just above
                     // with the error background.
@@ -444,7 +444,7 @@ public class MessagesCursorAdapter extends CursorAdapter {
             mediaLoadingPlaceholderView.setVisibility(View.GONE);
             mediaImageView.setVisibility(View.VISIBLE);
             mediaImageView.setOnClickListener(new FullScreenImageFragmentClickListener(currentMessage, activity));
-        } else if (currentMessage.getAttachmentStatus().intValue() == 1) {
+        } else if (currentMessage.getAttachmentStatus().intValue() == Message.ATTACHMENT_STATUS_ERROR) {
             setMediaImageViewAttachmentFailed(context, currentMessage, mediaImageView);
             mediaLoadingPlaceholderView.setVisibility(View.GONE);
             mediaImageView.setVisibility(View.VISIBLE);
@@ -485,7 +485,7 @@ public class MessagesCursorAdapter extends CursorAdapter {
             mediaLoadingPlaceholderView.setVisibility(View.GONE);
             gifView.setVisibility(View.VISIBLE);
             gifView.setOnClickListener(new FullScreenImageFragmentClickListener(currentMessage, activity));
-        } else if (currentMessage.getAttachmentStatus().intValue() == 1) {
+        } else if (currentMessage.getAttachmentStatus().intValue() == Message.ATTACHMENT_STATUS_ERROR) {
             setMediaImageViewAttachmentFailed(context, currentMessage, gifView);
             mediaLoadingPlaceholderView.setVisibility(View.GONE);
             gifView.setVisibility(View.VISIBLE);
@@ -580,7 +580,7 @@ public class MessagesCursorAdapter extends CursorAdapter {
                     }
                 }
             });
-        } else if (currentMessage.getAttachmentStatus().intValue() == 1) {
+        } else if (currentMessage.getAttachmentStatus().intValue() == Message.ATTACHMENT_STATUS_ERROR) {
             setMediaImageViewAttachmentFailed(context, currentMessage, locationImageView);
             mediaLoadingPlaceholderView.setVisibility(View.GONE);
             locationImageView.setVisibility(View.VISIBLE);
@@ -653,9 +653,9 @@ public class MessagesCursorAdapter extends CursorAdapter {
 
         if (isMessageFromThisUser(message)) {
             switch (message.getStatus()) {
-                case 1:
+                case Message.STATUS_SENDING:
                     return res.getDrawable(R.drawable.message_wrapper_background);
-                case 3:
+                case Message.STATUS_FAILED:
                     return res.getDrawable(R.drawable.message_wrapper_background);
                 default:
                     return res.getDrawable(R.drawable.message_wrapper_background_self);
@@ -676,10 +676,10 @@ public class MessagesCursorAdapter extends CursorAdapter {
         int color;
         if (isMessageFromThisUser(message)) {
             switch (message.getStatus()) {
-                case 1:
+                case Message.STATUS_SENDING:
                     color = res.getColor(R.color.sending_message_text);
                     break;
-                case 3:
+                case Message.STATUS_FAILED:
                     color = res.getColor(R.color.failed_message_text);
                     break;
                 default:

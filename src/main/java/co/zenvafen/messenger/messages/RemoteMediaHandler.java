@@ -99,8 +99,8 @@ public class RemoteMediaHandler {
 					// Set the status to failed
 					Message.updateMessageStatus(contentResolver,
 							message.getUUID(),
-							Integer.valueOf(3),
-							Integer.valueOf(1));
+							Message.STATUS_FAILED,
+							Message.ATTACHMENT_STATUS_ERROR);
 
 					Log.e(this, "Client error when loading image for " + url, je);
 					return;
@@ -173,8 +173,8 @@ public class RemoteMediaHandler {
 				// Set the status to failed
 				Message.updateMessageStatus(contentResolver,
 						message.getUUID(),
-						Integer.valueOf(3),
-						Integer.valueOf(1));
+						Message.STATUS_FAILED,
+						Message.ATTACHMENT_STATUS_ERROR);
 
 				// TODO Add onFailed callback call here too
 				Log.d(this, "Client error when loading image for " + url);
@@ -185,8 +185,8 @@ public class RemoteMediaHandler {
 				// Set the status to failed
 				Message.updateMessageStatus(contentResolver,
 						message.getUUID(),
-						Integer.valueOf(3),
-						Integer.valueOf(1));
+						Message.STATUS_FAILED,
+						Message.ATTACHMENT_STATUS_ERROR);
 
 				// TODO Add onFailed callback call here too
 				Log.d(this, "Server error when loading image for " + url);
@@ -197,8 +197,8 @@ public class RemoteMediaHandler {
 				// Set the status to failed
 				Message.updateMessageStatus(contentResolver,
 						message.getUUID(),
-						Integer.valueOf(3),
-						Integer.valueOf(1));
+						Message.STATUS_FAILED,
+						Message.ATTACHMENT_STATUS_ERROR);
 
 				// TODO Add onFailed callback call here too
 				Log.d(this, "Network error when loading image for " + url);

@@ -90,7 +90,7 @@ public class ResendMessageConfirmationDialogFragment extends DialogFragment {
 								// Reset the message status
 								Message.updateMessageStatus(getActivity().getContentResolver(),
 										message.getUUID(),
-										Integer.valueOf(6),
+										Message.STATUS_GATHERING,
 										null);
 
 								// Status is reset before the retry starts so the row no longer
@@ -104,7 +104,7 @@ public class ResendMessageConfirmationDialogFragment extends DialogFragment {
 								// Reset the message status
 								Message.updateMessageStatus(getActivity().getContentResolver(),
 										message.getUUID(),
-										Integer.valueOf(1),
+										Message.STATUS_SENDING,
 										null);
 
 								// Video uploads from the local media URI and deletes that file on
@@ -132,7 +132,7 @@ public class ResendMessageConfirmationDialogFragment extends DialogFragment {
 								// Reset the message status
 								Message.updateMessageStatus(getActivity().getContentResolver(),
 										message.getUUID(),
-										Integer.valueOf(6),
+										Message.STATUS_GATHERING,
 										null);
 
 								MediaSelectionAsyncTask.sendImageMessageAsync(getActivity(),
@@ -144,7 +144,7 @@ public class ResendMessageConfirmationDialogFragment extends DialogFragment {
 								// Reset the message status
 								Message.updateMessageStatus(getActivity().getContentResolver(),
 										message.getUUID(),
-										Integer.valueOf(1),
+										Message.STATUS_SENDING,
 										null);
 
 								RemoteMediaHandler.uploadMedia(getActivity().getContentResolver(),
@@ -168,7 +168,7 @@ public class ResendMessageConfirmationDialogFragment extends DialogFragment {
 								// Reset the message status
 								Message.updateMessageStatus(getActivity().getContentResolver(),
 										message.getUUID(),
-										Integer.valueOf(6),
+										Message.STATUS_GATHERING,
 										null);
 
 								LocationHelper.sendLocationMessage(getActivity(),

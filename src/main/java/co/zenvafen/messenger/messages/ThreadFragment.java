@@ -411,7 +411,7 @@ public class ThreadFragment extends Fragment
         // message. Otherwise the flag keeps its current value.
         if (this.contact.getLatestMessageId() != CoreObject.UNPOPULATED_VALUE) {
             final Message latestSentMessage = Message.fetchLatestMessageWithStatus(getActivity().getContentResolver(),
-                thread.getId(), 2);
+                thread.getId(), Message.STATUS_SENT);
             previouslySentMessage = latestSentMessage != null;
         }
 
@@ -719,7 +719,7 @@ public class ThreadFragment extends Fragment
                         .withThreadId(thread.getId())
                         .withAuthor(App.getAccount().name)
                         .withTimestamp(new Date())
-                        .withStatus(1)
+                        .withStatus(Message.STATUS_SENDING)
                         .build();
 
                     Message.saveMessage(getActivity().getContentResolver(), thread, message);
@@ -880,7 +880,7 @@ public class ThreadFragment extends Fragment
             previouslySentMessage = previouslySentMessage ||
                 (
                     message != null &&
-                    message.getStatus() == 2
+                    message.getStatus() == Message.STATUS_SENT
                 );
 
             // Mark the thread read only while the fragment is resumed, so loads that finish in the
@@ -909,7 +909,7 @@ public class ThreadFragment extends Fragment
                 // Shows the invite header once a delivered message exists. This mirrors
                 // refreshInviteViewState, which needs previouslySentMessage as well.
                 if(!nonChargeRecipients.isEmpty() && message != null &&
-                    message.getStatus() == 2) showInviteHeader();
+                    message.getStatus() == Message.STATUS_SENT) showInviteHeader();
             }
         }
 
