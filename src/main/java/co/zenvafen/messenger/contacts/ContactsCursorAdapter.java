@@ -140,12 +140,12 @@ public class ContactsCursorAdapter extends CursorAdapter
               return;
             }
             switch (state) {
-              case 0: // typing stopped
+              case TypingIndicators.ACTIVE: // typing stopped
                 lastMessageTimestampView.setVisibility(View.VISIBLE);
                 ellipsisView.setVisibility(View.GONE);
                 ellipsisView.stop();
                 break;
-              case 1: // typing started
+              case TypingIndicators.COMPOSING: // typing started
                 lastMessageTimestampView.setVisibility(View.INVISIBLE);
                 ellipsisView.setVisibility(View.VISIBLE);
                 ellipsisView.start();

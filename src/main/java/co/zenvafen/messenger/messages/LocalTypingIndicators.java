@@ -40,7 +40,7 @@ public class LocalTypingIndicators {
             synchronized (LocalTypingIndicators.this) {
                 if (hasTypedSinceLastCheck) {
                     xmppActionListener.onSendChatStateMessage(newMessage(thread),
-                                1);
+                                TypingIndicators.COMPOSING);
                 } else {
                     // Cancel task and send out a not-typing notice.
                     if (future != null) {
@@ -49,7 +49,7 @@ public class LocalTypingIndicators {
                         future.cancel(false);
                     }
                     xmppActionListener.onSendChatStateMessage(newMessage(thread),
-                                0);
+                                TypingIndicators.ACTIVE);
                 }
                 hasTypedSinceLastCheck = false;
             }
@@ -82,24 +82,24 @@ public class LocalTypingIndicators {
      */
     public synchronized void onChatState(Tread thread, int state) {
         switch (state) {
-            case 0: {
+            case TypingIndicators.ACTIVE: {
                 // Cancel task and send out a not-typing notice.
                 if (future != null) {
                     future.cancel(false);
                 }
                 hasTypedSinceLastCheck = false;
                 xmppActionListener.onSendChatStateMessage(newMessage(thread),
-                        0);
+                        TypingIndicators.ACTIVE);
                 break;
             }
-            case 1: {
+            case TypingIndicators.COMPOSING: {
                 // When switching threads while a check is pending, the old thread is told typing
                 // stopped before the new one is tracked.
                 if (!thread.equals(this.thread)) {
                     if (future != null && !future.isDone()) {
                         future.cancel(false);
                         xmppActionListener.onSendChatStateMessage(newMessage(this.thread),
-                                0);
+                                TypingIndicators.ACTIVE);
                     }
                     this.thread = thread;
                 }

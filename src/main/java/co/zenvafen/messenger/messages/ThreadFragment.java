@@ -318,10 +318,10 @@ public class ThreadFragment extends Fragment
                 // attachment action, and the chat state sent is 0 instead of 1.
                 if (TextUtils.getTrimmedLength(s) == 0) {
                     configureSendButtonForMedia(sendButton);
-                    localTypingIndicators.onChatState(thread, 0);
+                    localTypingIndicators.onChatState(thread, TypingIndicators.ACTIVE);
                 } else {
                     configureSendButtonForText(sendButton, gifOnboardingView, plusGIFButton);
-                    localTypingIndicators.onChatState(thread, 1);
+                    localTypingIndicators.onChatState(thread, TypingIndicators.COMPOSING);
 
                     final String staticText = s.toString();
 
@@ -540,10 +540,10 @@ public class ThreadFragment extends Fragment
                                 // 0 hides this recipient's avatar and 1 shows it; any other value
                                 // leaves it as it is.
                                 switch(chatState) {
-                                    case 0:
+                                    case TypingIndicators.ACTIVE:
                                         imageView.setVisibility(View.GONE);
                                         break;
-                                    case 1:
+                                    case TypingIndicators.COMPOSING:
                                         imageView.setVisibility(View.VISIBLE);
                                         break;
                                 }
@@ -568,7 +568,7 @@ public class ThreadFragment extends Fragment
                     @Override
                     public void run() {
                         switch(chatState) {
-                            case 0:
+                            case TypingIndicators.ACTIVE:
                                 // The footer count guards keep the typing footer from being added
                                 // twice or removed when it is absent. Only 0 and 1 are handled;
                                 // any other chat state is ignored.
@@ -577,7 +577,7 @@ public class ThreadFragment extends Fragment
                                 }
                                 ellipsisView.stop();
                                 break;
-                            case 1:
+                            case TypingIndicators.COMPOSING:
                                 if (messagesListView.getFooterViewsCount() == 0) {
                                     messagesListView.addFooterView(typingIndicatorsFooterView);
                                 }
