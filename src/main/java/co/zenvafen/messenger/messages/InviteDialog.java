@@ -96,7 +96,7 @@ public class InviteDialog extends DialogFragment {
                             PhoneNumber.updateChargePhoneNumbers(
                                     getActivity().getContentResolver(),
                                     phoneNumbers,
-                                    1
+                                    PhoneNumber.STATUS_INVITED
                             );
                         }
                     }

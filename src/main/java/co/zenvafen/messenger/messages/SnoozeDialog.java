@@ -61,7 +61,7 @@ public class SnoozeDialog extends DialogFragment {
 		/*
 		 * Create the list. Note the snoozes that the user can do!
 		 */
-		String items[] = new String[3];
+		String items[] = new String[SNOOZE_OPTION_COUNT];
 		items[SNOOZE_ONE_HOUR] = getResources().getString(R.string.snooze_one_hour);
 		items[SNOOZE_ONE_DAY] = getResources().getString(R.string.snooze_one_day);
 		items[SNOOZE_FOREVER] = getResources().getString(R.string.snooze_forever);
@@ -107,7 +107,7 @@ public class SnoozeDialog extends DialogFragment {
 							case SNOOZE_FOREVER:
 								// A fixed seconds value far later than the other choices stands
 								// for an unbounded snooze.
-								snoozeEndTime = 33000000000L;
+								snoozeEndTime = Tread.SNOOZE_FOREVER_TIME;
 								break;
 
 							/*

@@ -51,6 +51,7 @@ import co.zenvafen.messenger.core.Contact;
 import co.zenvafen.messenger.core.CoreObject;
 import co.zenvafen.messenger.core.Message;
 import co.zenvafen.messenger.core.MessageBuilder;
+import co.zenvafen.messenger.core.PhoneNumber;
 import co.zenvafen.messenger.core.Recipient;
 import co.zenvafen.messenger.core.Tread;
 import co.zenvafen.messenger.onboarding.OnboardingFlags;
@@ -432,7 +433,7 @@ public class ThreadFragment extends Fragment
     private void refreshInviteViewState(final Map<String,Recipient> recipients) {
         nonChargeRecipients = new ArrayList<Recipient>();
         for(Recipient recipient: recipients.values()) {
-            if (recipient.getPhoneNumber().getChargeStatus() != 2) {
+            if (recipient.getPhoneNumber().getChargeStatus() != PhoneNumber.STATUS_REGISTERED) {
                 nonChargeRecipients.add(recipient);
             }
         }

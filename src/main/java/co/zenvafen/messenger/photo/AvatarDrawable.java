@@ -52,7 +52,7 @@ public class AvatarDrawable extends BetterDrawableWrapper implements Observer {
         final TransitionDrawable transitionDrawable = new TransitionDrawable(new Drawable[]{getWrappedDrawable(), new BitmapDrawable(context.getResources(), b)});
         setWrappedDrawable(transitionDrawable);
         // The fade from the placeholder to the avatar takes 200 ms.
-        transitionDrawable.startTransition(200);
+        transitionDrawable.startTransition(PhotoLoader.FADE_IN_TIME);
         invalidateSelf();
     }
 
