@@ -8,8 +8,8 @@ import co.zenvafen.messenger.core.Tread;
  */
 public interface XMPPActionListener {
     void onSend(Tread thread, Message message);
-    boolean onRequestMessageHistory(String threadId, String oldestMessageId);
-    void onRequestSingleMessage(String messageId);
+    boolean onRequestMessageHistory(String oldestMessageUUID, String participantHash);
+    void onRequestSingleMessage(String messageUUID);
     void onSendLatestReadMessage(Message message);
     void onSendChatStateMessage(Message message, int chatState);
 }
