@@ -71,10 +71,10 @@ public class GroupAvatarDownloadTask extends AvatarDownloadTask {
                 circles[i] = mediaCache.getBitmap(recipientKey);
             }
 
-            float border = context.getResources().getDimensionPixelSize(R.dimen.text_small);
+            float textSize = context.getResources().getDimensionPixelSize(R.dimen.text_small);
             // The full member count is passed along with at most four bitmaps, and entries may be
             // null if a member's image failed.
-            Bitmap photo = PieBitmap.createPieBitmap(PhotoImporter.IMAGE_SIZE, PhotoImporter.IMAGE_SIZE, recipients.size(), border, circles);
+            Bitmap photo = PieBitmap.createPieBitmap(PhotoImporter.IMAGE_SIZE, PhotoImporter.IMAGE_SIZE, recipients.size(), textSize, circles);
             out = new File(GROUP_PHOTO_DIRECTORY, String.format("contact_%s.png", contact.getId()));
             f = new FileOutputStream(out);
             photo.compress(Bitmap.CompressFormat.PNG, 100, f);

@@ -81,10 +81,10 @@ public class ImageViewport {
     }
   }
 
-  public void translate(float newX, float newY) {
+  public void translate(float distanceX, float distanceY) {
     // Deltas arrive in view pixels and are divided by the scale to move the viewport in image
     // units.
-    viewport.offset(newX / getScaleX(), newY / getScaleY());
+    viewport.offset(distanceX / getScaleX(), distanceY / getScaleY());
     clampRect();
   }
 

@@ -231,10 +231,10 @@ public class PhotoImporter {
     return photo;
   }
 
-    public static Bitmap generatePlaceholderImage(String contactUUID) {
-        // One hash chooses both color and icon, so a given UUID always gets the same pair; with 20
+    public static Bitmap generatePlaceholderImage(String displayName) {
+        // One hash chooses both color and icon, so a given name always gets the same pair; with 20
         // colors and 27 icons the two vary independently.
-        int hashValue = Math.abs(contactUUID.hashCode());
+        int hashValue = Math.abs(displayName.hashCode());
         int color = CONTACT_PLACEHOLDER_COLORS[hashValue % CONTACT_PLACEHOLDER_COLORS.length];
         color = App.getContext().getResources().getColor(color);
 

@@ -81,12 +81,12 @@ public class PhotoLoader {
     private void loadImage(ImageView imageView, boolean fadeIn, Callable<Bitmap> bitmapCallable) {
         // The cache key is the callable's hashCode, so callables for the same image must give
         // equal hash codes, or the cache never hits and duplicate work is not detected.
-        String contactCacheKey = String.valueOf(bitmapCallable.hashCode());
-        Bitmap bitmap = mediaCache.getBitmap(contactCacheKey);
+        String cacheKey = String.valueOf(bitmapCallable.hashCode());
+        Bitmap bitmap = mediaCache.getBitmap(cacheKey);
         if (bitmap != null) {
             imageView.setImageBitmap(bitmap);
             return;
-        } else if (cancelPotentialWork(contactCacheKey, imageView)) {
+        } else if (cancelPotentialWork(cacheKey, imageView)) {
             BitmapWorkerTask task = new BitmapWorkerTask(
                     imageView, fadeIn, bitmapCallable);
             AsyncDrawable asyncDrawable =
@@ -102,13 +102,13 @@ public class PhotoLoader {
      * Returns false only when the view's current task already has the same key. Otherwise it
      * cancels any existing task and returns true.
      */
-    public static boolean cancelPotentialWork(String contactUUID, ImageView imageView) {
+    public static boolean cancelPotentialWork(String cacheKey, ImageView imageView) {
         final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
 
         if (bitmapWorkerTask != null) {
-            final String taskContactUUID = bitmapWorkerTask.contactCacheKey;
+            final String taskCacheKey = bitmapWorkerTask.cacheKey;
             // If the task's key is not set or it differs from the new key
-            if (taskContactUUID == null || !taskContactUUID.equals(contactUUID)) {
+            if (taskCacheKey == null || !taskCacheKey.equals(cacheKey)) {
                 // Cancel previous task
                 bitmapWorkerTask.cancel(true);
             } else {
@@ -139,7 +139,7 @@ public class PhotoLoader {
     private class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
         private final WeakReference<ImageView> imageViewReference;
         private final Callable<Bitmap> bitmapCallable;
-        private final String contactCacheKey;
+        private final String cacheKey;
         private final boolean fadeIn;
 
         public BitmapWorkerTask(ImageView imageView, boolean fadeIn, Callable<Bitmap> bitmapCallable) {
@@ -148,7 +148,7 @@ public class PhotoLoader {
             imageViewReference = new WeakReference<ImageView>(imageView);
             this.fadeIn = fadeIn;
             this.bitmapCallable = bitmapCallable;
-            contactCacheKey = String.valueOf(bitmapCallable.hashCode());
+            cacheKey = String.valueOf(bitmapCallable.hashCode());
         }
 
         // Load image in background.
@@ -163,7 +163,7 @@ public class PhotoLoader {
                     bitmap = bitmapCallable.call();
                     // The result is cached even if it is null, which is whatever the callable
                     // returned.
-                    mediaCache.addBitmap(contactCacheKey, bitmap);
+                    mediaCache.addBitmap(cacheKey, bitmap);
                 }
             } catch (Exception e) {
                 // Any failure in the callable is logged and ends as a null bitmap, so the

@@ -94,17 +94,17 @@ public class PieBitmap {
 
         // At most four slices are drawn; a total above four shows only the first four images plus
         // the badge.
-        int pie = Math.min((int) total, 4);
+        int sliceCount = Math.min((int) total, 4);
         int thicknessPx = 0;
 
         // White background; each slice area is cleared out of it before
         // its image is drawn behind it.
         outputCanvas.drawRect(0, 0, outputBitmap.getWidth(), outputBitmap.getHeight(), whitePaint);
 
-        for (int i = 0; i < pie; i++) {
+        for (int i = 0; i < sliceCount; i++) {
             Bitmap image = images[i];
 
-            PieSlice piece = new PieSlice(i, pie,
+            PieSlice piece = new PieSlice(i, sliceCount,
                     0, 0, outputBitmap.getWidth(), outputBitmap.getHeight(), thicknessPx);
 
             // Mask out slice

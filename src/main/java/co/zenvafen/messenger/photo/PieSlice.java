@@ -113,19 +113,19 @@ public class PieSlice {
 
         // Scale so that the image, centred on the slice centroid,
         // covers the whole bounding box
-        float translateXToHandleRect = 2 * Math.max(
+        float scaleXToHandleRect = 2 * Math.max(
                 getCentroidX() - farLeft,
                 farRight - getCentroidX()
         ) / naturalWidth;
 
-        float translateYToHandleRect = 2 * Math.max(
+        float scaleYToHandleRect = 2 * Math.max(
                 getCentroidY() - farTop,
                 farBottom - getCentroidY()
         ) / naturalHeight;
 
         // The larger scale is used so the image covers the box on both axes, cropping the other
         // axis.
-        float scale = Math.max(translateXToHandleRect, translateYToHandleRect);
+        float scale = Math.max(scaleXToHandleRect, scaleYToHandleRect);
 
         float[] matrixValues = new float[9];
 

@@ -38,7 +38,7 @@ public class GeoLocationProvider extends PacketExtensionProvider<GeoLocation> {
             throws XmlPullParserException, IOException, SmackException {
         int eventType;
         Stack<String> elementStack = new Stack<>();
-        String lat = null, log = null, description = null, type = null;
+        String lat = null, lon = null, description = null, type = null;
 
         eventType = parser.getEventType();
 
@@ -70,7 +70,7 @@ public class GeoLocationProvider extends PacketExtensionProvider<GeoLocation> {
                                 break;
 
                             case GeoLocation.LONGITUDE_ELEMENT:
-                                log = parser.getText().trim();
+                                lon = parser.getText().trim();
                                 break;
 
                             case GeoLocation.DESCRIPTION_ELEMENT:
@@ -94,6 +94,6 @@ public class GeoLocationProvider extends PacketExtensionProvider<GeoLocation> {
             eventType = parser.next();
         }
 
-        return new GeoLocation(lat, log, description, type);
+        return new GeoLocation(lat, lon, description, type);
     }
 }
