@@ -38,9 +38,9 @@ public abstract class HttpAsyncTask extends BaseHttpAsyncTask<HttpResponse<Strin
         try {
             in = new InputStreamReader(is, "UTF-8");
             while(true) {
-                int bin = in.read(buf, 0, buf.length);
-                if(bin < 0) break;
-                out.append(buf, 0, bin);
+                int charsRead = in.read(buf, 0, buf.length);
+                if(charsRead < 0) break;
+                out.append(buf, 0, charsRead);
             }
         } catch (IOException e) {
             Log.d(HttpClient.class.getSimpleName(), new HttpException("Couldn't open input stream for reading", e));

@@ -226,11 +226,11 @@ public class FullScreenMediaFragment extends Fragment {
 
                 BitmapFactory.Options opts = new BitmapFactory.Options();
                 opts.inSampleSize = inSampleSize;
-                Bitmap mSrc = BitmapFactory.decodeFile(message.getMediaLocation(), opts);
+                Bitmap sourceBitmap = BitmapFactory.decodeFile(message.getMediaLocation(), opts);
 
-                if (mSrc != null) {
-                    fullScreenImageView.setImageBitmap(mSrc);
-                    imageViewport = new ImageViewport(mSrc.getWidth(), mSrc.getHeight(), 1, 1, MAX_SCALE);
+                if (sourceBitmap != null) {
+                    fullScreenImageView.setImageBitmap(sourceBitmap);
+                    imageViewport = new ImageViewport(sourceBitmap.getWidth(), sourceBitmap.getHeight(), 1, 1, MAX_SCALE);
                 }
                 else {
                     // On decode failure, imageViewport stays null, so the fragment pops itself

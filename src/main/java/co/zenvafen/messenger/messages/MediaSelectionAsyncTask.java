@@ -386,9 +386,9 @@ public class MediaSelectionAsyncTask {
      * Maps an EXIF orientation to the transform that shows the pixels upright; unknown or normal
      * values give the identity matrix.
      */
-    private static Matrix orientationMatrix(int result) {
+    private static Matrix orientationMatrix(int orientation) {
         Matrix m = new Matrix();
-        switch (result) {
+        switch (orientation) {
             case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 m.postScale(-1, 1);
                 break;

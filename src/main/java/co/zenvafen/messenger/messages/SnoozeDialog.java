@@ -203,7 +203,7 @@ public class SnoozeDialog extends DialogFragment {
 				 * We should be successful, so update the local database and
 				 * then fire a callback!
 				 */
-				Uri messageUri = ContentUris.withAppendedId(Threads.CONTENT_URI, thread.getId());
+				Uri threadUri = ContentUris.withAppendedId(Threads.CONTENT_URI, thread.getId());
 				// The local row changes only after the server accepts, so a failure leaves the
 				// previous snooze in place.
 				ContentValues contentValues = new ContentValues();
@@ -221,7 +221,7 @@ public class SnoozeDialog extends DialogFragment {
 				/*
 				 * Commit the changes
 				 */
-				contentResolver.update(messageUri, contentValues, null, null);
+				contentResolver.update(threadUri, contentValues, null, null);
 
 				/*
 				 * Fire the success!

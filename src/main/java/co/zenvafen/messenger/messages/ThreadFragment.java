@@ -447,21 +447,21 @@ public class ThreadFragment extends Fragment
     }
 
     private void showInviteHeader() {
-        String s1;
+        String inviteeName;
         // More than one recipient shows a count, for example "3 recipients". A single one shows
         // the first name and falls back to the display name.
         if(nonChargeRecipients.size() > 1) {
-            s1 = String.format("%s recipients", nonChargeRecipients.size());
+            inviteeName = String.format("%s recipients", nonChargeRecipients.size());
         } else {
             Contact contact = nonChargeRecipients.iterator().next().getPhoneNumber().getContact();
             if(contact.getFirstName() != null) {
-                s1 = contact.getFirstName();
+                inviteeName = contact.getFirstName();
             } else {
-                s1 = contact.getDisplayName();
+                inviteeName = contact.getDisplayName();
             }
         }
 
-        chargeStatusHeaderTextView.setText(getResources().getString(R.string.thread_charge_status, s1));
+        chargeStatusHeaderTextView.setText(getResources().getString(R.string.thread_charge_status, inviteeName));
 
         final View.OnClickListener chargeInviteOnClickListener = new View.OnClickListener() {
             @Override
