@@ -111,12 +111,12 @@ public class ContactsCursorAdapter extends CursorAdapter
     TextView name                = (TextView)      view.findViewById(R.id.contact_name);
     name.setText(contact.getDisplayName());
 
-    final TextView  lastMessageTextView = (TextView) view.findViewById(R.id.contact_last_message);;
-    final TextView  lastMessageTimestampView = (TextView) view.findViewById(R.id.contact_last_message_timestamp);;
+    final TextView  lastMessageTextView = (TextView) view.findViewById(R.id.contact_last_message);
+    final TextView  lastMessageTimestampView = (TextView) view.findViewById(R.id.contact_last_message_timestamp);
     // Each bind puts the timestamp back and stops the typing indicator, since a recycled row may
     // still be showing another contact's typing state.
     lastMessageTimestampView.setVisibility(View.VISIBLE);
-    final EllipsisView  ellipsisView = (EllipsisView) view.findViewById(R.id.ellipsis_view);;
+    final EllipsisView  ellipsisView = (EllipsisView) view.findViewById(R.id.ellipsis_view);
     ellipsisView.setVisibility(View.GONE);
     ellipsisView.stop();
 
@@ -248,7 +248,7 @@ public class ContactsCursorAdapter extends CursorAdapter
             }
         }
     });
-    View divider = (View) view.findViewById(R.id.divider);
+    View divider = view.findViewById(R.id.divider);
     divider.setVisibility(View.GONE);
     if (latestMessage != null) {
       // The divider shows under the last row that has a message. Because messages_timestamp DESC

@@ -111,8 +111,7 @@ public class PieBitmap {
             outputCanvas.drawPath(pieSlicePath(piece), clearPaint);
 
             // Convert image to correct aspect ratio, cropping to fill
-            final Matrix matrix;
-            matrix = new Matrix();
+            final Matrix matrix = new Matrix();
             matrix.setValues(piece.getTransform(image.getWidth(), image.getHeight()));
 
             // Draw image only in empty areas of masked slice

@@ -16,8 +16,8 @@ public class PieSlice {
     private final float innerRadius;
 
     public PieSlice(int sliceIndex, int sliceCount, float left, float top, float right, float bottom, float innerRadius) {
-        this.sliceIndex = (float) sliceIndex;
-        this.sliceCount = (float) sliceCount;
+        this.sliceIndex = sliceIndex;
+        this.sliceCount = sliceCount;
         this.left = left;
         this.top = top;
         this.right = right;
@@ -47,11 +47,11 @@ public class PieSlice {
     }
 
     public float getSweepAngle() {
-        return (float) 360 / (float) sliceCount;
+        return 360 / sliceCount;
     }
 
     private float getSweepRadians() {
-        return 2 * (float) Math.PI / (float) sliceCount;
+        return 2 * (float) Math.PI / sliceCount;
     }
 
     private float getBisectorRadians() {
