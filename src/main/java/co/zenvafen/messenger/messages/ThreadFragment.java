@@ -51,6 +51,7 @@ import co.zenvafen.messenger.core.Contact;
 import co.zenvafen.messenger.core.CoreObject;
 import co.zenvafen.messenger.core.Message;
 import co.zenvafen.messenger.core.MessageBuilder;
+import co.zenvafen.messenger.core.PhoneNumber;
 import co.zenvafen.messenger.core.Recipient;
 import co.zenvafen.messenger.core.Tread;
 import co.zenvafen.messenger.onboarding.OnboardingFlags;
@@ -318,10 +319,10 @@ public class ThreadFragment extends Fragment
                 // attachment action, and the chat state sent is 0 instead of 1.
                 if (TextUtils.getTrimmedLength(s) == 0) {
                     configureSendButtonForMedia(sendButton);
-                    localTypingIndicators.onChatState(thread, 0);
+                    localTypingIndicators.onChatState(thread, TypingIndicators.ACTIVE);
                 } else {
                     configureSendButtonForText(sendButton, gifOnboardingView, plusGIFButton);
-                    localTypingIndicators.onChatState(thread, 1);
+                    localTypingIndicators.onChatState(thread, TypingIndicators.COMPOSING);
 
                     final String staticText = s.toString();
 
@@ -411,7 +412,7 @@ public class ThreadFragment extends Fragment
         // message. Otherwise the flag keeps its current value.
         if (this.contact.getLatestMessageId() != CoreObject.UNPOPULATED_VALUE) {
             final Message latestSentMessage = Message.fetchLatestMessageWithStatus(getActivity().getContentResolver(),
-                thread.getId(), 2);
+                thread.getId(), Message.STATUS_SENT);
             previouslySentMessage = latestSentMessage != null;
         }
 
@@ -432,7 +433,7 @@ public class ThreadFragment extends Fragment
     private void refreshInviteViewState(final Map<String,Recipient> recipients) {
         nonChargeRecipients = new ArrayList<Recipient>();
         for(Recipient recipient: recipients.values()) {
-            if (recipient.getPhoneNumber().getChargeStatus() != 2) {
+            if (recipient.getPhoneNumber().getChargeStatus() != PhoneNumber.STATUS_REGISTERED) {
                 nonChargeRecipients.add(recipient);
             }
         }
@@ -446,21 +447,21 @@ public class ThreadFragment extends Fragment
     }
 
     private void showInviteHeader() {
-        String s1;
+        String inviteeName;
         // More than one recipient shows a count, for example "3 recipients". A single one shows
         // the first name and falls back to the display name.
         if(nonChargeRecipients.size() > 1) {
-            s1 = String.format("%s recipients", nonChargeRecipients.size());
+            inviteeName = String.format("%s recipients", nonChargeRecipients.size());
         } else {
             Contact contact = nonChargeRecipients.iterator().next().getPhoneNumber().getContact();
             if(contact.getFirstName() != null) {
-                s1 = contact.getFirstName();
+                inviteeName = contact.getFirstName();
             } else {
-                s1 = contact.getDisplayName();
+                inviteeName = contact.getDisplayName();
             }
         }
 
-        chargeStatusHeaderTextView.setText(getResources().getString(R.string.thread_charge_status, s1));
+        chargeStatusHeaderTextView.setText(getResources().getString(R.string.thread_charge_status, inviteeName));
 
         final View.OnClickListener chargeInviteOnClickListener = new View.OnClickListener() {
             @Override
@@ -540,10 +541,10 @@ public class ThreadFragment extends Fragment
                                 // 0 hides this recipient's avatar and 1 shows it; any other value
                                 // leaves it as it is.
                                 switch(chatState) {
-                                    case 0:
+                                    case TypingIndicators.ACTIVE:
                                         imageView.setVisibility(View.GONE);
                                         break;
-                                    case 1:
+                                    case TypingIndicators.COMPOSING:
                                         imageView.setVisibility(View.VISIBLE);
                                         break;
                                 }
@@ -568,7 +569,7 @@ public class ThreadFragment extends Fragment
                     @Override
                     public void run() {
                         switch(chatState) {
-                            case 0:
+                            case TypingIndicators.ACTIVE:
                                 // The footer count guards keep the typing footer from being added
                                 // twice or removed when it is absent. Only 0 and 1 are handled;
                                 // any other chat state is ignored.
@@ -577,7 +578,7 @@ public class ThreadFragment extends Fragment
                                 }
                                 ellipsisView.stop();
                                 break;
-                            case 1:
+                            case TypingIndicators.COMPOSING:
                                 if (messagesListView.getFooterViewsCount() == 0) {
                                     messagesListView.addFooterView(typingIndicatorsFooterView);
                                 }
@@ -719,7 +720,7 @@ public class ThreadFragment extends Fragment
                         .withThreadId(thread.getId())
                         .withAuthor(App.getAccount().name)
                         .withTimestamp(new Date())
-                        .withStatus(1)
+                        .withStatus(Message.STATUS_SENDING)
                         .build();
 
                     Message.saveMessage(getActivity().getContentResolver(), thread, message);
@@ -880,7 +881,7 @@ public class ThreadFragment extends Fragment
             previouslySentMessage = previouslySentMessage ||
                 (
                     message != null &&
-                    message.getStatus() == 2
+                    message.getStatus() == Message.STATUS_SENT
                 );
 
             // Mark the thread read only while the fragment is resumed, so loads that finish in the
@@ -909,7 +910,7 @@ public class ThreadFragment extends Fragment
                 // Shows the invite header once a delivered message exists. This mirrors
                 // refreshInviteViewState, which needs previouslySentMessage as well.
                 if(!nonChargeRecipients.isEmpty() && message != null &&
-                    message.getStatus() == 2) showInviteHeader();
+                    message.getStatus() == Message.STATUS_SENT) showInviteHeader();
             }
         }
 

@@ -94,25 +94,24 @@ public class PieBitmap {
 
         // At most four slices are drawn; a total above four shows only the first four images plus
         // the badge.
-        int pie = Math.min((int) total, 4);
+        int sliceCount = Math.min((int) total, 4);
         int thicknessPx = 0;
 
         // White background; each slice area is cleared out of it before
         // its image is drawn behind it.
         outputCanvas.drawRect(0, 0, outputBitmap.getWidth(), outputBitmap.getHeight(), whitePaint);
 
-        for (int i = 0; i < pie; i++) {
+        for (int i = 0; i < sliceCount; i++) {
             Bitmap image = images[i];
 
-            PieSlice piece = new PieSlice(i, pie,
+            PieSlice piece = new PieSlice(i, sliceCount,
                     0, 0, outputBitmap.getWidth(), outputBitmap.getHeight(), thicknessPx);
 
             // Mask out slice
             outputCanvas.drawPath(pieSlicePath(piece), clearPaint);
 
             // Convert image to correct aspect ratio, cropping to fill
-            final Matrix matrix;
-            matrix = new Matrix();
+            final Matrix matrix = new Matrix();
             matrix.setValues(piece.getTransform(image.getWidth(), image.getHeight()));
 
             // Draw image only in empty areas of masked slice

@@ -16,8 +16,8 @@ public class PieSlice {
     private final float innerRadius;
 
     public PieSlice(int sliceIndex, int sliceCount, float left, float top, float right, float bottom, float innerRadius) {
-        this.sliceIndex = (float) sliceIndex;
-        this.sliceCount = (float) sliceCount;
+        this.sliceIndex = sliceIndex;
+        this.sliceCount = sliceCount;
         this.left = left;
         this.top = top;
         this.right = right;
@@ -47,11 +47,11 @@ public class PieSlice {
     }
 
     public float getSweepAngle() {
-        return (float) 360 / (float) sliceCount;
+        return 360 / sliceCount;
     }
 
     private float getSweepRadians() {
-        return 2 * (float) Math.PI / (float) sliceCount;
+        return 2 * (float) Math.PI / sliceCount;
     }
 
     private float getBisectorRadians() {
@@ -113,19 +113,19 @@ public class PieSlice {
 
         // Scale so that the image, centred on the slice centroid,
         // covers the whole bounding box
-        float translateXToHandleRect = 2 * Math.max(
+        float scaleXToHandleRect = 2 * Math.max(
                 getCentroidX() - farLeft,
                 farRight - getCentroidX()
         ) / naturalWidth;
 
-        float translateYToHandleRect = 2 * Math.max(
+        float scaleYToHandleRect = 2 * Math.max(
                 getCentroidY() - farTop,
                 farBottom - getCentroidY()
         ) / naturalHeight;
 
         // The larger scale is used so the image covers the box on both axes, cropping the other
         // axis.
-        float scale = Math.max(translateXToHandleRect, translateYToHandleRect);
+        float scale = Math.max(scaleXToHandleRect, scaleYToHandleRect);
 
         float[] matrixValues = new float[9];
 
