@@ -69,8 +69,8 @@ public class DownloadImageHttpAsyncTask extends BaseHttpAsyncTask<HttpResponse<V
             final ContentResolver contentResolver = App.getContext().getContentResolver();
             final Uri uri = Uri.withAppendedPath(Messages.CONTENT_URI, message.getUUID());
             final ContentValues values = new ContentValues();
-            // Status 2 is written before the request starts; failure paths later set it to 1. The
-            // message is read again, so those paths see status 2 and not an earlier failure's 1.
+            // DOWNLOADING is written before the request starts; failure paths later set ERROR. The
+            // message is read again, so those paths see DOWNLOADING, not an earlier ERROR.
             values.put("messages_attachment_status", Message.ATTACHMENT_STATUS_DOWNLOADING);
             contentResolver.update(uri, values, null, null);
             message = Message.fetch(context.getContentResolver(), message.getUUID());

@@ -137,8 +137,8 @@ public class LocationHelper {
       } catch (LocationUnavailableException e) {
         Log.e(LocationHelper.class.getSimpleName(), e);
         ErrorToast.show(R.string.location_unavailable_error, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 20);
-        // Status 7 marks the pending draft (saved with status 6) as failed when no location could
-        // be fetched.
+        // STATUS_GATHERING_FAILED marks the pending draft (saved with STATUS_GATHERING) as failed
+        // when no location could be fetched.
         Message.updateMessageStatus(context.getContentResolver(), message.getUUID(), Message.STATUS_GATHERING_FAILED);
       }
     }

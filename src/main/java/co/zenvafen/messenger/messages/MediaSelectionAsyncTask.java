@@ -41,8 +41,9 @@ public class MediaSelectionAsyncTask {
                                              Uri fileUri,
                                              final Tread thread,
                                              final XMPPActionListener xmppActionListener) {
-        // The message is stored with status 6 and an empty body before any file work, so it exists
-        // locally even if the background step later fails and sets status 7.
+        // The message is stored with STATUS_GATHERING and an empty body before any file work, so
+        // it exists locally even if the background step later fails and sets
+        // STATUS_GATHERING_FAILED.
         Message message = new MessageBuilder()
                 .withUUID(UUID.randomUUID().toString())
                 .withAuthor(App.getAccount().name)

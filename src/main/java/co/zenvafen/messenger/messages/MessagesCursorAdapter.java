@@ -252,7 +252,7 @@ public class MessagesCursorAdapter extends CursorAdapter {
 
 
             // The resend listener is attached on every bind. The button itself stays hidden unless
-            // the message is from this user and has status 3.
+            // the message is from this user and has STATUS_FAILED.
             resendFailedMessageButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

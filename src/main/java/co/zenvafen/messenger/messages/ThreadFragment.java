@@ -316,7 +316,7 @@ public class ThreadFragment extends Fragment
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Whitespace-only input counts as empty. The button switches back to the
-                // attachment action, and the chat state sent is 0 instead of 1.
+                // attachment action, and the chat state sent is ACTIVE instead of COMPOSING.
                 if (TextUtils.getTrimmedLength(s) == 0) {
                     configureSendButtonForMedia(sendButton);
                     localTypingIndicators.onChatState(thread, TypingIndicators.ACTIVE);
@@ -408,7 +408,7 @@ public class ThreadFragment extends Fragment
         chargeInviteButton = rootView.findViewById(R.id.invite_button);
         chargeStatusHeaderLayout = rootView.findViewById(R.id.charge_status_header);
 
-        // The check for an earlier sent message, status 2, runs only when the contact has a latest
+        // The check for an earlier sent message, STATUS_SENT, runs only when the contact has a latest
         // message. Otherwise the flag keeps its current value.
         if (this.contact.getLatestMessageId() != CoreObject.UNPOPULATED_VALUE) {
             final Message latestSentMessage = Message.fetchLatestMessageWithStatus(getActivity().getContentResolver(),
@@ -538,8 +538,8 @@ public class ThreadFragment extends Fragment
                         final Runnable runnable = new Runnable() {
                             @Override
                             public void run() {
-                                // 0 hides this recipient's avatar and 1 shows it; any other value
-                                // leaves it as it is.
+                                // ACTIVE hides this recipient's avatar and COMPOSING shows it;
+                                // any other value leaves it as it is.
                                 switch(chatState) {
                                     case TypingIndicators.ACTIVE:
                                         imageView.setVisibility(View.GONE);
@@ -571,8 +571,8 @@ public class ThreadFragment extends Fragment
                         switch(chatState) {
                             case TypingIndicators.ACTIVE:
                                 // The footer count guards keep the typing footer from being added
-                                // twice or removed when it is absent. Only 0 and 1 are handled;
-                                // any other chat state is ignored.
+                                // twice or removed when it is absent. Only ACTIVE and COMPOSING
+                                // are handled; any other chat state is ignored.
                                 if (messagesListView.getFooterViewsCount() > 0) {
                                     messagesListView.removeFooterView(typingIndicatorsFooterView);
                                 }
@@ -877,7 +877,7 @@ public class ThreadFragment extends Fragment
                     thread.getId());
 
             // Once true this stays true for the life of the view, even if a later load finds no
-            // message with status 2.
+            // message with STATUS_SENT.
             previouslySentMessage = previouslySentMessage ||
                 (
                     message != null &&
